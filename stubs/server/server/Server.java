@@ -45,6 +45,7 @@ public class Server {
     public Server() {
         data = new JSONObject(resource("/seed.json"));
         new AccountApi().register(this);
+        new RegistrationApi().register(this);
         new FundApi().register(this);
         new AcademicApi().register(this);
         new MessageApi().register(this);
