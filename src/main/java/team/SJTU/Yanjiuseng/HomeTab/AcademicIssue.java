@@ -214,7 +214,7 @@ public class                AcademicIssue extends Fragment
                     menuWindow = new SelectPicPopupWindow(getActivity(),
                             itemsOnClick);
                     menuWindow.showAtLocation(
-                            issueView.findViewById(R.id.ll_issue),
+                            (View) issueView.findViewById(R.id.ll_issue),
                             Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     }
                 else

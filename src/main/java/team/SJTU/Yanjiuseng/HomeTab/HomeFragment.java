@@ -493,7 +493,7 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 		}
 		case R.id.rl_click_replace_background: {
 			menuWindow = new SelectPicPopupWindow(getActivity(), itemsOnClick);
-			menuWindow.showAtLocation(homeView.findViewById(R.id.fl_home), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			menuWindow.showAtLocation((View) homeView.findViewById(R.id.fl_home), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		}
 		default:

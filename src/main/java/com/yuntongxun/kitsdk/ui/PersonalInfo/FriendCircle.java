@@ -31,9 +31,9 @@ import com.yuntongxun.kitsdk.ui.InviteFriendHelper.ContactJsonHelper;
 import com.yuntongxun.kitsdk.ui.InviteFriendHelper.CustomToast;
 import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleAdapter.FriendCircleAdapter;
 import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel.FriendCircleModel;
-import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel.commentModel;
-import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel.personModel;
-import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleView.XListView;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircleModel.commentModel;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircleModel.personModel;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircleView.XListView;
 
 import java.io.File;
 import java.io.IOException;

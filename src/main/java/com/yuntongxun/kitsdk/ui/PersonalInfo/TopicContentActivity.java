@@ -23,8 +23,8 @@ import com.yuntongxun.eckitsdk.R;
 import com.yuntongxun.kitsdk.ui.InviteFriendHelper.ContactJsonHelper;
 import com.yuntongxun.kitsdk.ui.InviteFriendHelper.CustomToast;
 import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleAdapter.TopicContentAdapter;
-import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel.TopicModel;
-import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel.personModel;
+import team.SJTU.Yanjiuseng.MessageTab.Topic.TopicModel;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircleModel.personModel;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

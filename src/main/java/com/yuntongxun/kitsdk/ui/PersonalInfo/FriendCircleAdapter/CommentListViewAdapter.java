@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.yuntongxun.eckitsdk.R;
 import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircle;
-import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel.commentModel;
-import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel.personModel;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircleModel.commentModel;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircleModel.personModel;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

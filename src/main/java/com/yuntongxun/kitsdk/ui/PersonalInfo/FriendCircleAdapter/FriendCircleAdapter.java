@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.yuntongxun.eckitsdk.R;
 import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircle;
 import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel.FriendCircleModel;
-import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleView.CommentListView;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircleView.CommentListView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.yuntongxun.eckitsdk.R;
-import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel.TopicModel;
+import team.SJTU.Yanjiuseng.MessageTab.Topic.TopicModel;
 import com.yuntongxun.kitsdk.ui.PersonalInfo.PersonalInfoActivity;
 import com.yuntongxun.kitsdk.ui.PersonalInfo.TopicContentActivity;
 

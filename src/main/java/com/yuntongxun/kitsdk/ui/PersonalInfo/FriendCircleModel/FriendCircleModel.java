@@ -2,6 +2,9 @@ package com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel;
 
 import java.util.ArrayList;
 
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircleModel.commentModel;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircleModel.personModel;
+
 /**
  * Holder for one feed entry; every scalar, including likes, alreadyLiked and priority, is kept as
  * text and never parsed here.
