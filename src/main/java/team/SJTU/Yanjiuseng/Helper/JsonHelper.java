@@ -121,25 +121,20 @@ public class JsonHelper {
     }
 
     /**
-     * 带cookie获取图片，失败返回null
+     * 带cookie获取图片；没有内容返回null，请求失败抛出IOException
      */
-    public Bitmap getHttpGetBitmap(String url) {
+    public Bitmap getHttpGetBitmap(String url) throws IOException {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
         httpGet.setHeader("Cookie", getCookie());
-        try {
-            HttpEntity entity = httpClient.execute(httpGet).getEntity();
-            if (entity == null) {
-                return null;
-            }
-            InputStream in = entity.getContent();
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            in.close();
-            return bitmap;
-        } catch (IOException e) {
-            e.printStackTrace();
+        HttpEntity entity = httpClient.execute(httpGet).getEntity();
+        if (entity == null) {
             return null;
         }
+        InputStream in = entity.getContent();
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        in.close();
+        return bitmap;
     }
 
     /**
