@@ -11,8 +11,21 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.PopupWindow;
+import android.widget.Toast;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import team.SJTU.Yanjiuseng.AppTestBase;
 import team.SJTU.Yanjiuseng.R;
@@ -91,6 +104,23 @@ public abstract class HomeTabTestBase extends AppTestBase {
             }
         }
         return all.toString();
+    }
+
+    /** The text of the last toast (the app's toasts show it in their own view). */
+    protected static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
+    }
+
+    /** Picks a picture in the open picture menu: the album's answer is a PNG from the seed. */
+    protected void pickPicture() throws Exception {
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
+        File png = new File(context().getCacheDir(), "picked.png");
+        Files.write(png.toPath(), server.pictures.get("seed/academic2.png"));
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        shadowOf(activity).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitAll();
     }
 
     /** Types text into the open dialog's comment box and presses its OK button. */

@@ -35,8 +35,9 @@ public class XListView extends ListView {
 		this.listener = listener;
 	}
 
+	/** Watches every touch, also those its rows take, to see a pull from the top. */
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			downY = ev.getRawY();
 		} else if (ev.getAction() == MotionEvent.ACTION_UP) {
@@ -50,7 +51,7 @@ public class XListView extends ListView {
 			}
 			downY = -1;
 		}
-		return super.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 
 	/** Ends a refresh: the next pull refreshes again. */
