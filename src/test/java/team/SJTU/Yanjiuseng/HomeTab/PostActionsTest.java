@@ -1,0 +1,91 @@
+package team.SJTU.Yanjiuseng.HomeTab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import team.SJTU.Yanjiuseng.R;
+
+public class PostActionsTest extends HomeTabTestBase {
+    private ListView list;
+
+    @Before
+    public void openHome() throws Exception {
+        signInAs("13800000001");
+        startHome();
+        list = list(R.id.ll_main_listView);
+    }
+
+    private JSONObject post(int id) {
+        JSONArray posts = server.data.getJSONArray("academics");
+        for (int i = 0; i < posts.length(); i++) {
+            if (posts.getJSONObject(i).getInt("id") == id) {
+                return posts.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private void click(String rowText, int id) throws Exception {
+        row(list, rowText).findViewById(id).performClick();
+        waitAll();
+    }
+
+    @Test
+    public void likesAndUnlikes() throws Exception {
+        click("会议征稿通知", R.id.praiseImage);
+        assertEquals("[\"13800000001\"]", post(5).getJSONArray("likes").toString());
+        assertTrue(texts(row(list, "会议征稿通知")).contains("\n1\n"));
+        click("Transformer", R.id.praiseImage);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitAll();
+        assertEquals(0, post(6).getJSONArray("likes").length());
+    }
+
+    @Test
+    public void commentsAndRepliesOnAFriendsPost() throws Exception {
+        click("Transformer", R.id.commentBtn);
+        answerDialog("赞同");
+        View comments = row(list, "Transformer").findViewById(R.id.lv_item_listView);
+        ListView commentList = (ListView) comments;
+        commentList.getAdapter().getView(1, null, commentList).findViewById(R.id.ll_reply).performClick();
+        answerDialog("好的");
+        JSONArray stored = post(6).getJSONArray("comments");
+        assertEquals("赞同", java.net.URLDecoder.decode(stored.getJSONObject(2).getString("content"), "UTF-8"));
+        assertEquals("13800000002", stored.getJSONObject(3).getString("commentTo"));
+        String shown = texts(row(list, "Transformer"));
+        assertTrue(shown, shown.contains("：赞同") && shown.contains("李娜\n：好的"));
+    }
+
+    @Test
+    public void commentIsOnlyForFriends() throws Exception {
+        click("推荐一个关于基金申请的话题", R.id.commentBtn);
+        assertEquals("只有好友关系才能相互评论", toast());
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertEquals(0, post(2).getJSONArray("comments").length());
+    }
+
+    @Test
+    public void collectsAndSharesALink() throws Exception {
+        click("会议征稿通知", R.id.tv_collect);
+        assertEquals("已收藏", toast());
+        assertEquals("全国机器学习会议征稿", server.user("13800000001").getJSONArray("collections").getJSONObject(0).getString("content"));
+        click("会议征稿通知", R.id.tv_transfer);
+        answerDialog("值得一投");
+        assertEquals("已转发", toast());
+        JSONObject shared = post(7);
+        assertEquals("13800000001", shared.getString("uploader"));
+        assertEquals("www.example.org/cfp", shared.getJSONObject("link").getString("link"));
+    }
+}
