@@ -1,0 +1,90 @@
+package team.SJTU.Yanjiuseng.ServiceTab;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import team.SJTU.Yanjiuseng.AppTestBase;
+import team.SJTU.Yanjiuseng.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FundTest extends AppTestBase {
+
+    @Test
+    public void searchByKeywordAndYearListsJustTheMatchingFunds() throws Exception {
+        signIn("13800000001", "123456");
+        FoundationSearch search = Robolectric.buildActivity(FoundationSearch.class).setup().get();
+        ((EditText) search.findViewById(R.id.foundation_keyword_et)).setText("深度学习");
+        search.findViewById(R.id.year_layout).performClick();
+        Intent yearIntent = shadowOf(search).getNextStartedActivity();
+        FoundationYearSearch years = Robolectric.buildActivity(FoundationYearSearch.class, yearIntent).setup().get();
+        ListView yearList = (ListView) years.findViewById(R.id.year_list);
+        yearList.getAdapter().getView(1, null, yearList).performClick(); // 2017, 2016, ...
+        years.findViewById(R.id.nextBtn).performClick();
+        shadowOf(search).receiveResult(yearIntent, Activity.RESULT_OK, shadowOf(years).getResultIntent());
+        assertEquals("2016", ((TextView) search.findViewById(R.id.year_btn)).getText().toString());
+
+        search.findViewById(R.id.advanceSearch).performClick();
+        FoundationSearchResult result = Robolectric.buildActivity(FoundationSearchResult.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        settle();
+        ListView list = (ListView) result.findViewById(R.id.result_lv);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("基于深度学习的图像识别研究", ((TextView) row.findViewById(R.id.project_name_tv)).getText().toString());
+        row.findViewById(R.id.item_ll).performClick();
+        assertEquals("1", shadowOf(result).getNextStartedActivity().getStringExtra("fundId"));
+    }
+
+    @Test
+    public void aSearchMatchingNothingShowsTheEmptyResult() throws Exception {
+        signIn("13800000001", "123456");
+        Intent intent = new Intent().putExtra("keyword", "纳米材料").putExtra("majorId", "")
+                .putExtra("workingPlace", "复旦大学").putExtra("year", "");
+        FoundationSearchResult result = Robolectric.buildActivity(FoundationSearchResult.class, intent).setup().get();
+        settle();
+        assertEquals(View.GONE, result.findViewById(R.id.result_lv).getVisibility());
+        TextView empty = (TextView) result.findViewById(R.id.no_result_tv);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("没有找到符合条件的基金", empty.getText().toString());
+    }
+
+    @Test
+    public void aClaimIsRecordedAndListedAsTheUsersFund() throws Exception {
+        signIn("13800000003", "123456");
+        Intent intent = new Intent().putExtra("fundId", "3").putExtra("fromWhere", "1");
+        SpecificFoundation detail = Robolectric.buildActivity(SpecificFoundation.class, intent).setup().get();
+        settle();
+        assertEquals("纳米复合材料的制备与性能研究", ((TextView) detail.findViewById(R.id.project_name)).getText().toString());
+        assertEquals("清华大学", ((TextView) detail.findViewById(R.id.place)).getText().toString());
+
+        detail.findViewById(R.id.claimBtn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("认领成功", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString());
+        assertTrue(detail.isFinishing());
+        assertEquals("[\"3\"]", server.user("13800000003").getJSONArray("claimedFunds").toString());
+
+        HttpURLConnection mine = (HttpURLConnection) new URL("http://localhost:18080/appcontroller/getMyFundList").openConnection();
+        mine.setRequestProperty("Cookie", context().getSharedPreferences("cookieStore", 0).getString("cookie", ""));
+        String answer = new Scanner(mine.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertEquals("{\"returnType\":\"success\",\"data\":[{\"id\":\"3\",\"person\":\"王芳\",\"projectName\":\"纳米复合材料的制备与性能研究\"}]}",
+                answer);
+    }
+}
