@@ -95,8 +95,7 @@ public abstract class RegistrationTestBase extends AppTestBase {
     }
 
     /** Hands the result an activity finished with back to the one that asked for it. */
-    protected void giveBack(Activity from, Activity to) {
-        Intent asked = shadowOf(to).getNextStartedActivityForResult().intent;
+    protected void giveBack(Activity from, Activity to, Intent asked) {
         shadowOf(to).receiveResult(asked, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 }
