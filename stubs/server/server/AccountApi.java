@@ -1,7 +1,195 @@
 package server;
 
-/** The back end's endpoints of issue 3. */
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The back end's endpoints of issue 3: logging in and what the start page fetches for a signed-in user
+ * (own info, head picture, remark names of friends, follows and followers).
+ * A user's head picture is server.pictures under "head/" + phone; without one a grey placeholder is sent.
+ */
 class AccountApi {
+    static final String HEAD_PICTURE = "head/";
+
+    private byte[] placeholder;
+
     void register(Server server) {
+        server.on("verifyAccount", false, r -> {
+            JSONObject user = server.user(r.param("phone"));
+            if (user == null) {
+                return Server.reply("phoneNotExist");
+            }
+            if (!user.getString("pwd").equals(r.param("pwd"))) {
+                return Server.reply("pwdIncorrect");
+            }
+            r.login(user.getString("phone"));
+            return Server.reply("success").put("id", id(server, user)).put("nickname", user.optString("nickname"))
+                    .put("name", user.optString("name"));
+        });
+        server.on("getRemarkName", true, r -> {
+            JSONObject user = server.user(r.param("phone"));
+            return user == null ? Server.reply("fail") : Server.success(remarkName(server.user(r.user), user));
+        });
+        server.on("getUserInfo", true, r -> Server.success(userInfo(server, server.user(r.user))));
+        server.on("getUserHeadPicByPhone", false, r -> {
+            byte[] picture = server.pictures.get(HEAD_PICTURE + r.param("phone"));
+            return picture != null ? picture : placeholder();
+        });
+        server.on("getFriend", true, r -> Server.success(people(server, r.user, true, true)));
+        server.on("getMyFollow", true, r -> Server.success(people(server, r.user, true, false)));
+        server.on("getFollowMe", true, r -> Server.success(people(server, r.user, false, true)));
+    }
+
+    /** A user's id: the place in the store's user list, from 1. */
+    static String id(Server server, JSONObject user) {
+        JSONArray users = server.data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i) == user) {
+                return String.valueOf(i + 1);
+            }
+        }
+        return "";
+    }
+
+    static boolean follows(JSONObject user, String phone) {
+        JSONArray follows = user.optJSONArray("follows");
+        for (int i = 0; follows != null && i < follows.length(); i++) {
+            if (follows.getString(i).equals(phone)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The name viewer gave to person, else person's name (nickname when there is no name). */
+    static String remarkName(JSONObject viewer, JSONObject person) {
+        JSONObject remarks = viewer == null ? null : viewer.optJSONObject("remarkNames");
+        if (remarks != null && remarks.has(person.getString("phone"))) {
+            return remarks.getString(person.getString("phone"));
+        }
+        String name = person.optString("name");
+        return name.isEmpty() ? person.optString("nickname") : name;
+    }
+
+    /** The users that phone follows (iFollow), that follow phone (followsMe), or both (friends). */
+    private static JSONArray people(Server server, String phone, boolean iFollow, boolean followsMe) {
+        JSONObject me = server.user(phone);
+        JSONArray users = server.data.getJSONArray("users");
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject other = users.getJSONObject(i);
+            if (other != me && (!iFollow || follows(me, other.getString("phone")))
+                    && (!followsMe || follows(other, phone))) {
+                list.put(person(server, me, other));
+            }
+        }
+        return list;
+    }
+
+    /** A person as lists of people show one: ids, names, place, head picture address and direction tree. */
+    static JSONObject person(Server server, JSONObject viewer, JSONObject user) {
+        String phone = user.getString("phone");
+        return new JSONObject().put("id", id(server, user)).put("phone", phone).put("name", user.optString("name"))
+                .put("nickname", user.optString("nickname")).put("remarkName", remarkName(viewer, user))
+                .put("sex", user.optString("gender")).put("role", user.optString("role"))
+                .put("workingPlace", user.optString("workingPlace"))
+                .put("headPic", "http://localhost:" + port() + "/appcontroller/getUserHeadPicByPhone?phone=" + phone)
+                .put("direction", directions(server, user));
+    }
+
+    /** The user's own info as getUserInfo answers it; the city is looked up among the cities' children. */
+    static JSONObject userInfo(Server server, JSONObject user) {
+        String city = user.optString("city");
+        String cityId = user.optString("cityId");
+        String cityFather = "";
+        JSONArray cities = server.data.getJSONArray("cities");
+        for (int i = 0; i < cities.length(); i++) {
+            JSONArray children = cities.getJSONObject(i).optJSONArray("children");
+            for (int j = 0; children != null && j < children.length(); j++) {
+                JSONObject child = children.getJSONObject(j);
+                if (child.optString("id").equals(cityId) || child.optString("name").equals(city)) {
+                    cityFather = cities.getJSONObject(i).optString("name");
+                    city = child.optString("name");
+                    cityId = child.optString("id");
+                }
+            }
+        }
+        return new JSONObject().put("id", id(server, user)).put("name", user.optString("name"))
+                .put("phone", user.getString("phone")).put("sex", user.optString("gender"))
+                .put("cityFather", cityFather).put("city", city).put("cityId", cityId)
+                .put("role", user.optString("role")).put("workingPlace", user.optString("workingPlace"))
+                .put("nickname", user.optString("nickname")).put("mail", user.optString("mail"));
+    }
+
+    /**
+     * The user's directions as a tree [{name, children: [{name}]}]: each direction the user has (by id or
+     * name) under its parent in the store's directions; one not found there stands alone.
+     */
+    static JSONArray directions(Server server, JSONObject user) {
+        JSONArray mine = user.optJSONArray("directions");
+        JSONArray tree = new JSONArray();
+        JSONArray all = server.data.getJSONArray("directions");
+        for (int k = 0; mine != null && k < mine.length(); k++) {
+            String wanted = mine.get(k).toString();
+            JSONObject parent = null;
+            JSONObject found = null;
+            for (int i = 0; i < all.length() && found == null; i++) {
+                JSONObject top = all.getJSONObject(i);
+                if (matches(top, wanted)) {
+                    found = top;
+                }
+                JSONArray children = top.optJSONArray("children");
+                for (int j = 0; children != null && j < children.length() && found == null; j++) {
+                    if (matches(children.getJSONObject(j), wanted)) {
+                        parent = top;
+                        found = children.getJSONObject(j);
+                    }
+                }
+            }
+            String parentName = parent != null ? parent.optString("name") : found != null ? found.optString("name") : wanted;
+            JSONObject node = null;
+            for (int i = 0; i < tree.length(); i++) {
+                if (tree.getJSONObject(i).getString("name").equals(parentName)) {
+                    node = tree.getJSONObject(i);
+                }
+            }
+            if (node == null) {
+                node = new JSONObject().put("name", parentName).put("children", new JSONArray());
+                tree.put(node);
+            }
+            if (parent != null) {
+                node.getJSONArray("children").put(new JSONObject().put("name", found.optString("name")));
+            }
+        }
+        return tree;
+    }
+
+    private static boolean matches(JSONObject direction, String wanted) {
+        return direction.optString("id").equals(wanted) || direction.optString("name").equals(wanted);
+    }
+
+    private static String port() {
+        String port = System.getProperty("server.port", System.getenv("SERVER_PORT"));
+        return port == null ? "18080" : port;
+    }
+
+    /** A plain grey square, the head picture of a user who has none. */
+    private synchronized byte[] placeholder() throws IOException {
+        if (placeholder == null) {
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 64 * 64; i++) {
+                image.setRGB(i % 64, i / 64, 0xC0C0C0);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            placeholder = out.toByteArray();
+        }
+        return placeholder;
     }
 }
