@@ -12,10 +12,9 @@ import javax.imageio.ImageIO;
 /**
  * The back end's endpoints of issue 3: logging in and what the start page fetches for a signed-in user
  * (own info, head picture, remark names of friends, follows and followers).
- * A user's head picture is server.pictures under "head/" + phone; without one a grey placeholder is sent.
+ * A user's id is the phone; the head picture is server.pictures under the phone, a grey placeholder without one.
  */
 class AccountApi {
-    static final String HEAD_PICTURE = "head/";
 
     private byte[] placeholder;
 
@@ -29,7 +28,7 @@ class AccountApi {
                 return Server.reply("pwdIncorrect");
             }
             r.login(user.getString("phone"));
-            return Server.reply("success").put("id", id(server, user)).put("nickname", user.optString("nickname"))
+            return Server.reply("success").put("id", user.getString("phone")).put("nickname", user.optString("nickname"))
                     .put("name", user.optString("name"));
         });
         server.on("getRemarkName", true, r -> {
@@ -38,23 +37,12 @@ class AccountApi {
         });
         server.on("getUserInfo", true, r -> Server.success(userInfo(server, server.user(r.user))));
         server.on("getUserHeadPicByPhone", false, r -> {
-            byte[] picture = server.pictures.get(HEAD_PICTURE + r.param("phone"));
+            byte[] picture = server.pictures.get(r.param("phone"));
             return picture != null ? picture : placeholder();
         });
         server.on("getFriend", true, r -> Server.success(people(server, r.user, true, true)));
         server.on("getMyFollow", true, r -> Server.success(people(server, r.user, true, false)));
         server.on("getFollowMe", true, r -> Server.success(people(server, r.user, false, true)));
-    }
-
-    /** A user's id: the place in the store's user list, from 1. */
-    static String id(Server server, JSONObject user) {
-        JSONArray users = server.data.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i) == user) {
-                return String.valueOf(i + 1);
-            }
-        }
-        return "";
     }
 
     static boolean follows(JSONObject user, String phone) {
@@ -95,7 +83,7 @@ class AccountApi {
     /** A person as lists of people show one: ids, names, place, head picture address and direction tree. */
     static JSONObject person(Server server, JSONObject viewer, JSONObject user) {
         String phone = user.getString("phone");
-        return new JSONObject().put("id", id(server, user)).put("phone", phone).put("name", user.optString("name"))
+        return new JSONObject().put("id", user.getString("phone")).put("phone", phone).put("name", user.optString("name"))
                 .put("nickname", user.optString("nickname")).put("remarkName", remarkName(viewer, user))
                 .put("sex", user.optString("gender")).put("role", user.optString("role"))
                 .put("workingPlace", user.optString("workingPlace"))
@@ -103,28 +91,43 @@ class AccountApi {
                 .put("direction", directions(server, user));
     }
 
-    /** The user's own info as getUserInfo answers it; the city is looked up among the cities' children. */
+    /**
+     * The user's own info as getUserInfo answers it. The city is a district of the store's cities: the one
+     * named so, or, for a city named by its province, the district holding the user's working place.
+     */
     static JSONObject userInfo(Server server, JSONObject user) {
         String city = user.optString("city");
-        String cityId = user.optString("cityId");
+        String cityId = "";
         String cityFather = "";
         JSONArray cities = server.data.getJSONArray("cities");
         for (int i = 0; i < cities.length(); i++) {
-            JSONArray children = cities.getJSONObject(i).optJSONArray("children");
+            JSONObject parent = cities.getJSONObject(i);
+            JSONArray children = parent.optJSONArray("children");
             for (int j = 0; children != null && j < children.length(); j++) {
                 JSONObject child = children.getJSONObject(j);
-                if (child.optString("id").equals(cityId) || child.optString("name").equals(city)) {
-                    cityFather = cities.getJSONObject(i).optString("name");
+                if (child.optString("name").equals(city)
+                        || parent.optString("name").equals(city) && hasPlace(child, user.optString("workingPlace"))) {
+                    cityFather = parent.optString("name");
                     city = child.optString("name");
                     cityId = child.optString("id");
                 }
             }
         }
-        return new JSONObject().put("id", id(server, user)).put("name", user.optString("name"))
+        return new JSONObject().put("id", user.getString("phone")).put("name", user.optString("name"))
                 .put("phone", user.getString("phone")).put("sex", user.optString("gender"))
                 .put("cityFather", cityFather).put("city", city).put("cityId", cityId)
                 .put("role", user.optString("role")).put("workingPlace", user.optString("workingPlace"))
                 .put("nickname", user.optString("nickname")).put("mail", user.optString("mail"));
+    }
+
+    private static boolean hasPlace(JSONObject district, String name) {
+        JSONArray places = district.optJSONArray("places");
+        for (int i = 0; places != null && i < places.length(); i++) {
+            if (places.getJSONObject(i).optString("name").equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
