@@ -10,8 +10,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -24,15 +29,32 @@ import server.Server;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected Server server;
+    private FileLock portLock;
 
+    /** Test runs of other checkouts on this machine take turns on the port, one test at a time. */
     @Before
     public void startServer() throws Exception {
-        server = new Server().start(18080);
+        portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "webSite-18080.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new Server().start(18080);
+            } catch (BindException e) {
+                if (tries == 300) {
+                    portLock.channel().close();
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        portLock.channel().close();
     }
 
     protected Context context() {
