@@ -132,4 +132,63 @@ public class GroupsTest extends AppTestBase {
         assertFalse(IMManager.isMember(IMManager.group("g8002"), "13800000001"));
         assertNull(nextStarted());
     }
+    private MobileContactSelectActivity contactSelect() throws Exception {
+        signIn("13800000001", "123456");
+        imSignIn("13800000001");
+        Intent intent = new Intent(context(), MobileContactSelectActivity.class).putExtra("groupID", "g8004")
+                .putExtra("groupName", "张伟课题组");
+        MobileContactSelectActivity activity = Robolectric.buildActivity(MobileContactSelectActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static String rowName(ListView list, int row) {
+        return ((TextView) list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.contact_name)).getText().toString();
+    }
+
+    @Test
+    public void invitedFriendsBecomeMembers() throws Exception {
+        server.user("13800000001").getJSONArray("follows").put("13800000004"); // a second friend
+        MobileContactSelectActivity activity = contactSelect();
+        ListView list = (ListView) activity.findViewById(R.id.contacts_lv);
+        assertEquals("李娜", rowName(list, 0));
+        assertEquals("赵强", rowName(list, 1));
+        for (int row = 0; row < 2; row++) {
+            list.getChildAt(row).findViewById(R.id.invite_check).performClick();
+        }
+        activity.findViewById(R.id.okBtn).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+
+        final List<String> accounts = new ArrayList<String>();
+        ECDevice.getECGroupManager().queryGroupMembers("g8004", new ECGroupManager.OnQueryGroupMembersListener() {
+            public void onQueryGroupMembersComplete(ECError error, List<ECGroupMember> result) {
+                accounts.clear();
+                for (ECGroupMember member : result) {
+                    accounts.add(member.getVoipAccount());
+                }
+            }
+        });
+        settle();
+        assertEquals("[13800000001, 13800000002, 13800000004]", accounts.toString());
+    }
+
+    @Test
+    public void sideBarJumpsToTheFirstFriendOfALetter() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            String phone = "139000000" + (10 + i);
+            server.data.getJSONArray("users").put(new JSONObject(server.user("13800000004").toString())
+                    .put("phone", phone).put("name", (i < 10 ? "安" : "周") + i));
+            server.user("13800000001").getJSONArray("follows").put(phone);
+        }
+        MobileContactSelectActivity activity = contactSelect();
+        ListView list = (ListView) activity.findViewById(R.id.contacts_lv);
+        SideBar sideBar = (SideBar) activity.findViewById(R.id.sidebar);
+        float y = (11.5f / SideBar.letters.length) * sideBar.getHeight(); // "L"
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        settle();
+        assertEquals("L", ((TextView) activity.findViewById(R.id.dialog)).getText().toString());
+        assertEquals(10, list.getFirstVisiblePosition());
+        assertEquals("李娜", rowName(list, 10));
+    }
 }
