@@ -14,7 +14,7 @@ import com.yuntongxun.eckitsdk.R;
 import com.yuntongxun.kitsdk.Conversations;
 
 public class ECChattingActivity extends Activity {
-    public static final String RECIPIENTS = "recipients";
+    public static final String RECIPIENTS = "com.yuntongxun.kitsdk.conversation.target";
     public static final String CONTACT_USER = "contact_user";
     public static final String HEAD_URL = "head_url";
 
