@@ -1,6 +1,5 @@
 package team.SJTU.Yanjiuseng.MessageTab;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,9 +18,6 @@ import com.yuntongxun.kitsdk.ECDeviceKit;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -228,18 +224,18 @@ public class MessageFragment extends Fragment {
 
     /** 联系人的信息存入本地，供ContactPersonalInfo读取 */
     private void jumpToContactPersonalInfo(SortModel model) {
-        write("message_personID", model.getID());
-        write("message_personName", model.getName());
-        write("message_personNickName", model.getNickName());
-        write("message_phoneNum", model.getPhone());
-        write("message_personRole", model.getRole());
-        write("message_personWorkingPlace", model.getWorkingPlace());
-        write("message_personFatherDirection", model.getFatherDirection());
-        write("message_personChildDirection", model.getChildrenDirection());
-        write("message_personHeadPic", model.getHeadPic());
-        write("message_isFriend", model.getIsFriend());
-        write("itemClicked", "" + whichClicked);
-        write("fromAddingFriends", "0");
+        jsonHelper.write("message_personID", model.getID());
+        jsonHelper.write("message_personName", model.getName());
+        jsonHelper.write("message_personNickName", model.getNickName());
+        jsonHelper.write("message_phoneNum", model.getPhone());
+        jsonHelper.write("message_personRole", model.getRole());
+        jsonHelper.write("message_personWorkingPlace", model.getWorkingPlace());
+        jsonHelper.write("message_personFatherDirection", model.getFatherDirection());
+        jsonHelper.write("message_personChildDirection", model.getChildrenDirection());
+        jsonHelper.write("message_personHeadPic", model.getHeadPic());
+        jsonHelper.write("message_isFriend", model.getIsFriend());
+        jsonHelper.write("itemClicked", "" + whichClicked);
+        jsonHelper.write("fromAddingFriends", "0");
         replaceInMessage(new ContactPersonalInfo(), "ContactPersonalInfo");
     }
 
@@ -269,7 +265,7 @@ public class MessageFragment extends Fragment {
             }
         };
         final String remarkFile = flag == 1 ? "friend_remarkName" : flag == 2 ? "myFollow_remarkName" : "followMe_remark";
-        final String remarks = read(remarkFile);
+        final String remarks = jsonHelper.read(remarkFile) == null ? "" : jsonHelper.read(remarkFile);
         final String friendPhones = flag == 3 ? phonesOf(friendList) : "";
         new Thread(new Runnable() {
             @Override
@@ -451,37 +447,5 @@ public class MessageFragment extends Fragment {
         }
         model.setPicArray(array);
         return model;
-    }
-
-    /** 读取本地文件，不存在时为"" */
-    public String read(String fileName) {
-        try {
-            FileInputStream inStream = getActivity().openFileInput(fileName);
-            byte[] buffer = new byte[1024];
-            int length;
-            StringBuilder sb = new StringBuilder();
-            while ((length = inStream.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, length));
-            }
-            inStream.close();
-            return sb.toString();
-        } catch (FileNotFoundException e) {
-            return "";
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        }
-    }
-
-    public void write(String fileName, String msg) {
-        if (msg != null) {
-            try {
-                FileOutputStream fos = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
-                fos.write(msg.getBytes());
-                fos.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
     }
 }
