@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -59,6 +60,7 @@ import org.json.JSONObject;
 
 import team.SJTU.Yanjiuseng.Helper.CustomProgressDialog;
 import team.SJTU.Yanjiuseng.HomeTab.AcademicCircleAdapter.AuthImageDownloader;
+import team.SJTU.Yanjiuseng.MeTab.MeAdaptor.PersonalAdaptor;
 import team.SJTU.Yanjiuseng.R;
 
 /**
@@ -107,6 +109,9 @@ public class PersonalInfoFragment extends Fragment{
                              Bundle savedInstanceState)
     {
     	personalInfoView = inflater.inflate(R.layout.personal_info, container, false);
+        ((ListView) personalInfoView.findViewById(R.id.lv_personal_info)).setAdapter(new PersonalAdaptor(getActivity(), this));
+        editorJumper(R.id.button_personal_info_subject, EditSubject.class);
+        editorJumper(R.id.button_personal_info_research, EditResearch.class);
         // The dialog is shown before the fetch starts. It is closed by the success handler or by
         // the 10 s watchdog.
         showProgressDialog();
@@ -723,6 +728,18 @@ public class PersonalInfoFragment extends Fragment{
     }
     
     
+    /** The subject and research editors open in this screen's place, as the other editors do. */
+    private void editorJumper(int buttonId, final Class<? extends Fragment> editor){
+        personalInfoView.findViewById(buttonId).setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.personal_info_layout, Fragment.instantiate(getActivity(), editor.getName()));
+                ft.addToBackStack("tag");
+                ft.commit();
+            }
+        });
+    }
+
     public void createBackButton(){  //返回按钮，点击后退出当前页面
     	backBtn = (ImageView) personalInfoView.findViewById(R.id.button_personal_info_back);
     	backBtn.setOnClickListener(new View.OnClickListener() {

@@ -33,6 +33,13 @@ public class AccountSafetyFragment extends Fragment {
         createCancelButton();
         createChangingPwd();
         createBindingEmailButton();
+        questionBtn = (Button) accountSatyView.findViewById(R.id.button_question);
+        questionBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getFragmentManager().beginTransaction().replace(R.id.rl_accountSafety, new QuestionFragment()).addToBackStack("tag").commit();
+            }
+        });
         return accountSatyView;
     }
 
