@@ -8,7 +8,7 @@ import java.util.Date;
 
 /**
  * The back end's endpoints of issue 8 (the me tab): the user's research directions, own topics,
- * collections and password. A user's directions are the names of leaves of the "directions" tree,
+ * collections, password and email. A user's directions are the names of leaves of the "directions" tree,
  * and collections are kept on the user as "collections": [{collectId, id, image, content, link}].
  */
 class MeApi {
@@ -75,6 +75,10 @@ class MeApi {
                 }
             }
             return Server.reply("fail");
+        });
+        server.on("bindEmail", true, r -> {
+            server.user(r.user).put("mail", r.param("email"));
+            return Server.reply("success");
         });
         server.on("changePwd", true, r -> {
             JSONObject user = server.user(r.user);

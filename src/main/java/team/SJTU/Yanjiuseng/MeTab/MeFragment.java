@@ -90,6 +90,7 @@ public class MeFragment extends Fragment{
         // container itself.
         meView = inflater.inflate(R.layout.fragment_me,container, false);
         createMeList();
+        getPersonalInfo();
         return meView;
     }
 

@@ -27,8 +27,8 @@ import team.SJTU.Yanjiuseng.Helper.CustomToast;
 import team.SJTU.Yanjiuseng.R;
 
 /**
- * Binds an email to the account: the email is stored as the user's "mail" through changeUserInfo,
- * and in the local "mail" file after a "success" reply.
+ * Binds an email to the account: bindEmail stores it as the user's "mail", and after a "success"
+ * reply it goes to the local "mail" file that the profile screens keep.
  */
 public class BindingEmailFragment extends Fragment {
     private View bindingEmailView;//绑定邮箱视图
@@ -97,7 +97,7 @@ public class BindingEmailFragment extends Fragment {
     private String GetJsonObject() throws IOException {
         String cookieStr = getActivity().getSharedPreferences("cookieStore", Context.MODE_PRIVATE).getString("cookie", "");
         String targetUrl = getResources().getString(R.string.webSite);
-        targetUrl += "/appcontroller/changeUserInfo?keyword=mail&val=" + Uri.encode(email);
+        targetUrl += "/appcontroller/bindEmail?email=" + Uri.encode(email);
         HttpGet get = new HttpGet(targetUrl);
         get.setHeader("Cookie", cookieStr);
         HttpEntity entity = new DefaultHttpClient().execute(get).getEntity();

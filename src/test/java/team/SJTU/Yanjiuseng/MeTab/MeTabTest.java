@@ -1,0 +1,220 @@
+package team.SJTU.Yanjiuseng.MeTab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.yuntongxun.kitsdk.ECDeviceKit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import team.SJTU.Yanjiuseng.AppTestBase;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircle;
+import team.SJTU.Yanjiuseng.R;
+import team.SJTU.Yanjiuseng.ServiceTab.SpecificFoundation;
+import team.SJTU.Yanjiuseng.Welcome.AppStartActivity;
+
+/** The me tab of the main screen, driven as a signed-in user. */
+public class MeTabTest extends AppTestBase {
+    private static final String ME = "13800000001";
+    private AcademicCircle activity;
+
+    @Before
+    public void openMeTab() throws Exception {
+        signIn(ME, "123456");
+        write("userLoginNickName", "zhangwei");
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context()));
+        activity = Robolectric.buildActivity(AcademicCircle.class).setup().get();
+        tap(R.id.tab_me);
+        waitFor(() -> text(R.id.personal_info_userName).equals("姓名：张伟"));
+    }
+
+    @Test
+    public void changedNameIsStoredAndShown() throws Exception {
+        tap(R.id.layout_me_info);
+        waitFor(() -> text(R.id.tv_personal_info_name).equals("张伟"));
+        tap(R.id.button_personal_info_name);
+        ((EditText) activity.findViewById(R.id.name_change_name_ET)).setText("张伟明");
+        tap(R.id.button_nameChange_save);
+        waitFor(() -> activity.findViewById(R.id.name_change_name_ET) == null);
+        assertEquals("张伟明", text(R.id.tv_personal_info_name));
+        assertEquals("张伟明", server.user(ME).getString("name"));
+        tap(R.id.button_personal_info_back);
+        waitFor(() -> text(R.id.personal_info_userName).equals("姓名：张伟明"));
+    }
+
+    @Test
+    public void directionIsRemovedAndAdded() throws Exception {
+        tap(R.id.layout_me_domain);
+        ListView list = (ListView) activity.findViewById(R.id.direction_lv);
+        assertEquals(2, list.getCount());
+        tapIn(list, 0, R.id.delete_tv);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("[\"计算机视觉\"]", server.user(ME).getJSONArray("directions").toString());
+
+        tapIn(list, 0, R.id.add_direction_rl);
+        int[] sections = {R.id.section2, R.id.section3, R.id.section4, R.id.section5};
+        for (int tab = 0; tab < sections.length; tab++) {
+            pick(R.id.domain_lv, 0);
+            ListView choices = (ListView) activity.findViewById(R.id.domain_lv);
+            Object shown = choices.getAdapter();
+            tap(sections[tab]);
+            waitFor(() -> choices.getAdapter() != shown);
+        }
+        pick(R.id.domain_lv, 2);
+        tap(R.id.save_btn);
+        waitFor(() -> server.user(ME).getJSONArray("directions").length() == 2);
+        assertEquals("自然语言处理", server.user(ME).getJSONArray("directions").getString(1));
+        waitFor(() -> ((ListView) activity.findViewById(R.id.direction_lv)).getCount() == 2);
+    }
+
+    @Test
+    public void ownTopicIsDeleted() throws Exception {
+        tap(R.id.layout_me_topic);
+        waitFor(() -> listCount(R.id.topic_lv) == 1);
+        assertEquals("科研和生活怎么平衡", textIn(R.id.topic_lv, 0, R.id.topic_title_tv));
+        tapIn((ListView) activity.findViewById(R.id.topic_lv), 0, R.id.delete_topic_tv);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> listCount(R.id.topic_lv) == 0);
+        assertFalse(server.data.getJSONArray("topics").toString().contains("科研和生活怎么平衡"));
+    }
+
+    @Test
+    public void collectionIsRemoved() throws Exception {
+        server.user(ME).put("collections", new JSONArray().put(new JSONObject().put("collectId", 7).put("id", "topic1")
+                .put("image", "").put("content", "国家自然科学基金申请经验交流").put("link", "#1")));
+        tap(R.id.layout_me_collection);
+        assertEquals("国家自然科学基金申请经验交流", textIn(R.id.ll_main_listView, 1, R.id.link_tv));
+        tapIn((ListView) activity.findViewById(R.id.ll_main_listView), 1, R.id.collectionCancel);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> server.user(ME).getJSONArray("collections").length() == 0);
+    }
+
+    @Test
+    public void claimedFundIsListedAndOpens() throws Exception {
+        server.user(ME).put("claimedFunds", new JSONArray().put("1"));
+        tap(R.id.layout_me_fund);
+        assertEquals("基于深度学习的图像识别研究", textIn(R.id.result_lv, 0, R.id.project_name_tv));
+        tapIn((ListView) activity.findViewById(R.id.result_lv), 0, R.id.item_ll);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SpecificFoundation.class.getName(), started.getComponent().getClassName());
+        assertEquals("1", started.getStringExtra("fundId"));
+    }
+
+    @Test
+    public void changedPasswordLogsInAndTheOldOneDoesNot() throws Exception {
+        changePassword("123456", "654321");
+        waitFor(() -> server.user(ME).getString("pwd").equals("654321"));
+        assertEquals("success", login("654321"));
+        assertFalse("success".equals(login("123456")));
+    }
+
+    @Test
+    public void wrongOldPasswordIsRefused() throws Exception {
+        changePassword("111111", "654321");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("原密码不正确", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText());
+        assertEquals("123456", server.user(ME).getString("pwd"));
+    }
+
+    @Test
+    public void logOutLeadsToTheStartPage() throws Exception {
+        tap(R.id.layout_me_setting);
+        tap(R.id.button_log_out);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppStartActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertFalse(new File(context().getFilesDir(), "session").exists());
+        assertNull(ECDeviceKit.getUserId());
+    }
+
+    private void changePassword(String oldPwd, String newPwd) throws Exception {
+        tap(R.id.layout_me_safety);
+        tap(R.id.rel_changePwd);
+        ((EditText) activity.findViewById(R.id.pwd_change_oldpwd)).setText(oldPwd);
+        ((EditText) activity.findViewById(R.id.pwd_change_newpwd)).setText(newPwd);
+        ((EditText) activity.findViewById(R.id.pwd_change_confirmpwd)).setText(newPwd);
+        tap(R.id.button_password_change_save);
+    }
+
+    private String login(String pwd) throws Exception {
+        try (InputStream in = new URL("http://localhost:18080/appcontroller/verifyAccount?phone=" + ME + "&pwd=" + pwd).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("returnType");
+        }
+    }
+
+    private void tap(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Taps a view of a list's row, once the list shows that row. */
+    private void tapIn(ListView list, int position, int id) throws Exception {
+        waitFor(() -> list.getChildCount() > position);
+        list.getChildAt(position).findViewById(id).performClick();
+        settle();
+    }
+
+    private void pick(int listId, int position) throws Exception {
+        waitFor(() -> listCount(listId) > position);
+        ListView list = (ListView) activity.findViewById(listId);
+        tapIn(list, position, R.id.item_ll);
+    }
+
+    private void pressDialog(int which) throws Exception {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    private String text(int id) {
+        View view = activity.findViewById(id);
+        return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
+    private String textIn(int listId, int position, int id) throws Exception {
+        ListView list = (ListView) activity.findViewById(listId);
+        waitFor(() -> list.getChildCount() > position);
+        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    private int listCount(int listId) {
+        ListView list = (ListView) activity.findViewById(listId);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    /** Lets background work finish until the condition holds (the app's threads may start late). */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            settle();
+            View root = activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+        }
+        assertTrue(condition.call());
+    }
+}
