@@ -108,8 +108,8 @@ public class MeTabTest extends AppTestBase {
         server.user(ME).put("collections", new JSONArray().put(new JSONObject().put("collectId", 7).put("id", "topic1")
                 .put("image", "").put("content", "国家自然科学基金申请经验交流").put("link", "#1")));
         tap(R.id.layout_me_collection);
-        assertEquals("国家自然科学基金申请经验交流", textIn(R.id.ll_main_listView, 1, R.id.link_tv));
-        tapIn((ListView) activity.findViewById(R.id.ll_main_listView), 1, R.id.collectionCancel);
+        assertEquals("国家自然科学基金申请经验交流", textIn(R.id.ll_main_listView, 0, R.id.link_tv));
+        tapIn((ListView) activity.findViewById(R.id.ll_main_listView), 0, R.id.collectionCancel);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> server.user(ME).getJSONArray("collections").length() == 0);
     }
