@@ -41,7 +41,7 @@ public class AcademicCircle extends FragmentActivity {
     private Fragment createTabFragment(int tab) {
         switch (tab) {
             case 0:
-                return null; // home tab: HomeFragment joins here (issue 5)
+                return new HomeFragment(); // home tab: HomeFragment joins here (issue 5)
 
             case 1:
                 return null; // messages tab: MessageFragment joins here (issue 7)

@@ -35,20 +35,14 @@ public abstract class HomeTabTestBase extends AppTestBase {
     protected FragmentActivity activity;
 
     protected void signInAs(String phone) throws Exception {
-        // until the account module's verifyAccount is on main: a session made the same way
-        server.on("verifyAccount", false, r -> {
-            r.login(r.param("phone"));
-            return new org.json.JSONObject().put("returnType", "success");
-        });
         signIn(phone, "123456");
         write("userLoginID", phone);
         write("userLoginNickName", server.user(phone).getString("nickname"));
     }
 
-    /** The home tab in a screen of its own, loaded. */
+    /** The main screen on its home tab, loaded. */
     protected FragmentActivity startHome() throws Exception {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HomeFragment()).commit();
+        activity = Robolectric.buildActivity(AcademicCircle.class).setup().get();
         waitAll();
         return activity;
     }
