@@ -12,9 +12,10 @@ import javax.imageio.ImageIO;
 /**
  * The back end's endpoints of issue 3: logging in and what the start page fetches for a signed-in user
  * (own info, head picture, remark names of friends, follows and followers).
- * A user's id is the phone; the head picture is server.pictures under the phone, a grey placeholder without one.
+ * A user's id is the phone; the head picture is server.pictures under "head/" + phone, a grey placeholder without one.
  */
 class AccountApi {
+    static final String HEAD_PICTURE = "head/";
 
     private byte[] placeholder;
 
@@ -28,7 +29,7 @@ class AccountApi {
                 return Server.reply("pwdIncorrect");
             }
             r.login(user.getString("phone"));
-            return Server.reply("success").put("id", user.getString("phone")).put("nickname", user.optString("nickname"))
+            return Server.reply("success").put("id", id(server, user)).put("nickname", user.optString("nickname"))
                     .put("name", user.optString("name"));
         });
         server.on("getRemarkName", true, r -> {
@@ -37,12 +38,17 @@ class AccountApi {
         });
         server.on("getUserInfo", true, r -> Server.success(userInfo(server, server.user(r.user))));
         server.on("getUserHeadPicByPhone", false, r -> {
-            byte[] picture = server.pictures.get(r.param("phone"));
+            byte[] picture = server.pictures.get(HEAD_PICTURE + r.param("phone"));
             return picture != null ? picture : placeholder();
         });
         server.on("getFriend", true, r -> Server.success(people(server, r.user, true, true)));
         server.on("getMyFollow", true, r -> Server.success(people(server, r.user, true, false)));
         server.on("getFollowMe", true, r -> Server.success(people(server, r.user, false, true)));
+    }
+
+    /** A user's id, as the app gets it in lists of people and at login: the phone. */
+    static String id(Server server, JSONObject user) {
+        return user.getString("phone");
     }
 
     static boolean follows(JSONObject user, String phone) {
@@ -83,7 +89,7 @@ class AccountApi {
     /** A person as lists of people show one: ids, names, place, head picture address and direction tree. */
     static JSONObject person(Server server, JSONObject viewer, JSONObject user) {
         String phone = user.getString("phone");
-        return new JSONObject().put("id", user.getString("phone")).put("phone", phone).put("name", user.optString("name"))
+        return new JSONObject().put("id", id(server, user)).put("phone", phone).put("name", user.optString("name"))
                 .put("nickname", user.optString("nickname")).put("remarkName", remarkName(viewer, user))
                 .put("sex", user.optString("gender")).put("role", user.optString("role"))
                 .put("workingPlace", user.optString("workingPlace"))
@@ -113,7 +119,7 @@ class AccountApi {
                 }
             }
         }
-        return new JSONObject().put("id", user.getString("phone")).put("name", user.optString("name"))
+        return new JSONObject().put("id", id(server, user)).put("name", user.optString("name"))
                 .put("phone", user.getString("phone")).put("sex", user.optString("gender"))
                 .put("cityFather", cityFather).put("city", city).put("cityId", cityId)
                 .put("role", user.optString("role")).put("workingPlace", user.optString("workingPlace"))
