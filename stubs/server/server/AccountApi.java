@@ -94,7 +94,7 @@ class AccountApi {
                 .put("sex", user.optString("gender")).put("role", user.optString("role"))
                 .put("workingPlace", user.optString("workingPlace"))
                 .put("headPic", "http://localhost:" + port() + "/appcontroller/getUserHeadPicByPhone?phone=" + phone)
-                .put("direction", directions(server, user));
+                .put("direction", RegistrationApi.prune(server.data.getJSONArray("directions"), user.getJSONArray("directions")));
     }
 
     /**
@@ -134,53 +134,6 @@ class AccountApi {
             }
         }
         return false;
-    }
-
-    /**
-     * The user's directions as a tree [{name, children: [{name}]}]: each direction the user has (by id or
-     * name) under its parent in the store's directions; one not found there stands alone.
-     */
-    static JSONArray directions(Server server, JSONObject user) {
-        JSONArray mine = user.optJSONArray("directions");
-        JSONArray tree = new JSONArray();
-        JSONArray all = server.data.getJSONArray("directions");
-        for (int k = 0; mine != null && k < mine.length(); k++) {
-            String wanted = mine.get(k).toString();
-            JSONObject parent = null;
-            JSONObject found = null;
-            for (int i = 0; i < all.length() && found == null; i++) {
-                JSONObject top = all.getJSONObject(i);
-                if (matches(top, wanted)) {
-                    found = top;
-                }
-                JSONArray children = top.optJSONArray("children");
-                for (int j = 0; children != null && j < children.length() && found == null; j++) {
-                    if (matches(children.getJSONObject(j), wanted)) {
-                        parent = top;
-                        found = children.getJSONObject(j);
-                    }
-                }
-            }
-            String parentName = parent != null ? parent.optString("name") : found != null ? found.optString("name") : wanted;
-            JSONObject node = null;
-            for (int i = 0; i < tree.length(); i++) {
-                if (tree.getJSONObject(i).getString("name").equals(parentName)) {
-                    node = tree.getJSONObject(i);
-                }
-            }
-            if (node == null) {
-                node = new JSONObject().put("name", parentName).put("children", new JSONArray());
-                tree.put(node);
-            }
-            if (parent != null) {
-                node.getJSONArray("children").put(new JSONObject().put("name", found.optString("name")));
-            }
-        }
-        return tree;
-    }
-
-    private static boolean matches(JSONObject direction, String wanted) {
-        return direction.optString("id").equals(wanted) || direction.optString("name").equals(wanted);
     }
 
     private static String port() {
