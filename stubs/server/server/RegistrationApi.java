@@ -71,34 +71,29 @@ class RegistrationApi {
             JSONObject user = server.user(r.user);
             String keyword = r.param("keyword");
             String val = r.param("val");
-            String[] lists = {"roleId", "roles", "role", "cityId", "cities", "city",
-                    "workingPlaceId", "cities", "workingPlace", "majorId", "majors", "majors"};
             if ("name".equals(keyword)) {
                 user.put("name", val);
-                return Server.reply("success");
             } else if ("sex".equals(keyword)) {
                 user.put("gender", "1".equals(val) ? "男" : "女");
-                return Server.reply("success");
+            } else if ("roleId".equals(keyword) && find(data.getJSONArray("roles"), val) != null) {
+                user.put("role", find(data.getJSONArray("roles"), val).getString("role"));
+            } else if ("cityId".equals(keyword) && find(data.getJSONArray("cities"), val) != null) {
+                user.put("city", find(data.getJSONArray("cities"), val).getString("name")).put("cityId", val);
+            } else if ("workingPlaceId".equals(keyword) && find(data.getJSONArray("cities"), val) != null) {
+                user.put("workingPlace", find(data.getJSONArray("cities"), val).getString("name"));
+            } else if ("majorId".equals(keyword) && find(data.getJSONArray("majors"), val) != null) {
+                user.put("majors", new JSONArray().put(find(data.getJSONArray("majors"), val).getString("name")));
+            } else {
+                return Server.reply("fail");
             }
-            for (int i = 0; i < lists.length; i += 3) {
-                if (lists[i].equals(keyword)) {
-                    JSONObject item = find(data.getJSONArray(lists[i + 1]), val);
-                    if (item == null) {
-                        return Server.reply("fail");
-                    }
-                    String name = item.has("role") ? item.getString("role") : item.getString("name");
-                    user.put(lists[i + 2], lists[i + 2].equals("majors") ? new JSONArray().put(name) : name);
-                    return Server.reply("success");
-                }
-            }
-            return Server.reply("fail");
+            return Server.reply("success");
         });
         server.on("uploadHeadImg", true, r -> {
             byte[] picture = r.files.get("item_pic");
             if (picture == null) {
                 return Server.reply("fail");
             }
-            server.pictures.put(r.user, picture);
+            server.pictures.put(AccountApi.HEAD_PICTURE + r.user, picture);
             return Server.reply("success");
         });
 
@@ -141,16 +136,19 @@ class RegistrationApi {
             candidates.sort((a, b) -> score(me, b) - score(me, a));
             JSONArray recommended = new JSONArray();
             for (JSONObject other : candidates) {
-                recommended.put(person(server, other, me));
+                recommended.put(AccountApi.person(server, me, other)
+                        .put("follow", AccountApi.follows(me, other.getString("phone")) ? "1" : "0"));
             }
             return Server.success(recommended);
         });
         server.on("setFollow", true, r -> {
-            String phone = r.param("userId");
+            JSONObject other = byId(server, r.param("userId"));
             JSONArray follows = server.user(r.user).getJSONArray("follows");
-            if (server.user(phone) == null) {
+            if (other == null) {
                 return Server.reply("idNotValid");
-            } else if (phone.equals(r.user)) {
+            }
+            String phone = other.getString("phone");
+            if (phone.equals(r.user)) {
                 return Server.reply("cannotSetAuthorityForSelf");
             }
             int i = indexOf(follows, phone);
@@ -188,22 +186,15 @@ class RegistrationApi {
         return null;
     }
 
-    /**
-     * A user as lists of people show them: id (the phone), phone, name, nickname, role, workingPlace,
-     * follow ("1" when the viewer follows them), headPic (its URL) and direction (the user's research
-     * directions grouped under their parents: [{"name", "children": [{"name"}]}]).
-     */
-    static JSONObject person(Server server, JSONObject user, JSONObject viewer) {
-        String phone = user.getString("phone");
-        String port = System.getProperty("server.port", System.getenv("SERVER_PORT"));
-        JSONArray direction = prune(server.data.getJSONArray("directions"), user.getJSONArray("directions"));
-        return new JSONObject().put("id", phone).put("phone", phone).put("name", user.getString("name"))
-                .put("nickname", user.getString("nickname")).put("role", user.getString("role"))
-                .put("workingPlace", user.getString("workingPlace"))
-                .put("follow", indexOf(viewer.getJSONArray("follows"), phone) >= 0 ? "1" : "0")
-                .put("headPic", "http://localhost:" + (port == null ? "18080" : port)
-                        + "/appcontroller/getUserHeadPicByPhone?phone=" + phone)
-                .put("direction", direction);
+    /** The user with that id (see AccountApi.id), or null. */
+    private static JSONObject byId(Server server, String id) {
+        JSONArray users = server.data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (AccountApi.id(server, users.getJSONObject(i)).equals(id)) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** The node of a tree ({"id", "name", "children"}, cities also by "places") with that id. */
