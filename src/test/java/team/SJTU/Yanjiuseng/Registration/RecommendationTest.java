@@ -1,0 +1,57 @@
+package team.SJTU.Yanjiuseng.Registration;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.yuntongxun.kitsdk.ECDeviceKit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircle;
+import team.SJTU.Yanjiuseng.R;
+import team.SJTU.Yanjiuseng.Registration.RecommandationFriends.Recommandation_List;
+import team.SJTU.Yanjiuseng.Registration.RecommandationFriends.Recommandation_PersonalInfo;
+import team.SJTU.Yanjiuseng.Registration.RecommandationFriends.Recommandation_ResearchDetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: users sharing directions and majors are recommended; following one; then IM, the main screen and a restart. */
+public class RecommendationTest extends RegistrationTestBase {
+    @Test
+    public void followARecommendedUserThenReachTheMainScreen() throws Exception {
+        signIn("13800000004", "123456");
+        write("register_nickName", "zhaoqiang");
+        write("register_phoneNum", "13800000004");
+        Recommandation_List list = Robolectric.buildActivity(Recommandation_List.class, new Intent().putExtra("tabPage", 0)).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.listview);
+        assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("王芳", ((TextView) row.findViewById(R.id.recom_Name)).getText().toString());
+        row.findViewById(R.id.fans_btn).performClick();
+        assertTrue(server.user("13800000004").getJSONArray("follows").toString().contains("13800000003"));
+
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.layout_info).performClick();
+        Recommandation_PersonalInfo person = Robolectric.buildActivity(Recommandation_PersonalInfo.class, next(list)).setup().get();
+        assertEquals("王芳", text(person, R.id.recom_Name));
+        assertEquals("材料", text(person, R.id.research1));
+        tap(person, R.id.research_rl1);
+        Recommandation_ResearchDetail detail = Robolectric.buildActivity(Recommandation_ResearchDetail.class, next(person)).setup().get();
+        ListView directions = (ListView) detail.findViewById(R.id.direction_lv);
+        assertEquals("纳米材料", ((TextView) directions.getAdapter().getView(0, null, directions)
+                .findViewById(R.id.major5_tv)).getText().toString());
+
+        tap(list, R.id.nextBtn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals("team.SJTU.Yanjiuseng.Welcome.WelcomeActivity", next(list).getComponent().getClassName());
+        assertEquals(AcademicCircle.class.getName(), next(list).getComponent().getClassName());
+        assertEquals("13800000004", ECDeviceKit.getUserId());
+    }
+}
