@@ -1,0 +1,310 @@
+package phone;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stands in for the phone's display: what the user sees of the windows on it (the top activity, its
+ * open dialogs and popup windows, the last toast) as text, the view a user means by an id name or a
+ * text, and a picture of the screen.
+ */
+class Screen {
+    private int toastsSeen;
+
+    /** The shown windows of the activity on top, bottom first: its own window, then its dialogs and popups. */
+    static List<View> windows(Activity top) {
+        List<View> result = new ArrayList<>();
+        if (top == null) {
+            return result;
+        }
+        result.add(top.getWindow().getDecorView());
+        try {
+            WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+            List<View> views = new ArrayList<>((List<View>) field(global, "mViews"));
+            List<WindowManager.LayoutParams> params = new ArrayList<>((List<WindowManager.LayoutParams>) field(global, "mParams"));
+            for (int i = 0; i < views.size() && i < params.size(); i++) {
+                View root = views.get(i);
+                if (params.get(i).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION
+                        || root.getVisibility() != View.VISIBLE) {
+                    continue;
+                }
+                Activity owner = owner(root.getContext());
+                if (owner == null || owner == top) {
+                    result.add(root);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return result;
+    }
+
+    private static Object field(Object target, String name) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    private static Activity owner(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    /** The dialog the user sees on top, if any. */
+    static Dialog dialog(Activity top) {
+        List<View> windows = windows(top);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            if (d.isShowing() && d.getWindow() != null && windows.contains(d.getWindow().getDecorView())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** The screen as text. */
+    String text(Activity top, String title) {
+        StringBuilder out = new StringBuilder(title).append('\n');
+        List<View> windows = windows(top);
+        for (int i = 0; i < windows.size(); i++) {
+            View root = windows.get(i);
+            if (i > 0) {
+                out.append(kind(root, top)).append('\n');
+            }
+            dump(root, 1, out);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            String text = ShadowToast.getTextOfLatestToast();
+            if (text == null && toast.getView() != null) {
+                StringBuilder texts = new StringBuilder();
+                collectText(toast.getView(), texts);
+                text = texts.toString().trim();
+            }
+            int count = ShadowToast.shownToastCount();
+            out.append("toast: ").append(oneLine(text)).append(count > toastsSeen ? "" : "  (earlier)").append('\n');
+            toastsSeen = count;
+        }
+        return out.toString();
+    }
+
+    private static String kind(View root, Activity top) {
+        Dialog dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.getWindow() != null && d.getWindow().getDecorView() == root) {
+                dialog = d;
+            }
+        }
+        if (dialog != null) {
+            return "dialog: " + dialog.getClass().getSimpleName();
+        }
+        return "popup: " + root.getClass().getSimpleName();
+    }
+
+    private static void collectText(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append(' ');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private void dump(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String line = describe(view);
+        if (line != null) {
+            indent(out, depth).append(line).append('\n');
+            depth++;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (view instanceof AdapterView) {
+                    indent(out, depth).append("row ").append(((AdapterView<?>) view).getFirstVisiblePosition() + i).append(":\n");
+                    dump(group.getChildAt(i), depth + 1, out);
+                } else {
+                    dump(group.getChildAt(i), depth, out);
+                }
+            }
+        }
+    }
+
+    private static StringBuilder indent(StringBuilder out, int depth) {
+        for (int i = 0; i < depth; i++) {
+            out.append("  ");
+        }
+        return out;
+    }
+
+    /** One line for a view a user would notice, or null for plain containers. */
+    private static String describe(View view) {
+        String id = idName(view);
+        boolean own = id != null && !isFramework(view);
+        StringBuilder line = new StringBuilder(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
+        boolean worth = own || view.hasOnClickListeners() || view instanceof AdapterView;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            if (text != null && text.length() > 0) {
+                line.append(" \"").append(oneLine(text.toString())).append('"');
+                worth = true;
+            } else if (view instanceof EditText) {
+                CharSequence hint = textView.getHint();
+                line.append(" \"\"").append(hint == null ? "" : " hint=\"" + oneLine(hint.toString()) + "\"");
+                worth = true;
+            }
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            line.append(" (").append(((AdapterView<?>) view).getAdapter().getCount()).append(" items)");
+        }
+        if (view instanceof Checkable) {
+            line.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
+        }
+        if (view.hasOnClickListeners()) {
+            line.append(" [tap]");
+        }
+        if (!view.isEnabled()) {
+            line.append(" [disabled]");
+        }
+        return worth ? line.toString() : null;
+    }
+
+    static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    private static boolean isFramework(View view) {
+        try {
+            return "android".equals(view.getResources().getResourcePackageName(view.getId()));
+        } catch (Resources.NotFoundException e) {
+            return true;
+        }
+    }
+
+    private static String oneLine(String text) {
+        return text == null ? "" : text.replace("\n", "\\n");
+    }
+
+    /** The visible view with that id name, else with that text (or hint), top window first. */
+    static View find(Activity top, String query) {
+        List<View> windows = windows(top);
+        for (int pass = 0; pass < 3; pass++) {
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View found = find(windows.get(i), query, pass);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String query, int pass) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (matches(view, query, pass)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), query, pass);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Pass 0: id name; pass 1: whole text or hint; pass 2: text containing the query. */
+    private static boolean matches(View view, String query, int pass) {
+        if (pass == 0) {
+            return query.equals(idName(view));
+        }
+        if (!(view instanceof TextView)) {
+            return false;
+        }
+        String text = String.valueOf(((TextView) view).getText()).trim();
+        CharSequence hint = ((TextView) view).getHint();
+        if (pass == 1) {
+            return text.equals(query) || (text.isEmpty() && hint != null && hint.toString().trim().equals(query));
+        }
+        return text.contains(query);
+    }
+
+    /** Draws the top activity's window and its dialogs and popups into a PNG file. */
+    static void shot(Activity top, String file) throws Exception {
+        List<View> windows = windows(top);
+        View decor = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        for (View root : windows.subList(1, windows.size())) {
+            ViewGroup.LayoutParams params = root.getLayoutParams();
+            if (params instanceof WindowManager.LayoutParams
+                    && (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (255 * ((WindowManager.LayoutParams) params).dimAmount), 0, 0, 0));
+            }
+            Rect frame = new Rect();
+            if (params instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams window = (WindowManager.LayoutParams) params;
+                Gravity.apply(window.gravity == 0 ? Gravity.TOP | Gravity.START : window.gravity, root.getWidth(), root.getHeight(),
+                        new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), window.x, window.y, frame);
+            }
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
