@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,12 +29,19 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -69,6 +76,10 @@ public class Phone {
             ShadowLog.stream = System.err;
         }
         stack = new Stack(out);
+        storage(true);
+        if (System.getProperty("phone.data") != null) {
+            out.println("phone: storage kept in " + System.getProperty("phone.data") + " (remove it for a new phone)");
+        }
         stack.startFromApplication(launcher());
         settle(10);
         out.println("phone: " + stack.names() + " is up; reading commands");
@@ -89,7 +100,58 @@ public class Phone {
                 }
                 settle(10);
             }
+            storage(false);
             out.print(screenText());
+        }
+    }
+
+    /**
+     * The phone's storage outlives a run: the app's data directory (files, preferences, databases)
+     * and the external storage are kept in the folder named by -Dphone.data (restored at start,
+     * saved after each command). Without the setting each run starts as a new phone.
+     */
+    private static void storage(boolean restore) throws IOException {
+        String folder = System.getProperty("phone.data");
+        if (folder == null) {
+            return;
+        }
+        File[] devices = {RuntimeEnvironment.getApplication().getDataDir(), Environment.getExternalStorageDirectory()};
+        String[] names = {"data", "sdcard"};
+        for (int i = 0; i < devices.length; i++) {
+            Path kept = Paths.get(folder, names[i]);
+            if (restore) {
+                copy(kept, devices[i].toPath());
+            } else {
+                delete(kept);
+                copy(devices[i].toPath(), kept);
+            }
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) {
+            return;
+        }
+        try (java.util.stream.Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    private static void delete(Path path) throws IOException {
+        if (!Files.exists(path)) {
+            return;
+        }
+        try (java.util.stream.Stream<Path> paths = Files.walk(path)) {
+            for (Path each : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(each);
+            }
         }
     }
 
@@ -184,13 +246,9 @@ public class Phone {
         view.performClick();
     }
 
-    /** Sets the text of an edit field, or of a custom view through its setPassword or setText. */
+    /** Sets the text of a code-box view through its setPassword, else of an edit field or a custom view's setText. */
     private static void type(View view, String text) throws Exception {
         view.requestFocus();
-        if (view instanceof TextView) {
-            ((TextView) view).setText(text);
-            return;
-        }
         for (String name : new String[] {"setPassword", "setText"}) {
             for (Class<?> parameter : new Class<?>[] {String.class, CharSequence.class}) {
                 try {
