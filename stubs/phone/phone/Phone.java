@@ -80,8 +80,13 @@ public class Phone {
         if (System.getProperty("phone.data") != null) {
             out.println("phone: storage kept in " + System.getProperty("phone.data") + " (remove it for a new phone)");
         }
-        stack.startFromApplication(launcher());
-        settle(10);
+        try {
+            stack.startFromApplication(launcher());
+            settle(10);
+        } catch (RuntimeException e) {
+            out.println("! " + e);
+            e.printStackTrace(out);
+        }
         out.println("phone: " + stack.names() + " is up; reading commands");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
