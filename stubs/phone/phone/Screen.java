@@ -100,7 +100,7 @@ class Screen {
         for (int i = 0; i < windows.size(); i++) {
             View root = windows.get(i);
             if (i > 0) {
-                out.append(kind(root, top)).append('\n');
+                out.append(kind(root)).append('\n');
             }
             dump(root, 1, out);
         }
@@ -119,7 +119,7 @@ class Screen {
         return out.toString();
     }
 
-    private static String kind(View root, Activity top) {
+    private static String kind(View root) {
         Dialog dialog = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.getWindow() != null && d.getWindow().getDecorView() == root) {
