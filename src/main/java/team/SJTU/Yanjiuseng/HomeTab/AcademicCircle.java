@@ -47,7 +47,7 @@ public class AcademicCircle extends FragmentActivity {
                 return null; // messages tab: MessageFragment joins here (issue 7)
 
             case 2:
-                return null; // service tab: ServiceFragment joins here (issue 4)
+                return new team.SJTU.Yanjiuseng.ServiceTab.ServiceFragment(); // service tab (issue 4)
 
             case 3:
                 return null; // me tab: MeFragment joins here (issue 8)

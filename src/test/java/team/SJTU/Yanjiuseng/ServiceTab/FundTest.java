@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 import team.SJTU.Yanjiuseng.AppTestBase;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircle;
 import team.SJTU.Yanjiuseng.R;
 
 import static org.junit.Assert.assertEquals;
@@ -27,9 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class FundTest extends AppTestBase {
 
     @Test
-    public void searchByKeywordAndYearListsJustTheMatchingFunds() throws Exception {
+    public void theServiceTabSearchesByKeywordAndYearListingJustTheMatchingFunds() throws Exception {
         signIn("13800000001", "123456");
-        FoundationSearch search = Robolectric.buildActivity(FoundationSearch.class).setup().get();
+        AcademicCircle main = Robolectric.buildActivity(AcademicCircle.class).setup().get();
+        main.findViewById(R.id.tab_service).performClick();
+        settle();
+        main.findViewById(R.id.btn_domain).performClick();
+        FoundationSearch search = Robolectric.buildActivity(FoundationSearch.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) search.findViewById(R.id.foundation_keyword_et)).setText("深度学习");
         search.findViewById(R.id.year_layout).performClick();
         Intent yearIntent = shadowOf(search).getNextStartedActivity();
