@@ -59,6 +59,34 @@ public class FundTest extends AppTestBase {
     }
 
     @Test
+    public void aMajorPickedInTheTwoLevelListFindsTheFundsOfEveryMajorBelowIt() throws Exception {
+        signIn("13800000001", "123456");
+        FoundationSearch search = Robolectric.buildActivity(FoundationSearch.class).setup().get();
+        search.findViewById(R.id.major_layout).performClick();
+        Intent majorIntent = shadowOf(search).getNextStartedActivity();
+        Foundation_Major_Search majors = Robolectric.buildActivity(Foundation_Major_Search.class, majorIntent).setup().get();
+        settle();
+        ListView majorList = (ListView) majors.findViewById(R.id.major_lv);
+        majorList.getAdapter().getView(0, null, majorList).performClick(); // 工学
+        majors.findViewById(R.id.section2).performClick();
+        majorList.getAdapter().getView(1, null, majorList).performClick(); // 材料类
+        majors.findViewById(R.id.nextBtn).performClick();
+        shadowOf(search).receiveResult(majorIntent, Activity.RESULT_OK, shadowOf(majors).getResultIntent());
+        assertEquals("工学 材料类", ((TextView) search.findViewById(R.id.major_btn)).getText().toString());
+
+        search.findViewById(R.id.advanceSearch).performClick();
+        FoundationSearchResult result = Robolectric.buildActivity(FoundationSearchResult.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        settle();
+        ListView list = (ListView) result.findViewById(R.id.result_lv);
+        String people = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            people += ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.person_name_tv)).getText() + " ";
+        }
+        assertEquals("王芳 赵强 刘洋 ", people);
+    }
+
+    @Test
     public void aSearchMatchingNothingShowsTheEmptyResult() throws Exception {
         signIn("13800000001", "123456");
         Intent intent = new Intent().putExtra("keyword", "纳米材料").putExtra("majorId", "")
