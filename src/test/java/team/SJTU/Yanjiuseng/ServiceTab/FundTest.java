@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 import team.SJTU.Yanjiuseng.AppTestBase;
+import team.SJTU.Yanjiuseng.HomeTab.AcademicCircle;
 import team.SJTU.Yanjiuseng.R;
 
 import static org.junit.Assert.assertEquals;
@@ -27,9 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class FundTest extends AppTestBase {
 
     @Test
-    public void searchByKeywordAndYearListsJustTheMatchingFunds() throws Exception {
+    public void theServiceTabSearchesByKeywordAndYearListingJustTheMatchingFunds() throws Exception {
         signIn("13800000001", "123456");
-        FoundationSearch search = Robolectric.buildActivity(FoundationSearch.class).setup().get();
+        AcademicCircle main = Robolectric.buildActivity(AcademicCircle.class).setup().get();
+        main.findViewById(R.id.tab_service).performClick();
+        settle();
+        main.findViewById(R.id.btn_domain).performClick();
+        FoundationSearch search = Robolectric.buildActivity(FoundationSearch.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) search.findViewById(R.id.foundation_keyword_et)).setText("深度学习");
         search.findViewById(R.id.year_layout).performClick();
         Intent yearIntent = shadowOf(search).getNextStartedActivity();
@@ -50,6 +56,34 @@ public class FundTest extends AppTestBase {
         assertEquals("基于深度学习的图像识别研究", ((TextView) row.findViewById(R.id.project_name_tv)).getText().toString());
         row.findViewById(R.id.item_ll).performClick();
         assertEquals("1", shadowOf(result).getNextStartedActivity().getStringExtra("fundId"));
+    }
+
+    @Test
+    public void aMajorPickedInTheTwoLevelListFindsTheFundsOfEveryMajorBelowIt() throws Exception {
+        signIn("13800000001", "123456");
+        FoundationSearch search = Robolectric.buildActivity(FoundationSearch.class).setup().get();
+        search.findViewById(R.id.major_layout).performClick();
+        Intent majorIntent = shadowOf(search).getNextStartedActivity();
+        Foundation_Major_Search majors = Robolectric.buildActivity(Foundation_Major_Search.class, majorIntent).setup().get();
+        settle();
+        ListView majorList = (ListView) majors.findViewById(R.id.major_lv);
+        majorList.getAdapter().getView(0, null, majorList).performClick(); // 工学
+        majors.findViewById(R.id.section2).performClick();
+        majorList.getAdapter().getView(1, null, majorList).performClick(); // 材料类
+        majors.findViewById(R.id.nextBtn).performClick();
+        shadowOf(search).receiveResult(majorIntent, Activity.RESULT_OK, shadowOf(majors).getResultIntent());
+        assertEquals("工学 材料类", ((TextView) search.findViewById(R.id.major_btn)).getText().toString());
+
+        search.findViewById(R.id.advanceSearch).performClick();
+        FoundationSearchResult result = Robolectric.buildActivity(FoundationSearchResult.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        settle();
+        ListView list = (ListView) result.findViewById(R.id.result_lv);
+        String people = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            people += ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.person_name_tv)).getText() + " ";
+        }
+        assertEquals("王芳 赵强 刘洋 ", people);
     }
 
     @Test
