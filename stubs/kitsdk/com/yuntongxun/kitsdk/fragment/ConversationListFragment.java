@@ -1,4 +1,7 @@
-/* Stand-in for the IM UI kit's conversation list: plain; lists the chats that hold messages; one opens its chat. */
+/*
+ * Stand-in for the IM UI kit's conversation list: plain; lists the chats of the kit's message store
+ * (Conversations) that hold messages, latest first, with the last message; one opens its chat.
+ */
 package com.yuntongxun.kitsdk.fragment;
 
 import android.app.Fragment;
@@ -10,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.yuntongxun.kitsdk.Conversations;
 import com.yuntongxun.kitsdk.ECDeviceKit;
 
 import java.util.ArrayList;
@@ -20,7 +24,7 @@ public class ConversationListFragment extends Fragment {
         void OnUpdateMsgUnreadCounts();
     }
 
-    private final List<String> ids = new ArrayList<String>();
+    private final List<Conversations.Conversation> shown = new ArrayList<Conversations.Conversation>();
     private ArrayAdapter<String> adapter;
 
     @Override
@@ -31,7 +35,8 @@ public class ConversationListFragment extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ECDeviceKit.getIMKitManager().startConversationActivity(ids.get(position), adapter.getItem(position), "");
+                Conversations.Conversation conversation = shown.get(position);
+                ECDeviceKit.getIMKitManager().startConversationActivity(conversation.contactId, conversation.name, "");
             }
         });
         return list;
@@ -40,9 +45,15 @@ public class ConversationListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ids.clear();
+        shown.clear();
         adapter.clear();
-        // TODO conversations from the chat store
+        for (Conversations.Conversation conversation : Conversations.all()) {
+            if (!conversation.messages.isEmpty()) {
+                shown.add(0, conversation);
+                adapter.insert(conversation.name + (conversation.unread > 0 ? " (" + conversation.unread + ")" : "")
+                        + "\n" + conversation.messages.get(conversation.messages.size() - 1), 0);
+            }
+        }
         if (getActivity() instanceof OnUpdateMsgUnreadCountsListener) {
             ((OnUpdateMsgUnreadCountsListener) getActivity()).OnUpdateMsgUnreadCounts();
         }
