@@ -33,6 +33,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -54,7 +56,8 @@ public class EditResearch extends Fragment{
 	private View editResearchView;
 	private ResearchAdapter researchAdapter;
 	
-	private HashMap<String, String> directionIDMap = new HashMap<String, String>();
+	// concurrent, so the wait in onCreateView sees what the list thread puts
+	private Map<String, String> directionIDMap = new ConcurrentHashMap<String, String>();
 	private ArrayList keywordIDList = new ArrayList();
 	private ArrayList researchList = new ArrayList();
 	/**
@@ -368,10 +371,11 @@ public class EditResearch extends Fragment{
 	}
 	
 	public void loadingResearchMap(String fileName){
-		// Each saved entry ends with '#', and split drops the trailing empty piece. A missing file
-		// reads as "", which splits to one empty row before the placeholder.
+		// Each saved entry ends with '#', and split drops the trailing empty piece. A missing or
+		// emptied file reads as "", which splits to one empty piece: that is no entry.
 		String[] researchArray = read(fileName).split("#");
 		for(int i=0; i<researchArray.length; i++){
+			if(!researchArray[i].equals(""))
 			researchList.add(researchArray[i]);
 		}
 		// The placeholder is always appended last. Its exact text is what saving, ID lookup and

@@ -25,6 +25,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -43,7 +45,8 @@ import team.SJTU.Yanjiuseng.R;
  */
 public class EditResearchChoosing extends Fragment{
 	private View editResearchChoosingView;
-	private ArrayList dirList = new ArrayList();
+	// copy-on-write, so the wait in onCreateView sees what the list thread adds
+	private List dirList = new CopyOnWriteArrayList();
 	private ArrayList<ArrayList<String>> dirChildrenList = new ArrayList<ArrayList<String>>();
 	private ArrayList childrenList = new ArrayList();
 	private String fatherDir = "";
@@ -296,6 +299,7 @@ public class EditResearchChoosing extends Fragment{
 			// Entries in the file are separated by '#'.
 			String[] researchArray = read(fileName).split("#");
 			for(int i=0; i<researchArray.length; i++) {
+				if(!researchArray[i].equals(""))
 				researchList.add(researchArray[i]);
 			}
 		}

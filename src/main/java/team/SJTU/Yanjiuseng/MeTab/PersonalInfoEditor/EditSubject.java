@@ -261,7 +261,7 @@ public class EditSubject extends Fragment{
 	}
 	
 	/**
-	 * Returns null on any failure, including a missing file.
+	 * Returns "" on any failure, including a missing file, which updateButtonText takes as not chosen.
 	 */
 	public String read(String fileName) {
         
@@ -278,7 +278,7 @@ public class EditSubject extends Fragment{
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return "";
     }
 	
 	/**
