@@ -138,7 +138,7 @@ class AcademicApi {
             if (topic == null) {
                 return Server.reply("fail");
             }
-            JSONObject data = topicJson(topic, r.user);
+            JSONObject data = topicJson(server, topic, r.user);
             data.put("comments", floors(topic, r.user, null));
             return Server.success(data);
         });
@@ -265,7 +265,7 @@ class AcademicApi {
     }
 
     /** The topic's fields the topic screens read, without its comments. */
-    JSONObject topicJson(JSONObject topic, String viewer) {
+    static JSONObject topicJson(Server server, JSONObject topic, String viewer) {
         JSONArray pictures = new JSONArray();
         for (int i = 0; i < topic.getJSONArray("pictures").length(); i++) {
             pictures.put(pictureUrl(topic.getJSONArray("pictures").getString(i)));

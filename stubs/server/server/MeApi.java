@@ -3,26 +3,24 @@ package server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * The back end's endpoints of issue 8 (the me tab): the user's research directions, own topics,
- * collections, password and email. A user's directions are the names of leaves of the "directions" tree,
- * and collections are kept on the user as "collections": [{collectId, id, image, content, link}].
+ * collections, password and email. A user's directions are the names of leaves of the "directions" tree;
+ * collections are kept on the user as "collections": [{collectId, id, image, content, link}].
  */
 class MeApi {
     void register(Server server) {
-        server.on("getUserDirections", true, r -> Server.success(userDirections(server, server.user(r.user))));
+        server.on("getUserDirections", true, r -> Server.success(
+                RegistrationApi.prune(server.data.getJSONArray("directions"), server.user(r.user).getJSONArray("directions"))));
         server.on("changeUserDirections", true, r -> {
             JSONArray chosen = new JSONArray(r.param("directions"));
             JSONArray names = new JSONArray();
             for (int i = 0; i < chosen.length(); i++) {
-                JSONObject[] found = leaf(server.data.get("directions"), null, chosen.getJSONObject(i).get("id").toString());
-                if (found == null) {
+                JSONObject direction = RegistrationApi.find(server.data.getJSONArray("directions"), chosen.getJSONObject(i).get("id").toString());
+                if (direction == null) {
                     return Server.reply("fail");
                 }
-                names.put(found[0].get("name").toString());
+                names.put(direction.getString("name"));
             }
             server.user(r.user).put("directions", names);
             return Server.reply("success");
@@ -36,10 +34,10 @@ class MeApi {
                 if (!after) {
                     after = topic.get("id").toString().equals(r.param("topicId"));
                 } else if (topic.get("uploader").toString().equals(r.user) && mine.length() < 10) {
-                    mine.put(topicItem(server, topic));
+                    mine.put(AcademicApi.topicJson(server, topic, r.user));
                 }
             }
-            return Server.success(mine).put("systemTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            return Server.success(mine).put("systemTime", AcademicApi.now());
         });
         server.on("editTopic", true, r -> {
             JSONObject topic = ownTopic(server, r.param("topicId"), r.user);
@@ -52,8 +50,7 @@ class MeApi {
             return Server.reply("success");
         });
         server.on("deleteTopic", true, r -> {
-            String id = r.param("id") != null ? r.param("id") : r.param("topicId");
-            JSONObject topic = ownTopic(server, id, r.user);
+            JSONObject topic = ownTopic(server, r.param("id"), r.user);
             if (topic == null) {
                 return Server.reply("fail");
             }
@@ -90,52 +87,6 @@ class MeApi {
         });
     }
 
-    /** The user's directions grouped under their parents: [{id, name, children: [{id, name}]}]. */
-    static JSONArray userDirections(Server server, JSONObject user) {
-        JSONArray groups = new JSONArray();
-        JSONArray names = user.optJSONArray("directions");
-        for (int i = 0; names != null && i < names.length(); i++) {
-            JSONObject[] found = leaf(server.data.get("directions"), null, names.getString(i));
-            if (found == null) {
-                continue;
-            }
-            JSONObject group = null;
-            for (int j = 0; j < groups.length(); j++) {
-                if (groups.getJSONObject(j).get("id").toString().equals(found[1].get("id").toString())) {
-                    group = groups.getJSONObject(j);
-                }
-            }
-            if (group == null) {
-                group = new JSONObject().put("id", found[1].get("id")).put("name", found[1].get("name")).put("children", new JSONArray());
-                groups.put(group);
-            }
-            group.getJSONArray("children").put(new JSONObject().put("id", found[0].get("id")).put("name", found[0].get("name")));
-        }
-        return groups;
-    }
-
-    /** The leaf (no children) of the tree whose id or name is key, with its parent, or null. */
-    static JSONObject[] leaf(Object tree, JSONObject parent, String key) {
-        if (tree instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) tree).length(); i++) {
-                JSONObject[] found = leaf(((JSONArray) tree).get(i), parent, key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        } else if (tree instanceof JSONObject) {
-            JSONObject node = (JSONObject) tree;
-            JSONArray children = node.optJSONArray("children");
-            if (children != null && children.length() > 0) {
-                return leaf(children, node, key);
-            }
-            if (parent != null && (node.opt("id").toString().equals(key) || node.opt("name").toString().equals(key))) {
-                return new JSONObject[] {node, parent};
-            }
-        }
-        return null;
-    }
-
     private static JSONArray collections(JSONObject user) {
         if (!user.has("collections")) {
             user.put("collections", new JSONArray());
@@ -152,19 +103,5 @@ class MeApi {
             }
         }
         return null;
-    }
-
-    /** A topic as MyTopic reads it, the uploader as a person. */
-    private static JSONObject topicItem(Server server, JSONObject topic) {
-        JSONObject user = server.user(topic.get("uploader").toString());
-        JSONObject uploader = new JSONObject().put("id", user.get("phone")).put("name", user.opt("name"))
-                .put("phone", user.get("phone")).put("sex", user.opt("gender")).put("cityFather", "").put("city", user.opt("city"))
-                .put("cityId", "").put("role", user.opt("role")).put("workingPlace", user.opt("workingPlace"))
-                .put("nickname", user.opt("nickname")).put("mail", user.optString("mail"));
-        JSONArray comments = topic.optJSONArray("comments");
-        return new JSONObject().put("id", topic.get("id")).put("uploader", uploader).put("title", topic.opt("title"))
-                .put("content", topic.opt("content")).put("picArray", topic.has("picArray") ? topic.get("picArray") : new JSONArray())
-                .put("time", topic.opt("time")).put("commentsNum", comments == null ? 0 : comments.length())
-                .put("share", topic.opt("share")).put("anonymous", topic.opt("anonymous"));
     }
 }

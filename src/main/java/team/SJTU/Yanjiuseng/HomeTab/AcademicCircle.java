@@ -50,7 +50,7 @@ public class AcademicCircle extends FragmentActivity {
                 return null; // service tab: ServiceFragment joins here (issue 4)
 
             case 3:
-                return null; // me tab: MeFragment joins here (issue 8)
+                return new team.SJTU.Yanjiuseng.MeTab.MeFragment(); // me tab (issue 8)
 
             default:
                 return null;
