@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.FrameLayout;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -252,8 +253,10 @@ class Screen {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
+            // a FrameLayout's later children lie on top (a screen opened over another): a finger finds them first
+            boolean topFirst = view instanceof FrameLayout;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), query, pass);
+                View found = find(group.getChildAt(topFirst ? group.getChildCount() - 1 - i : i), query, pass);
                 if (found != null) {
                     return found;
                 }
