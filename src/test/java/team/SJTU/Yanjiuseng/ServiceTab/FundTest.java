@@ -46,15 +46,10 @@ public class FundTest extends AppTestBase {
         shadowOf(search).receiveResult(yearIntent, Activity.RESULT_OK, shadowOf(years).getResultIntent());
         assertEquals("2016", ((TextView) search.findViewById(R.id.year_btn)).getText().toString());
 
-        search.findViewById(R.id.advanceSearch).performClick();
-        FoundationSearchResult result = Robolectric.buildActivity(FoundationSearchResult.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
-        settle();
+        FoundationSearchResult result = search(search);
         ListView list = (ListView) result.findViewById(R.id.result_lv);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("基于深度学习的图像识别研究", ((TextView) row.findViewById(R.id.project_name_tv)).getText().toString());
-        row.findViewById(R.id.item_ll).performClick();
+        assertEquals("基于深度学习的图像识别研究 ", rows(list, R.id.project_name_tv));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_ll).performClick();
         assertEquals("1", shadowOf(result).getNextStartedActivity().getStringExtra("fundId"));
     }
 
@@ -74,25 +69,16 @@ public class FundTest extends AppTestBase {
         shadowOf(search).receiveResult(majorIntent, Activity.RESULT_OK, shadowOf(majors).getResultIntent());
         assertEquals("工学 材料类", ((TextView) search.findViewById(R.id.major_btn)).getText().toString());
 
-        search.findViewById(R.id.advanceSearch).performClick();
-        FoundationSearchResult result = Robolectric.buildActivity(FoundationSearchResult.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
-        settle();
-        ListView list = (ListView) result.findViewById(R.id.result_lv);
-        String people = "";
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            people += ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.person_name_tv)).getText() + " ";
-        }
-        assertEquals("王芳 赵强 刘洋 ", people);
+        assertEquals("王芳 赵强 刘洋 ", rows((ListView) search(search).findViewById(R.id.result_lv), R.id.person_name_tv));
     }
 
     @Test
     public void aSearchMatchingNothingShowsTheEmptyResult() throws Exception {
         signIn("13800000001", "123456");
-        Intent intent = new Intent().putExtra("keyword", "纳米材料").putExtra("majorId", "")
-                .putExtra("workingPlace", "复旦大学").putExtra("year", "");
-        FoundationSearchResult result = Robolectric.buildActivity(FoundationSearchResult.class, intent).setup().get();
-        settle();
+        FoundationSearch search = Robolectric.buildActivity(FoundationSearch.class).setup().get();
+        ((EditText) search.findViewById(R.id.foundation_keyword_et)).setText("纳米材料");
+        ((EditText) search.findViewById(R.id.place_et)).setText("复旦大学");
+        FoundationSearchResult result = search(search);
         assertEquals(View.GONE, result.findViewById(R.id.result_lv).getVisibility());
         TextView empty = (TextView) result.findViewById(R.id.no_result_tv);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -120,5 +106,23 @@ public class FundTest extends AppTestBase {
         String answer = new Scanner(mine.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         assertEquals("{\"returnType\":\"success\",\"data\":[{\"id\":\"3\",\"person\":\"王芳\",\"projectName\":\"纳米复合材料的制备与性能研究\"}]}",
                 answer);
+    }
+
+    /** Presses the search button and opens the result screen it starts. */
+    private FoundationSearchResult search(FoundationSearch search) throws Exception {
+        search.findViewById(R.id.advanceSearch).performClick();
+        FoundationSearchResult result = Robolectric.buildActivity(FoundationSearchResult.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        settle();
+        return result;
+    }
+
+    /** The text of one view of every row, each followed by a space. */
+    private static String rows(ListView list, int id) {
+        String text = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            text += ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText() + " ";
+        }
+        return text;
     }
 }
