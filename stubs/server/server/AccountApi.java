@@ -12,9 +12,10 @@ import javax.imageio.ImageIO;
 /**
  * The back end's endpoints of issue 3: logging in and what the start page fetches for a signed-in user
  * (own info, head picture, remark names of friends, follows and followers).
- * A user's id is the phone; the head picture is server.pictures under the phone, a grey placeholder without one.
+ * A user's id is the phone; the head picture is server.pictures under "head/" + phone, a grey placeholder without one.
  */
 class AccountApi {
+    static final String HEAD_PICTURE = "head/";
 
     private byte[] placeholder;
 
@@ -28,7 +29,7 @@ class AccountApi {
                 return Server.reply("pwdIncorrect");
             }
             r.login(user.getString("phone"));
-            return Server.reply("success").put("id", user.getString("phone")).put("nickname", user.optString("nickname"))
+            return Server.reply("success").put("id", id(server, user)).put("nickname", user.optString("nickname"))
                     .put("name", user.optString("name"));
         });
         server.on("getRemarkName", true, r -> {
@@ -37,12 +38,17 @@ class AccountApi {
         });
         server.on("getUserInfo", true, r -> Server.success(userInfo(server, server.user(r.user))));
         server.on("getUserHeadPicByPhone", false, r -> {
-            byte[] picture = server.pictures.get(r.param("phone"));
+            byte[] picture = server.pictures.get(HEAD_PICTURE + r.param("phone"));
             return picture != null ? picture : placeholder();
         });
         server.on("getFriend", true, r -> Server.success(people(server, r.user, true, true)));
         server.on("getMyFollow", true, r -> Server.success(people(server, r.user, true, false)));
         server.on("getFollowMe", true, r -> Server.success(people(server, r.user, false, true)));
+    }
+
+    /** A user's id, as the app gets it in lists of people and at login: the phone. */
+    static String id(Server server, JSONObject user) {
+        return user.getString("phone");
     }
 
     static boolean follows(JSONObject user, String phone) {
@@ -83,12 +89,12 @@ class AccountApi {
     /** A person as lists of people show one: ids, names, place, head picture address and direction tree. */
     static JSONObject person(Server server, JSONObject viewer, JSONObject user) {
         String phone = user.getString("phone");
-        return new JSONObject().put("id", user.getString("phone")).put("phone", phone).put("name", user.optString("name"))
+        return new JSONObject().put("id", id(server, user)).put("phone", phone).put("name", user.optString("name"))
                 .put("nickname", user.optString("nickname")).put("remarkName", remarkName(viewer, user))
                 .put("sex", user.optString("gender")).put("role", user.optString("role"))
                 .put("workingPlace", user.optString("workingPlace"))
                 .put("headPic", "http://localhost:" + port() + "/appcontroller/getUserHeadPicByPhone?phone=" + phone)
-                .put("direction", directions(server, user));
+                .put("direction", RegistrationApi.prune(server.data.getJSONArray("directions"), user.getJSONArray("directions")));
     }
 
     /**
@@ -113,7 +119,7 @@ class AccountApi {
                 }
             }
         }
-        return new JSONObject().put("id", user.getString("phone")).put("name", user.optString("name"))
+        return new JSONObject().put("id", id(server, user)).put("name", user.optString("name"))
                 .put("phone", user.getString("phone")).put("sex", user.optString("gender"))
                 .put("cityFather", cityFather).put("city", city).put("cityId", cityId)
                 .put("role", user.optString("role")).put("workingPlace", user.optString("workingPlace"))
@@ -128,53 +134,6 @@ class AccountApi {
             }
         }
         return false;
-    }
-
-    /**
-     * The user's directions as a tree [{name, children: [{name}]}]: each direction the user has (by id or
-     * name) under its parent in the store's directions; one not found there stands alone.
-     */
-    static JSONArray directions(Server server, JSONObject user) {
-        JSONArray mine = user.optJSONArray("directions");
-        JSONArray tree = new JSONArray();
-        JSONArray all = server.data.getJSONArray("directions");
-        for (int k = 0; mine != null && k < mine.length(); k++) {
-            String wanted = mine.get(k).toString();
-            JSONObject parent = null;
-            JSONObject found = null;
-            for (int i = 0; i < all.length() && found == null; i++) {
-                JSONObject top = all.getJSONObject(i);
-                if (matches(top, wanted)) {
-                    found = top;
-                }
-                JSONArray children = top.optJSONArray("children");
-                for (int j = 0; children != null && j < children.length() && found == null; j++) {
-                    if (matches(children.getJSONObject(j), wanted)) {
-                        parent = top;
-                        found = children.getJSONObject(j);
-                    }
-                }
-            }
-            String parentName = parent != null ? parent.optString("name") : found != null ? found.optString("name") : wanted;
-            JSONObject node = null;
-            for (int i = 0; i < tree.length(); i++) {
-                if (tree.getJSONObject(i).getString("name").equals(parentName)) {
-                    node = tree.getJSONObject(i);
-                }
-            }
-            if (node == null) {
-                node = new JSONObject().put("name", parentName).put("children", new JSONArray());
-                tree.put(node);
-            }
-            if (parent != null) {
-                node.getJSONArray("children").put(new JSONObject().put("name", found.optString("name")));
-            }
-        }
-        return tree;
-    }
-
-    private static boolean matches(JSONObject direction, String wanted) {
-        return direction.optString("id").equals(wanted) || direction.optString("name").equals(wanted);
     }
 
     private static String port() {

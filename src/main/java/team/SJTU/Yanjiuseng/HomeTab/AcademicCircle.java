@@ -41,7 +41,7 @@ public class AcademicCircle extends FragmentActivity {
     private Fragment createTabFragment(int tab) {
         switch (tab) {
             case 0:
-                return null; // home tab: HomeFragment joins here (issue 5)
+                return new HomeFragment(); // home tab: HomeFragment joins here (issue 5)
 
             case 1:
                 return null; // messages tab: MessageFragment joins here (issue 7)
@@ -50,7 +50,7 @@ public class AcademicCircle extends FragmentActivity {
                 return new team.SJTU.Yanjiuseng.ServiceTab.ServiceFragment(); // service tab (issue 4)
 
             case 3:
-                return null; // me tab: MeFragment joins here (issue 8)
+                return new team.SJTU.Yanjiuseng.MeTab.MeFragment(); // me tab (issue 8)
 
             default:
                 return null;
