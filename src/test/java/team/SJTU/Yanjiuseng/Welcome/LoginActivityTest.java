@@ -46,7 +46,6 @@ public class LoginActivityTest extends AppTestBase {
         server.stop();
         logIn("13800000001", "123456");
         assertEquals("请检查网络连接", toast());
-        server = new server.Server().start(18080);
     }
 
     private LoginActivity logIn(String phone, String pwd) throws Exception {
