@@ -63,12 +63,13 @@ public abstract class AppTestBase {
 
     /** Lets the request threads finish and runs what they posted to the main thread. */
     protected void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long begin = System.currentTimeMillis();
+        long end = begin + 15000;
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
-        } while (!server.quiet(400) && System.currentTimeMillis() < end);
+        } while ((!server.quiet(400) || System.currentTimeMillis() - begin < 400) && System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
     }
 
