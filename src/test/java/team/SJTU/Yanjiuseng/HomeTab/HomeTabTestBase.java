@@ -47,12 +47,9 @@ public abstract class HomeTabTestBase extends AppTestBase {
         return activity;
     }
 
-    /** settle() until the screen's request threads have reached the back end and finished. */
+    /** settle(), again for work the first round's results start. */
     protected void waitAll() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            settle();
-            Thread.sleep(150);
-        }
+        settle();
         settle();
     }
 
