@@ -90,7 +90,12 @@ public class MeFragment extends Fragment{
         // container itself.
         meView = inflater.inflate(R.layout.fragment_me,container, false);
         createMeList();
-        getPersonalInfo();
+        // after the list has laid out its row, whose face and name views the fetch fills
+        meView.post(new Runnable() {
+            public void run() {
+                getPersonalInfo();
+            }
+        });
         return meView;
     }
 
