@@ -41,13 +41,13 @@ public class AcademicCircle extends FragmentActivity {
     private Fragment createTabFragment(int tab) {
         switch (tab) {
             case 0:
-                return null; // home tab: HomeFragment joins here (issue 5)
+                return new HomeFragment(); // home tab: HomeFragment joins here (issue 5)
 
             case 1:
                 return null; // messages tab: MessageFragment joins here (issue 7)
 
             case 2:
-                return null; // service tab: ServiceFragment joins here (issue 4)
+                return new team.SJTU.Yanjiuseng.ServiceTab.ServiceFragment(); // service tab (issue 4)
 
             case 3:
                 return new team.SJTU.Yanjiuseng.MeTab.MeFragment(); // me tab (issue 8)
