@@ -57,9 +57,9 @@ public class MeTabTest extends AppTestBase {
         tap(R.id.layout_me_info);
         waitFor(() -> text(R.id.tv_personal_info_name).equals("张伟"));
         tap(R.id.button_personal_info_name);
-        ((EditText) activity.findViewById(R.id.name_change_name_ET)).setText("张伟明");
+        ((EditText) view(R.id.name_change_name_ET)).setText("张伟明");
         tap(R.id.button_nameChange_save);
-        waitFor(() -> activity.findViewById(R.id.name_change_name_ET) == null);
+        waitFor(() -> view(R.id.name_change_name_ET) == null);
         assertEquals("张伟明", text(R.id.tv_personal_info_name));
         assertEquals("张伟明", server.user(ME).getString("name"));
         tap(R.id.button_personal_info_back);
@@ -69,7 +69,7 @@ public class MeTabTest extends AppTestBase {
     @Test
     public void directionIsRemovedAndAdded() throws Exception {
         tap(R.id.layout_me_domain);
-        ListView list = (ListView) activity.findViewById(R.id.direction_lv);
+        ListView list = (ListView) view(R.id.direction_lv);
         assertEquals(2, list.getCount());
         tapIn(list, 0, R.id.delete_tv);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -80,7 +80,7 @@ public class MeTabTest extends AppTestBase {
         int[] sections = {R.id.section2, R.id.section3, R.id.section4, R.id.section5};
         for (int tab = 0; tab < sections.length; tab++) {
             pick(R.id.domain_lv, 0);
-            ListView choices = (ListView) activity.findViewById(R.id.domain_lv);
+            ListView choices = (ListView) view(R.id.domain_lv);
             Object shown = choices.getAdapter();
             tap(sections[tab]);
             waitFor(() -> choices.getAdapter() != shown);
@@ -89,7 +89,7 @@ public class MeTabTest extends AppTestBase {
         tap(R.id.save_btn);
         waitFor(() -> server.user(ME).getJSONArray("directions").length() == 2);
         assertEquals("自然语言处理", server.user(ME).getJSONArray("directions").getString(1));
-        waitFor(() -> ((ListView) activity.findViewById(R.id.direction_lv)).getCount() == 2);
+        waitFor(() -> ((ListView) view(R.id.direction_lv)).getCount() == 2);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class MeTabTest extends AppTestBase {
         tap(R.id.layout_me_topic);
         waitFor(() -> listCount(R.id.topic_lv) == 1);
         assertEquals("科研和生活怎么平衡", textIn(R.id.topic_lv, 0, R.id.topic_title_tv));
-        tapIn((ListView) activity.findViewById(R.id.topic_lv), 0, R.id.delete_topic_tv);
+        tapIn((ListView) view(R.id.topic_lv), 0, R.id.delete_topic_tv);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> listCount(R.id.topic_lv) == 0);
         assertFalse(server.data.getJSONArray("topics").toString().contains("科研和生活怎么平衡"));
@@ -109,7 +109,7 @@ public class MeTabTest extends AppTestBase {
                 .put("image", "").put("content", "国家自然科学基金申请经验交流").put("link", "#1")));
         tap(R.id.layout_me_collection);
         assertEquals("国家自然科学基金申请经验交流", textIn(R.id.ll_main_listView, 0, R.id.link_tv));
-        tapIn((ListView) activity.findViewById(R.id.ll_main_listView), 0, R.id.collectionCancel);
+        tapIn((ListView) view(R.id.ll_main_listView), 0, R.id.collectionCancel);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> server.user(ME).getJSONArray("collections").length() == 0);
     }
@@ -119,7 +119,7 @@ public class MeTabTest extends AppTestBase {
         server.user(ME).put("claimedFunds", new JSONArray().put("1"));
         tap(R.id.layout_me_fund);
         assertEquals("基于深度学习的图像识别研究", textIn(R.id.result_lv, 0, R.id.project_name_tv));
-        tapIn((ListView) activity.findViewById(R.id.result_lv), 0, R.id.item_ll);
+        tapIn((ListView) view(R.id.result_lv), 0, R.id.item_ll);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SpecificFoundation.class.getName(), started.getComponent().getClassName());
         assertEquals("1", started.getStringExtra("fundId"));
@@ -155,9 +155,9 @@ public class MeTabTest extends AppTestBase {
     private void changePassword(String oldPwd, String newPwd) throws Exception {
         tap(R.id.layout_me_safety);
         tap(R.id.rel_changePwd);
-        ((EditText) activity.findViewById(R.id.pwd_change_oldpwd)).setText(oldPwd);
-        ((EditText) activity.findViewById(R.id.pwd_change_newpwd)).setText(newPwd);
-        ((EditText) activity.findViewById(R.id.pwd_change_confirmpwd)).setText(newPwd);
+        ((EditText) view(R.id.pwd_change_oldpwd)).setText(oldPwd);
+        ((EditText) view(R.id.pwd_change_newpwd)).setText(newPwd);
+        ((EditText) view(R.id.pwd_change_confirmpwd)).setText(newPwd);
         tap(R.id.button_password_change_save);
     }
 
@@ -168,7 +168,7 @@ public class MeTabTest extends AppTestBase {
     }
 
     private void tap(int id) throws Exception {
-        activity.findViewById(id).performClick();
+        view(id).performClick();
         settle();
     }
 
@@ -181,7 +181,7 @@ public class MeTabTest extends AppTestBase {
 
     private void pick(int listId, int position) throws Exception {
         waitFor(() -> listCount(listId) > position);
-        ListView list = (ListView) activity.findViewById(listId);
+        ListView list = (ListView) view(listId);
         tapIn(list, position, R.id.item_ll);
     }
 
@@ -190,19 +190,26 @@ public class MeTabTest extends AppTestBase {
         settle();
     }
 
+    /** The view with that id on the me tab, where other tabs' views may share ids, else on the screen. */
+    private View view(int id) {
+        View me = activity.findViewById(R.id.layout_fragment_me);
+        View view = me == null ? null : me.findViewById(id);
+        return view != null ? view : activity.findViewById(id);
+    }
+
     private String text(int id) {
-        View view = activity.findViewById(id);
+        View view = view(id);
         return view == null ? "" : ((TextView) view).getText().toString();
     }
 
     private String textIn(int listId, int position, int id) throws Exception {
-        ListView list = (ListView) activity.findViewById(listId);
+        ListView list = (ListView) view(listId);
         waitFor(() -> list.getChildCount() > position);
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 
     private int listCount(int listId) {
-        ListView list = (ListView) activity.findViewById(listId);
+        ListView list = (ListView) view(listId);
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 
