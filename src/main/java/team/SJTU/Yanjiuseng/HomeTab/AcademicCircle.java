@@ -44,7 +44,7 @@ public class AcademicCircle extends FragmentActivity {
                 return null; // home tab: HomeFragment joins here (issue 5)
 
             case 1:
-                return null; // messages tab: MessageFragment joins here (issue 7)
+                return new team.SJTU.Yanjiuseng.MessageTab.MessageFragment(); // messages tab (issue 7)
 
             case 2:
                 return null; // service tab: ServiceFragment joins here (issue 4)

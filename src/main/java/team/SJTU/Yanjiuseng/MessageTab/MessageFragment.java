@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.yuntongxun.kitsdk.ECDeviceKit;
+import com.yuntongxun.kitsdk.ui.ECConversationListActivity;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
@@ -116,9 +117,7 @@ public class MessageFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
-                    Intent intent = new Intent();
-                    intent.setClassName(getActivity(), "com.yuntongxun.kitsdk.ui.ECConversationListActivity");
-                    startActivity(intent);
+                    startActivity(new Intent(getActivity(), ECConversationListActivity.class));
                 } else {
                     ECDeviceKit.getIMKitManager().startGroupListActivity();
                 }

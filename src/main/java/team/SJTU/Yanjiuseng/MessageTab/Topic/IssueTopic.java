@@ -173,7 +173,7 @@ public class IssueTopic extends Fragment {
 	    		// The popup reports the chosen source to itemsOnClick.
 	    		menuWindow = new SelectPicPopupWindow(getActivity(), itemsOnClick);  
 	            //显示窗口  
-	            menuWindow.showAtLocation(IssueTopic.this.issueTopicView.findViewById(R.id.ll_issue), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+	            menuWindow.showAtLocation((View) IssueTopic.this.issueTopicView.findViewById(R.id.ll_issue), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 	            
 	    		}
     			else{

@@ -1,0 +1,68 @@
+package team.SJTU.Yanjiuseng.MessageTab;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import team.SJTU.Yanjiuseng.R;
+
+public class TopicsTest extends MessageTabTestBase {
+
+    /** Opens the topics of a kind (2: 实验方法, one seed topic) from the messages tab. */
+    private View topicsOfKind2() throws Exception {
+        openMessages("13800000001");
+        activity.findViewById(R.id.topic_tab).performClick();
+        ListView topics = (ListView) activity.findViewById(R.id.topic_lv);
+        topics.getAdapter().getView(0, null, topics).findViewById(R.id.topic_cata_ll2).performClick();
+        settle();
+        return page(R.id.layout_message);
+    }
+
+    /** Job 5: a posted topic heads its kind's list and is found by words in it. */
+    @Test
+    public void postedTopicIsListedAndFound() throws Exception {
+        View kind = topicsOfKind2();
+        assertEquals("实验方法", text(kind, R.id.topicTitle));
+        assertEquals("透射电镜制样的小技巧", rows(kind, R.id.topicsList_lv, R.id.topic_content_tv));
+
+        kind.findViewById(R.id.issueBtn).performClick();
+        settle();
+        View issue = page(R.id.layout_specific_topic);
+        ((EditText) issue.findViewById(R.id.et_title)).setText("细胞培养的温度");
+        ((EditText) issue.findViewById(R.id.et_content)).setText("三十七度最合适吗");
+        issue.findViewById(R.id.sendBtn).performClick();
+        settle();
+        assertEquals("发送成功", toast());
+        assertEquals("细胞培养的温度 透射电镜制样的小技巧", rows(kind, R.id.topicsList_lv, R.id.topic_content_tv));
+        JSONObject posted = server.data.getJSONArray("topics").getJSONObject(5);
+        assertEquals("2 13800000001", posted.get("type") + " " + posted.get("uploader"));
+
+        View search = search("三十七度");
+        assertEquals("细胞培养的温度", rows(search, R.id.searching_result_list, R.id.topic_content_tv));
+    }
+
+    /** A search that finds nothing says so. */
+    @Test
+    public void emptySearchSaysNothingFound() throws Exception {
+        topicsOfKind2();
+        View search = search("量子");
+        assertEquals("未搜索到\"量子\"相关话题", text(search, R.id.alertTitle));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.no_result_img).getVisibility());
+        assertEquals("没有关于\"量子\"的话题", toast());
+    }
+
+    private View search(String words) throws Exception {
+        page(R.id.layout_message).findViewById(R.id.searchBtn).performClick();
+        settle();
+        View search = page(R.id.layout_specific_topic);
+        ((EditText) search.findViewById(R.id.et_searching_name_phone)).setText(words);
+        search.findViewById(R.id.searchBtn).performClick();
+        settle();
+        return search;
+    }
+}
