@@ -116,7 +116,9 @@ class MessageApi {
         JSONArray list = new JSONArray();
         for (int i = 0; i < users.length(); i++) {
             if (users.getJSONObject(i) != viewer) {
-                list.put(RegistrationApi.person(server, users.getJSONObject(i), viewer));
+                JSONObject user = users.getJSONObject(i);
+                list.put(AccountApi.person(server, viewer, user)
+                        .put("follow", AccountApi.follows(viewer, user.getString("phone")) ? "1" : "0"));
             }
         }
         return list;
