@@ -57,9 +57,9 @@ public class MessageFragment extends Fragment {
     private List<SortModel> shownList = new ArrayList<SortModel>();
     private int whichClicked = 1;
     private SortAdapter sortAdapter;
-    private boolean friendsFinished = false;
-    private boolean myFocusFinished = false;
-    private boolean followMeFinished = false;
+    private volatile boolean friendsFinished = false;
+    private volatile boolean myFocusFinished = false;
+    private volatile boolean followMeFinished = false;
 
     /** 话题 */
     private ArrayList<TopicModel> topicList = new ArrayList<TopicModel>();
