@@ -78,7 +78,7 @@ class RegistrationApi {
             } else if ("roleId".equals(keyword) && find(data.getJSONArray("roles"), val) != null) {
                 user.put("role", find(data.getJSONArray("roles"), val).getString("role"));
             } else if ("cityId".equals(keyword) && find(data.getJSONArray("cities"), val) != null) {
-                user.put("city", find(data.getJSONArray("cities"), val).getString("name"));
+                user.put("city", find(data.getJSONArray("cities"), val).getString("name")).put("cityId", val);
             } else if ("workingPlaceId".equals(keyword) && find(data.getJSONArray("cities"), val) != null) {
                 user.put("workingPlace", find(data.getJSONArray("cities"), val).getString("name"));
             } else if ("majorId".equals(keyword) && find(data.getJSONArray("majors"), val) != null) {
@@ -93,7 +93,7 @@ class RegistrationApi {
             if (picture == null) {
                 return Server.reply("fail");
             }
-            server.pictures.put(r.user, picture);
+            server.pictures.put(AccountApi.HEAD_PICTURE + r.user, picture);
             return Server.reply("success");
         });
 
@@ -142,7 +142,7 @@ class RegistrationApi {
             return Server.success(recommended);
         });
         server.on("setFollow", true, r -> {
-            JSONObject other = server.user(r.param("userId"));
+            JSONObject other = byId(server, r.param("userId"));
             JSONArray follows = server.user(r.user).getJSONArray("follows");
             if (other == null) {
                 return Server.reply("idNotValid");
@@ -181,6 +181,17 @@ class RegistrationApi {
         for (int i = 0; i < users.length(); i++) {
             if (nickname.equals(users.getJSONObject(i).optString("nickname"))) {
                 return "nicknameExist";
+            }
+        }
+        return null;
+    }
+
+    /** The user with that id (see AccountApi.id), or null. */
+    private static JSONObject byId(Server server, String id) {
+        JSONArray users = server.data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (AccountApi.id(server, users.getJSONObject(i)).equals(id)) {
+                return users.getJSONObject(i);
             }
         }
         return null;

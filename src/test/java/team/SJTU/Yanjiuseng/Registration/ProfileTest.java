@@ -75,8 +75,8 @@ public class ProfileTest extends RegistrationTestBase {
         }
         tap(info, R.id.button_personal_info_face);
         shadowOf(info).receiveResult(next(info), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(face)));
-        settleUntil(() -> server.pictures.containsKey("13800000003"));
-        assertTrue(server.pictures.get("13800000003").length > 0);
+        settleUntil(() -> server.pictures.containsKey("head/13800000003"));
+        assertTrue(server.pictures.get("head/13800000003").length > 0);
     }
 
     @Test
