@@ -84,8 +84,7 @@ public class Phone {
             stack.startFromApplication(launcher());
             settle(10);
         } catch (RuntimeException e) {
-            out.println("! " + e);
-            e.printStackTrace(out);
+            crash(out, e);
         }
         out.println("phone: " + stack.names() + " is up; reading commands");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -99,14 +98,30 @@ public class Phone {
                 run(line);
                 settle(10);
             } catch (Throwable e) {
-                out.println("! " + e);
-                if (!(e instanceof IllegalArgumentException || e instanceof IllegalStateException)) {
-                    e.printStackTrace(out);
+                if (e instanceof IllegalArgumentException || e instanceof IllegalStateException) {
+                    out.println("! " + e.getMessage());
+                } else {
+                    crash(out, e);
                 }
                 settle(10);
             }
             storage(false);
             out.print(screenText());
+        }
+    }
+
+    /** Prints what went wrong in the app: each exception with its frames down to where the phone called in. */
+    static void crash(PrintStream out, Throwable e) {
+        for (String prefix = "! "; e != null; e = e.getCause(), prefix = "! caused by: ") {
+            out.println(prefix + e);
+            for (StackTraceElement frame : e.getStackTrace()) {
+                if (frame.getClassName().startsWith("phone.") || frame.getClassName().startsWith("org.junit.")) {
+                    break;
+                }
+                if (!frame.getClassName().startsWith("org.robolectric.")) {
+                    out.println("    at " + frame);
+                }
+            }
         }
     }
 

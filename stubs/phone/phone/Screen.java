@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +18,11 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,6 +194,12 @@ class Screen {
                 worth = true;
             }
         }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            line.append(' ').append(picture(view, ((ImageView) view).getDrawable()));
+        }
+        if (view instanceof ImageView && view.getBackground() != null) {
+            line.append(" background ").append(picture(view, view.getBackground()));
+        }
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             line.append(" (").append(((AdapterView<?>) view).getAdapter().getCount()).append(" items)");
         }
@@ -200,10 +209,26 @@ class Screen {
         if (view.hasOnClickListeners()) {
             line.append(" [tap]");
         }
+        if (view.isSelected()) {
+            line.append(" [selected]");
+        }
         if (!view.isEnabled()) {
             line.append(" [disabled]");
         }
         return worth ? line.toString() : null;
+    }
+
+    /** The drawable's resource name, or the size of a picture that came from elsewhere (a download, a file). */
+    private static String picture(View view, Drawable drawable) {
+        int res = Shadows.shadowOf(drawable).getCreatedFromResId();
+        if (res != 0) {
+            try {
+                return "@" + view.getResources().getResourceEntryName(res);
+            } catch (Resources.NotFoundException e) {
+                // fall through to the size
+            }
+        }
+        return "(picture " + drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight() + ")";
     }
 
     static String idName(View view) {

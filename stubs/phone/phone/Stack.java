@@ -181,7 +181,7 @@ class Stack {
             entry.resumed = true;
         } catch (RuntimeException e) {
             out.println("! the app crashed starting " + type.getSimpleName() + ":");
-            e.printStackTrace(out);
+            Phone.crash(out, e);
             entries.remove(entry);
             if (previous != null) {
                 front(previous);
