@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -156,16 +157,24 @@ class Screen {
             indent(out, depth).append(line).append('\n');
             depth++;
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof AdapterView && !(view instanceof Spinner)) {
+            rows((AdapterView<?>) view, depth, out);
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (view instanceof AdapterView) {
-                    indent(out, depth).append("row ").append(((AdapterView<?>) view).getFirstVisiblePosition() + i).append(":\n");
-                    dump(group.getChildAt(i), depth + 1, out);
-                } else {
-                    dump(group.getChildAt(i), depth, out);
-                }
+                dump(group.getChildAt(i), depth, out);
             }
+        }
+    }
+
+    /** A list's rows: those on the screen, then (as a user would see them by scrolling) those off it. */
+    private void rows(AdapterView<?> list, int depth, StringBuilder out) {
+        int first = list.getFirstVisiblePosition();
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+        for (int position = 0; position < count && position < first + list.getChildCount() + 30; position++) {
+            View row = position - first >= 0 && position - first < list.getChildCount() ? list.getChildAt(position - first) : null;
+            indent(out, depth).append("row ").append(position).append(row == null ? " (off the screen):\n" : ":\n");
+            dump(row != null ? row : list.getAdapter().getView(position, null, list), depth + 1, out);
         }
     }
 
@@ -197,7 +206,7 @@ class Screen {
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             line.append(' ').append(picture(view, ((ImageView) view).getDrawable()));
         }
-        if (view instanceof ImageView && view.getBackground() != null) {
+        if (view instanceof ImageView && view.getBackground() != null && picture(view, view.getBackground()).startsWith("@")) {
             line.append(" background ").append(picture(view, view.getBackground()));
         }
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
