@@ -241,6 +241,10 @@ public class Phone {
             throw new IllegalStateException("the picture chooser is open: `pick FILE` or `back`");
         }
         View view = Screen.find(top, query);
+        if (view == null && Screen.scrollTo(top, query)) {
+            settle(2);
+            view = Screen.find(top, query);
+        }
         if (view == null) {
             throw new IllegalArgumentException("no visible view with id or text \"" + query + "\"");
         }

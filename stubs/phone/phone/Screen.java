@@ -277,6 +277,43 @@ class Screen {
         return null;
     }
 
+    /** Scrolls a list to the row off the screen that shows that id name or text, as a user would before tapping it. */
+    static boolean scrollTo(Activity top, String query) {
+        for (View window : windows(top)) {
+            for (AdapterView<?> list : lists(window, new ArrayList<>())) {
+                int first = list.getFirstVisiblePosition();
+                for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
+                    if (position >= first && position < first + list.getChildCount()) {
+                        continue;
+                    }
+                    View row = list.getAdapter().getView(position, null, list);
+                    for (int pass = 0; pass < 3; pass++) {
+                        if (find(row, query, pass) != null) {
+                            list.setSelection(position);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static List<AdapterView<?>> lists(View view, List<AdapterView<?>> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return found;
+        }
+        if (view instanceof AdapterView && !(view instanceof Spinner)) {
+            found.add((AdapterView<?>) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
     private static View find(View view, String query, int pass) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
