@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.yuntongxun.kitsdk.ECDeviceKit;
+import com.yuntongxun.kitsdk.ui.ECConversationListActivity;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
@@ -56,9 +57,9 @@ public class MessageFragment extends Fragment {
     private List<SortModel> shownList = new ArrayList<SortModel>();
     private int whichClicked = 1;
     private SortAdapter sortAdapter;
-    private boolean friendsFinished = false;
-    private boolean myFocusFinished = false;
-    private boolean followMeFinished = false;
+    private volatile boolean friendsFinished = false;
+    private volatile boolean myFocusFinished = false;
+    private volatile boolean followMeFinished = false;
 
     /** 话题 */
     private ArrayList<TopicModel> topicList = new ArrayList<TopicModel>();
@@ -116,9 +117,7 @@ public class MessageFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
-                    Intent intent = new Intent();
-                    intent.setClassName(getActivity(), "com.yuntongxun.kitsdk.ui.ECConversationListActivity");
-                    startActivity(intent);
+                    startActivity(new Intent(getActivity(), ECConversationListActivity.class));
                 } else {
                     ECDeviceKit.getIMKitManager().startGroupListActivity();
                 }
