@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -22,6 +23,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -77,6 +79,7 @@ public class Phone {
         }
         stack = new Stack(out);
         storage(true);
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         if (System.getProperty("phone.data") != null) {
             out.println("phone: storage kept in " + System.getProperty("phone.data") + " (remove it for a new phone)");
         }

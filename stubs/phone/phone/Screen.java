@@ -263,7 +263,7 @@ class Screen {
         return text == null ? "" : text.replace("\n", "\\n");
     }
 
-    /** The visible view with that id name, else with that text (or hint), top window first. */
+    /** The visible view with that id name, else with that text (or hint), top window and topmost view first. */
     static View find(Activity top, String query) {
         List<View> windows = windows(top);
         for (int pass = 0; pass < 3; pass++) {
@@ -323,8 +323,10 @@ class Screen {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), query, pass);
+            boolean rows = view instanceof AdapterView;
+            // The child drawn last lies on top (a screen stacked over another in the same container); list rows keep their order.
+            for (int n = 0; n < group.getChildCount(); n++) {
+                View found = find(group.getChildAt(rows ? n : group.getChildCount() - 1 - n), query, pass);
                 if (found != null) {
                     return found;
                 }
