@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -22,6 +23,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -77,6 +79,7 @@ public class Phone {
         }
         stack = new Stack(out);
         storage(true);
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         if (System.getProperty("phone.data") != null) {
             out.println("phone: storage kept in " + System.getProperty("phone.data") + " (remove it for a new phone)");
         }
@@ -84,8 +87,7 @@ public class Phone {
             stack.startFromApplication(launcher());
             settle(10);
         } catch (RuntimeException e) {
-            out.println("! " + e);
-            e.printStackTrace(out);
+            crash(out, e);
         }
         out.println("phone: " + stack.names() + " is up; reading commands");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -99,14 +101,30 @@ public class Phone {
                 run(line);
                 settle(10);
             } catch (Throwable e) {
-                out.println("! " + e);
-                if (!(e instanceof IllegalArgumentException || e instanceof IllegalStateException)) {
-                    e.printStackTrace(out);
+                if (e instanceof IllegalArgumentException || e instanceof IllegalStateException) {
+                    out.println("! " + e.getMessage());
+                } else {
+                    crash(out, e);
                 }
                 settle(10);
             }
             storage(false);
             out.print(screenText());
+        }
+    }
+
+    /** Prints what went wrong in the app: each exception with its frames down to where the phone called in. */
+    static void crash(PrintStream out, Throwable e) {
+        for (String prefix = "! "; e != null; e = e.getCause(), prefix = "! caused by: ") {
+            out.println(prefix + e);
+            for (StackTraceElement frame : e.getStackTrace()) {
+                if (frame.getClassName().startsWith("phone.") || frame.getClassName().startsWith("org.junit.")) {
+                    break;
+                }
+                if (!frame.getClassName().startsWith("org.robolectric.")) {
+                    out.println("    at " + frame);
+                }
+            }
         }
     }
 
@@ -226,6 +244,10 @@ public class Phone {
             throw new IllegalStateException("the picture chooser is open: `pick FILE` or `back`");
         }
         View view = Screen.find(top, query);
+        if (view == null && Screen.scrollTo(top, query)) {
+            settle(2);
+            view = Screen.find(top, query);
+        }
         if (view == null) {
             throw new IllegalArgumentException("no visible view with id or text \"" + query + "\"");
         }

@@ -9,18 +9,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.widget.FrameLayout;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,16 +157,24 @@ class Screen {
             indent(out, depth).append(line).append('\n');
             depth++;
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof AdapterView && !(view instanceof Spinner)) {
+            rows((AdapterView<?>) view, depth, out);
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (view instanceof AdapterView) {
-                    indent(out, depth).append("row ").append(((AdapterView<?>) view).getFirstVisiblePosition() + i).append(":\n");
-                    dump(group.getChildAt(i), depth + 1, out);
-                } else {
-                    dump(group.getChildAt(i), depth, out);
-                }
+                dump(group.getChildAt(i), depth, out);
             }
+        }
+    }
+
+    /** A list's rows: those on the screen, then (as a user would see them by scrolling) those off it. */
+    private void rows(AdapterView<?> list, int depth, StringBuilder out) {
+        int first = list.getFirstVisiblePosition();
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+        for (int position = 0; position < count && position < first + list.getChildCount() + 30; position++) {
+            View row = position - first >= 0 && position - first < list.getChildCount() ? list.getChildAt(position - first) : null;
+            indent(out, depth).append("row ").append(position).append(row == null ? " (off the screen):\n" : ":\n");
+            dump(row != null ? row : list.getAdapter().getView(position, null, list), depth + 1, out);
         }
     }
 
@@ -192,6 +203,12 @@ class Screen {
                 worth = true;
             }
         }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            line.append(' ').append(picture(view, ((ImageView) view).getDrawable()));
+        }
+        if (view instanceof ImageView && view.getBackground() != null && picture(view, view.getBackground()).startsWith("@")) {
+            line.append(" background ").append(picture(view, view.getBackground()));
+        }
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             line.append(" (").append(((AdapterView<?>) view).getAdapter().getCount()).append(" items)");
         }
@@ -201,10 +218,26 @@ class Screen {
         if (view.hasOnClickListeners()) {
             line.append(" [tap]");
         }
+        if (view.isSelected()) {
+            line.append(" [selected]");
+        }
         if (!view.isEnabled()) {
             line.append(" [disabled]");
         }
         return worth ? line.toString() : null;
+    }
+
+    /** The drawable's resource name, or the size of a picture that came from elsewhere (a download, a file). */
+    private static String picture(View view, Drawable drawable) {
+        int res = Shadows.shadowOf(drawable).getCreatedFromResId();
+        if (res != 0) {
+            try {
+                return "@" + view.getResources().getResourceEntryName(res);
+            } catch (Resources.NotFoundException e) {
+                // fall through to the size
+            }
+        }
+        return "(picture " + drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight() + ")";
     }
 
     static String idName(View view) {
@@ -230,7 +263,7 @@ class Screen {
         return text == null ? "" : text.replace("\n", "\\n");
     }
 
-    /** The visible view with that id name, else with that text (or hint), top window first. */
+    /** The visible view with that id name, else with that text (or hint), top window and topmost view first. */
     static View find(Activity top, String query) {
         List<View> windows = windows(top);
         for (int pass = 0; pass < 3; pass++) {
@@ -244,6 +277,43 @@ class Screen {
         return null;
     }
 
+    /** Scrolls a list to the row off the screen that shows that id name or text, as a user would before tapping it. */
+    static boolean scrollTo(Activity top, String query) {
+        for (View window : windows(top)) {
+            for (AdapterView<?> list : lists(window, new ArrayList<>())) {
+                int first = list.getFirstVisiblePosition();
+                for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
+                    if (position >= first && position < first + list.getChildCount()) {
+                        continue;
+                    }
+                    View row = list.getAdapter().getView(position, null, list);
+                    for (int pass = 0; pass < 3; pass++) {
+                        if (find(row, query, pass) != null) {
+                            list.setSelection(position);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static List<AdapterView<?>> lists(View view, List<AdapterView<?>> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return found;
+        }
+        if (view instanceof AdapterView && !(view instanceof Spinner)) {
+            found.add((AdapterView<?>) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
     private static View find(View view, String query, int pass) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -253,10 +323,10 @@ class Screen {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            // a FrameLayout's later children lie on top (a screen opened over another): a finger finds them first
-            boolean topFirst = view instanceof FrameLayout;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(topFirst ? group.getChildCount() - 1 - i : i), query, pass);
+            boolean rows = view instanceof AdapterView;
+            // The child drawn last lies on top (a screen stacked over another in the same container); list rows keep their order.
+            for (int n = 0; n < group.getChildCount(); n++) {
+                View found = find(group.getChildAt(rows ? n : group.getChildCount() - 1 - n), query, pass);
                 if (found != null) {
                     return found;
                 }
