@@ -1,3 +1,4 @@
+/* Part of the phone stand-in (a device; see README): runs the app under Robolectric, driven from standard input. */
 package phone;
 
 import android.app.Activity;

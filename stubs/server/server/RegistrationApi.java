@@ -1,3 +1,4 @@
+/* Part of the back end stand-in (see Server.java): endpoints written from the app code that calls them. */
 package server;
 
 import org.json.JSONArray;

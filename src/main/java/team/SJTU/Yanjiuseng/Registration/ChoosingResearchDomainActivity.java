@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -41,7 +43,8 @@ public class ChoosingResearchDomainActivity extends Activity {
      * dirChildrenList holds the children of parent i in dirList, so createChildList can look up
      * children by the clicked parent's position.
      */
-    private ArrayList dirList = new ArrayList();
+    // copy-on-write, so the wait in onCreate sees what the network thread adds
+    private List dirList = new CopyOnWriteArrayList();
     //所有父研究方向名称的列表
 
     private ArrayList<ArrayList<String>> dirChildrenList = new ArrayList<ArrayList<String>>();

@@ -2,6 +2,7 @@ package team.SJTU.Yanjiuseng.Registration;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,6 +65,7 @@ public class MajorChoosingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.majorchoosing);
 		createFinishButton();
+		createMajorListButton();
 		// The result is posted to the main looper, so it is handled only after onCreate returns.
 		// The dialog shown next is therefore already up before the lists are built.
 		getMajorList();
@@ -91,6 +93,31 @@ public class MajorChoosingActivity extends Activity {
 			}
 		});
 
+	}
+
+	/** The two-level major list picks the first two levels at once; the third is then picked here. */
+	public void createMajorListButton(){
+		findViewById(R.id.major_list_tv).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent in=new Intent(MajorChoosingActivity.this,MajorListActivity.class);
+				in.putExtra("currentmajor",tab1Str+" "+tab2Str);
+				MajorChoosingActivity.this.startActivityForResult(in,1);
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// MajorListActivity saves the positions it returns in "majorMap"; they index the same list.
+		if(resultCode==RESULT_OK&&!majorJson.equals("")){
+			SharedPreferences majorMap=getSharedPreferences("majorMap", 0);
+			createTabList(1);
+			whichClicked(majorMap.getInt("fatherIndex",-1),1);
+			createTabList(2);
+			whichClicked(majorMap.getInt("childIndex",-1),2);
+			findViewById(R.id.section3).performClick();
+		}
 	}
 
 	/**

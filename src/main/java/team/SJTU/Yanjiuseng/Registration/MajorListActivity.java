@@ -21,6 +21,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -39,7 +41,8 @@ import team.SJTU.Yanjiuseng.R;
  */
 public class MajorListActivity extends Activity{
 	
-	private ArrayList majorList = new ArrayList();
+	// copy-on-write, so the wait in onCreate sees what the loader thread adds
+	private List majorList = new CopyOnWriteArrayList();
 	private ArrayList childrenList = new ArrayList();
 	private ArrayList<ArrayList<String>> majorChildrenList = new ArrayList<ArrayList<String>>();
 	private String fatherMajor = "";

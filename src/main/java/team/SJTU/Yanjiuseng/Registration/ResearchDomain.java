@@ -81,6 +81,28 @@ public class ResearchDomain extends Activity {
         createBackBtn();
         createNextBtn();
         createResearchList();
+        createChoosingResearchBtn();
+    }
+
+    /**
+     * The two-list picker reads the chosen directions ("parent child" lines, the add prompt last),
+     * the clicked parent and the major from what is saved here.
+     */
+    public void createChoosingResearchBtn() {
+        findViewById(R.id.choosing_research_tv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                nameList.clear();
+                for (DomainModel model : list) {
+                    nameList.add(model.getMajor4() + " " + model.getMajor5());
+                }
+                nameList.add("点击添加研究方向");
+                saveChosenResearch("ChosenResearch");
+                saveFatherResearch("");
+                getSharedPreferences("subjectMap", MODE_PRIVATE).edit().putString("subjectID", majorId).commit();
+                startActivityForResult(new Intent(ResearchDomain.this, ChoosingResearchDomainActivity.class), 3);
+            }
+        });
     }
 
     public void createBackBtn() {
@@ -495,6 +517,23 @@ public class ResearchDomain extends Activity {
                                directionMap.put(major4Id2,1);
                             }
 
+                            adaptor.notifyDataSetChanged();
+                            break;
+                        case 3:
+                            findViewById(R.id.add_direction_rl).setVisibility(View.GONE);
+                            findViewById(R.id.note_tv).setVisibility(View.GONE);
+                            // "direction" is "parent child"; the picker saved each parent's name under its id.
+                            String[] direction = data.getStringExtra("direction").split(" ", 2);
+                            DomainModel model3 = new DomainModel();
+                            for (Map.Entry<String, ?> entry : getSharedPreferences("directionMap", MODE_PRIVATE).getAll().entrySet()) {
+                                if (direction[0].equals(entry.getValue())) model3.setMajor4_ID(entry.getKey());
+                            }
+                            model3.setMajor4(direction[0]);
+                            model3.setMajor5_ID(data.getStringExtra("directionID"));
+                            model3.setMajor5(direction[1]);
+                            list.add(model3);
+                            Integer cnt3 = directionMap.get(model3.getMajor4_ID());
+                            directionMap.put(model3.getMajor4_ID(), cnt3 == null ? 1 : cnt3 + 1);
                             adaptor.notifyDataSetChanged();
                             break;
                     }

@@ -1,6 +1,8 @@
 package team.SJTU.Yanjiuseng.Registration;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +23,7 @@ public class MajorsAndDirectionsTest extends RegistrationTestBase {
         write("register_phoneNum", "13900000009");
 
         MajorChoosingActivity majors = Robolectric.setupActivity(MajorChoosingActivity.class);
-        settleUntil(() -> shadowOf(majors).getContentView() != null && ((android.widget.ListView)
+        settleUntil(() -> shadowOf(majors).getContentView() != null && ((ListView)
                 majors.findViewById(R.id.domain_lv)).getAdapter() != null);
         tapRow(majors, R.id.domain_lv, "工学");
         tap(majors, R.id.section2);
@@ -35,7 +37,7 @@ public class MajorsAndDirectionsTest extends RegistrationTestBase {
         tap(domain, R.id.add_direction_rl);
         Intent pick = next(domain);
         DirectionListActivity directions = Robolectric.buildActivity(DirectionListActivity.class, pick).setup().get();
-        settleUntil(() -> ((android.widget.ListView) directions.findViewById(R.id.domain_lv)).getAdapter() != null);
+        settleUntil(() -> ((ListView) directions.findViewById(R.id.domain_lv)).getAdapter() != null);
         tapRow(directions, R.id.domain_lv, "人工智能");
         tap(directions, R.id.section2);
         tapRow(directions, R.id.domain_lv, "自然语言处理");
@@ -48,5 +50,41 @@ public class MajorsAndDirectionsTest extends RegistrationTestBase {
         assertEquals("[\"软件工程\"]", server.user("13900000009").getJSONArray("majors").toString());
         assertEquals("[\"自然语言处理\"]", server.user("13900000009").getJSONArray("directions").toString());
         assertTrue(context().getSharedPreferences("cookieStore", 0).getString("cookie", "").startsWith("JSESSIONID="));
+    }
+
+    /** The two-list pickers fill the same steps: the first two major levels, and a direction. */
+    @Test
+    public void listPickersFillTheSameSteps() throws Exception {
+        context().getSharedPreferences("accountInfo", 0).edit().putString("name", "xiaohong")
+                .putString("phone", "13900000008").putString("pwd", "secret1").commit();
+        MajorChoosingActivity majors = Robolectric.setupActivity(MajorChoosingActivity.class);
+        settleUntil(() -> ((ListView) majors.findViewById(R.id.domain_lv)).getAdapter() != null);
+        pickTwo(majors, R.id.major_list_tv, MajorListActivity.class,
+                R.id.major_father_list, R.id.major_children_list, 0, R.id.major_list_saveBtn);
+        assertEquals("已选：工学 计算机类", text(majors, R.id.chosen_tv));
+        tapRow(majors, R.id.domain_lv, "软件工程");
+        tap(majors, R.id.nextBtn);
+
+        ResearchDomain domain = Robolectric.buildActivity(ResearchDomain.class, next(majors)).setup().get();
+        pickTwo(domain, R.id.choosing_research_tv, ChoosingResearchDomainActivity.class,
+                R.id.research_domain_father_list, R.id.research_domain_children_list, 1, R.id.choosing_res_domain_saveBtn);
+        tap(domain, R.id.nextBtn);
+        settleUntil(() -> server.user("13900000008") != null);
+        assertEquals("[\"软件工程\"]", server.user("13900000008").getJSONArray("majors").toString());
+        assertEquals("[\"高分子材料\"]", server.user("13900000008").getJSONArray("directions").toString());
+    }
+
+    /** Opens a two-list picker from that entry, takes row n of both lists and saves it back. */
+    private void pickTwo(Activity from, int entry, Class<? extends Activity> picker, int fatherList, int childList,
+            int n, int saveBtn) {
+        tap(from, entry);
+        Intent asked = next(from);
+        Activity lists = Robolectric.buildActivity(picker, asked).setup().get();
+        for (int listId : new int[] {fatherList, childList}) {
+            ListView list = (ListView) lists.findViewById(listId);
+            list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
+        }
+        tap(lists, saveBtn);
+        giveBack(lists, from, asked);
     }
 }
