@@ -2,6 +2,7 @@ package team.SJTU.Yanjiuseng.ServiceTab;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -169,9 +170,10 @@ public class FoundationSearchResult extends Activity{
         Intent intent = getIntent();
         // FoundationSearch always puts all four extras, and the equals checks in the query
         // builders depend on them being non-null.
-        this.keyword = intent.getStringExtra("keyword");
+        // Typed text is encoded for the query string; a space in it would stop the request.
+        this.keyword = Uri.encode(intent.getStringExtra("keyword"));
         this.majorId = intent.getStringExtra("majorId");
-        this.workingPlace = intent.getStringExtra("workingPlace");
+        this.workingPlace = Uri.encode(intent.getStringExtra("workingPlace"));
         this.year = intent.getStringExtra("year");
     }
 

@@ -85,6 +85,16 @@ public class FundTest extends AppTestBase {
         assertEquals("没有找到符合条件的基金", empty.getText().toString());
     }
 
+    /** Typed text goes to the back end whole: unencoded, "&" cut the keyword (and a space froze the screen). */
+    @Test
+    public void theTypedKeywordIsSearchedWhole() throws Exception {
+        signIn("13800000001", "123456");
+        FoundationSearch search = Robolectric.buildActivity(FoundationSearch.class).setup().get();
+        ((EditText) search.findViewById(R.id.foundation_keyword_et)).setText("纳米材料&图像");
+        FoundationSearchResult result = search(search);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.no_result_tv).getVisibility());
+    }
+
     @Test
     public void aClaimIsRecordedAndListedAsTheUsersFund() throws Exception {
         signIn("13800000003", "123456");
