@@ -193,7 +193,10 @@ public class Foundation_Major_Search extends Activity{
         if(flag == 0){
             //a first-level major was chosen, so the second-level choice is reset
             firstMajor = majorList.get(position).getItem_text().toString();
-            // A new first-level choice invalidates the second-level one.
+            // A new first-level choice invalidates the second-level one, and its mark.
+            if(secondMajorPosition != -1){
+                childrenList.get(secondMajorPosition).setIsChosen(0);
+            }
             secondMajorPosition = -1;
             secondMajor = "";
 

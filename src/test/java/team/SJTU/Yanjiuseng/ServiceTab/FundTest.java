@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,7 +65,12 @@ public class FundTest extends AppTestBase {
         ListView majorList = (ListView) majors.findViewById(R.id.major_lv);
         majorList.getAdapter().getView(0, null, majorList).performClick(); // 工学
         majors.findViewById(R.id.section2).performClick();
+        majorList.getAdapter().getView(0, null, majorList).performClick(); // 计算机类, then 工学 picked anew
+        majors.findViewById(R.id.section1).performClick();
+        majorList.getAdapter().getView(0, null, majorList).performClick();
+        majors.findViewById(R.id.section2).performClick();
         majorList.getAdapter().getView(1, null, majorList).performClick(); // 材料类
+        assertEquals("check_false check_true ", checks(majorList));
         majors.findViewById(R.id.nextBtn).performClick();
         shadowOf(search).receiveResult(majorIntent, Activity.RESULT_OK, shadowOf(majors).getResultIntent());
         assertEquals("工学 材料类", ((TextView) search.findViewById(R.id.major_btn)).getText().toString());
@@ -125,6 +131,16 @@ public class FundTest extends AppTestBase {
                 shadowOf(search).getNextStartedActivity()).setup().get();
         settle();
         return result;
+    }
+
+    /** The check icon of every row, each followed by a space. */
+    private static String checks(ListView list) {
+        String names = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ImageView cb = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.cb);
+            names += list.getResources().getResourceEntryName(shadowOf(cb.getDrawable()).getCreatedFromResId()) + " ";
+        }
+        return names;
     }
 
     /** The text of one view of every row, each followed by a space. */
