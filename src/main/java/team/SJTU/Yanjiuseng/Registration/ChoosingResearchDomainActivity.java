@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -346,7 +345,8 @@ public class ChoosingResearchDomainActivity extends Activity {
     private void loadChosenResearch(String fileName) {
         try {
             FileInputStream inStream = openFileInput(fileName);
-            DataInputStream dataIO = new DataInputStream(inStream);
+            // read as text: the lines hold Chinese names, which a byte-wise readLine garbles
+            BufferedReader dataIO = new BufferedReader(new InputStreamReader(inStream));
             String strLine = null;
 
             while ((strLine = dataIO.readLine()) != null) {

@@ -52,7 +52,7 @@ public class MajorsAndDirectionsTest extends RegistrationTestBase {
         assertTrue(context().getSharedPreferences("cookieStore", 0).getString("cookie", "").startsWith("JSESSIONID="));
     }
 
-    /** The two-list pickers fill the same steps: the first two major levels, and a direction. */
+    /** The two-list pickers fill the same steps: the first two major levels, and a direction (once). */
     @Test
     public void listPickersFillTheSameSteps() throws Exception {
         context().getSharedPreferences("accountInfo", 0).edit().putString("name", "xiaohong")
@@ -68,6 +68,11 @@ public class MajorsAndDirectionsTest extends RegistrationTestBase {
         ResearchDomain domain = Robolectric.buildActivity(ResearchDomain.class, next(majors)).setup().get();
         pickTwo(domain, R.id.choosing_research_tv, ChoosingResearchDomainActivity.class,
                 R.id.research_domain_father_list, R.id.research_domain_children_list, 1, R.id.choosing_res_domain_saveBtn);
+        // the same direction again is refused: the picker reads back the Chinese names saved for it
+        pickTwo(domain, R.id.choosing_research_tv, ChoosingResearchDomainActivity.class,
+                R.id.research_domain_father_list, R.id.research_domain_children_list, 1, R.id.choosing_res_domain_saveBtn);
+        assertEquals("该关键词已被选择", toast());
+        assertEquals(1, ((ListView) domain.findViewById(R.id.direction_lv)).getAdapter().getCount());
         tap(domain, R.id.nextBtn);
         settleUntil(() -> server.user("13900000008") != null);
         assertEquals("[\"软件工程\"]", server.user("13900000008").getJSONArray("majors").toString());
