@@ -109,9 +109,10 @@ public class MajorChoosingActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// MajorListActivity saves the positions it returns in "majorMap"; they index the same list.
-		if(resultCode==RESULT_OK&&!majorJson.equals("")){
-			SharedPreferences majorMap=getSharedPreferences("majorMap", 0);
+		// MajorListActivity saves the positions it returns in "majorMap"; they index the same list
+		// (-1 when it was saved with nothing picked, which changes nothing here).
+		SharedPreferences majorMap=getSharedPreferences("majorMap", 0);
+		if(resultCode==RESULT_OK&&!majorJson.equals("")&&majorMap.getInt("childIndex",-1)!=-1){
 			createTabList(1);
 			whichClicked(majorMap.getInt("fatherIndex",-1),1);
 			createTabList(2);

@@ -520,6 +520,8 @@ public class ResearchDomain extends Activity {
                             adaptor.notifyDataSetChanged();
                             break;
                         case 3:
+                            // saved with nothing picked: no direction
+                            if (data.getStringExtra("directionID").equals("")) break;
                             findViewById(R.id.add_direction_rl).setVisibility(View.GONE);
                             findViewById(R.id.note_tv).setVisibility(View.GONE);
                             // "direction" is "parent child"; the picker saved each parent's name under its id.

@@ -52,7 +52,7 @@ public class MajorsAndDirectionsTest extends RegistrationTestBase {
         assertTrue(context().getSharedPreferences("cookieStore", 0).getString("cookie", "").startsWith("JSESSIONID="));
     }
 
-    /** The two-list pickers fill the same steps: the first two major levels, and a direction (once). */
+    /** The two-list pickers fill the same steps: the first two major levels, and a direction (once); saving no pick changes nothing. */
     @Test
     public void listPickersFillTheSameSteps() throws Exception {
         context().getSharedPreferences("accountInfo", 0).edit().putString("name", "xiaohong")
@@ -60,12 +60,17 @@ public class MajorsAndDirectionsTest extends RegistrationTestBase {
         MajorChoosingActivity majors = Robolectric.setupActivity(MajorChoosingActivity.class);
         settleUntil(() -> ((ListView) majors.findViewById(R.id.domain_lv)).getAdapter() != null);
         pickTwo(majors, R.id.major_list_tv, MajorListActivity.class,
+                R.id.major_father_list, R.id.major_children_list, -1, R.id.major_list_saveBtn);
+        assertEquals("已选：", text(majors, R.id.chosen_tv));
+        pickTwo(majors, R.id.major_list_tv, MajorListActivity.class,
                 R.id.major_father_list, R.id.major_children_list, 0, R.id.major_list_saveBtn);
         assertEquals("已选：工学 计算机类", text(majors, R.id.chosen_tv));
         tapRow(majors, R.id.domain_lv, "软件工程");
         tap(majors, R.id.nextBtn);
 
         ResearchDomain domain = Robolectric.buildActivity(ResearchDomain.class, next(majors)).setup().get();
+        pickTwo(domain, R.id.choosing_research_tv, ChoosingResearchDomainActivity.class,
+                R.id.research_domain_father_list, R.id.research_domain_children_list, -1, R.id.choosing_res_domain_saveBtn);
         pickTwo(domain, R.id.choosing_research_tv, ChoosingResearchDomainActivity.class,
                 R.id.research_domain_father_list, R.id.research_domain_children_list, 1, R.id.choosing_res_domain_saveBtn);
         // the same direction again is refused: the picker reads back the Chinese names saved for it
@@ -79,13 +84,13 @@ public class MajorsAndDirectionsTest extends RegistrationTestBase {
         assertEquals("[\"高分子材料\"]", server.user("13900000008").getJSONArray("directions").toString());
     }
 
-    /** Opens a two-list picker from that entry, takes row n of both lists and saves it back. */
+    /** Opens a two-list picker from that entry, takes row n of both lists (none for -1) and saves it back. */
     private void pickTwo(Activity from, int entry, Class<? extends Activity> picker, int fatherList, int childList,
             int n, int saveBtn) {
         tap(from, entry);
         Intent asked = next(from);
         Activity lists = Robolectric.buildActivity(picker, asked).setup().get();
-        for (int listId : new int[] {fatherList, childList}) {
+        for (int listId : n < 0 ? new int[0] : new int[] {fatherList, childList}) {
             ListView list = (ListView) lists.findViewById(listId);
             list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
         }
