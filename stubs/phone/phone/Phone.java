@@ -255,11 +255,13 @@ public class Phone {
         return view;
     }
 
-    /** Clicks what a finger on the view would: the view or its nearest clickable parent, or the list row it is in. */
+    /** Clicks what a finger on the view would: the view or its nearest clickable parent (nothing if that is disabled), or the list row it is in. */
     private void tap(View view) {
         for (View at = view; at != null; ) {
-            if (at.isClickable() || at.hasOnClickListeners()) {
-                at.performClick();
+            if (at.isClickable()) {
+                if (at.isEnabled()) {
+                    at.performClick();
+                }
                 return;
             }
             ViewParent parent = at.getParent();

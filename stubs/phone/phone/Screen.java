@@ -216,7 +216,7 @@ class Screen {
         if (view instanceof Checkable) {
             line.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
         }
-        if (view.hasOnClickListeners()) {
+        if (view.hasOnClickListeners() && view.isClickable() && view.isEnabled()) {
             line.append(" [tap]");
         }
         if (view.isSelected()) {
