@@ -5,6 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -175,7 +176,10 @@ class MessageApi {
         return topicList(server, page);
     }
 
-    /** Topics as the lists show them: id, uploader, title, pictures, time, number of comments, anonymous. */
+    /**
+     * Topics as the lists show them: id, uploader, title (URL-encoded, as the lists decode it), pictures, time,
+     * number of comments, anonymous.
+     */
     private static JSONArray topicList(Server server, JSONArray topics) {
         JSONArray list = new JSONArray();
         for (int i = 0; i < topics.length(); i++) {
@@ -186,7 +190,8 @@ class MessageApi {
             }
             list.put(new JSONObject().put("id", topic.get("id").toString())
                     .put("uploader", AcademicApi.person(server, topic.getString("uploader")))
-                    .put("title", topic.getString("title")).put("picArray", pictures).put("time", topic.getString("time"))
+                    .put("title", URLEncoder.encode(topic.getString("title"), StandardCharsets.UTF_8))
+                    .put("picArray", pictures).put("time", topic.getString("time"))
                     .put("commentsNum", String.valueOf(topic.getJSONArray("comments").length()))
                     .put("anonymous", topic.getString("anonymous")));
         }
