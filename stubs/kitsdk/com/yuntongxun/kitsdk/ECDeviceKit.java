@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IM UI kit's entry point (the kit is not served by any registry): plain, in memory, no
  * network. Init and login answer through their listeners on the main thread, CONNECT_SUCCESS for any user;
- * logout and unInitial reset.
+ * logout and unInitial reset. The chats kept (Conversations) are the account's: another account signing in
+ * starts without them.
  */
 package com.yuntongxun.kitsdk;
 
@@ -19,6 +20,7 @@ import com.yuntongxun.kitsdk.listener.OnLogoutSDKListener;
 public class ECDeviceKit {
     private static Context context;
     private static IMKitManager kitManager;
+    private static String lastUserId;
 
     public static void init(String userId, String userName, Context ctx, final OnInitSDKListener listener) {
         context = ctx.getApplicationContext();
@@ -31,6 +33,10 @@ public class ECDeviceKit {
     }
 
     public static void login(ECAuthParameters parameters, final OnConnectSDKListener listener) {
+        if (!parameters.getUserId().equals(lastUserId)) {
+            Conversations.clear();
+        }
+        lastUserId = parameters.getUserId();
         IMManager.setUserId(parameters.getUserId());
         ECHandlerHelper.postRunnOnUI(new Runnable() {
             @Override

@@ -18,12 +18,14 @@ import com.yuntongxun.ecsdk.ECError;
 import com.yuntongxun.ecsdk.ECGroupManager;
 import com.yuntongxun.ecsdk.core.IMManager;
 import com.yuntongxun.ecsdk.im.ECGroupMember;
+import com.yuntongxun.kitsdk.Conversations;
 import com.yuntongxun.kitsdk.ECDeviceKit;
 import com.yuntongxun.kitsdk.beans.ECAuthParameters;
 import com.yuntongxun.kitsdk.db.GroupSqlManager;
 import com.yuntongxun.kitsdk.listener.OnConnectSDKListener;
 import com.yuntongxun.kitsdk.listener.OnInitSDKListener;
 import com.yuntongxun.kitsdk.ui.ECChattingActivity;
+import com.yuntongxun.kitsdk.ui.ECConversationListActivity;
 import com.yuntongxun.kitsdk.ui.InviteFriendHelper.SideBar;
 
 import org.json.JSONArray;
@@ -101,6 +103,16 @@ public class GroupsTest extends AppTestBase {
         assertEquals(ECChattingActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("g8002", chat.getStringExtra(ECChattingActivity.RECIPIENTS));
     }
+    /** The chats of one account are not listed once another account signs in on the phone. */
+    @Test
+    public void anotherAccountDoesNotSeeTheLastAccountsChats() throws Exception {
+        imSignIn("13800000001");
+        Conversations.add("13800000002", "李娜", "明天组会", true);
+        imSignIn("13800000004");
+        ECConversationListActivity chats = Robolectric.setupActivity(ECConversationListActivity.class);
+        assertEquals(0, ((ListView) chats.findViewById(R.id.ccp_conversation_list)).getCount());
+    }
+
     private ApplyGroup applyGroup(String id, String name, String owner) {
         Intent intent = new Intent(context(), ApplyGroup.class).putExtra("groupID", id).putExtra("groupName", name)
                 .putExtra("groupOwner", owner).putExtra("groupDeclaration", (String) null);
