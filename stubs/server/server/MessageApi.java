@@ -144,9 +144,9 @@ class MessageApi {
         return chosen;
     }
 
-    /** True when each word is in the topic's title or content (both may come URL-encoded). */
+    /** True when each word is in the topic's title (kept as typed) or content (it may come URL-encoded). */
     private static boolean holds(JSONObject topic, String words) {
-        String text = decode(topic.optString("title")) + " " + decode(topic.optString("content"));
+        String text = topic.optString("title") + " " + decode(topic.optString("content"));
         for (String word : words.split("\\s+")) {
             if (!text.contains(word)) {
                 return false;

@@ -23,7 +23,7 @@ public class TopicsTest extends MessageTabTestBase {
         return page(R.id.layout_message);
     }
 
-    /** Job 5: a posted topic heads its kind's list, its title as typed ('+' and '%' too), and is found by words in it. */
+    /** Job 5: a posted topic heads its kind's list, its title as typed ('+', '%'), and is found by words in it. */
     @Test
     public void postedTopicIsListedAndFound() throws Exception {
         View kind = topicsOfKind2();
@@ -33,17 +33,17 @@ public class TopicsTest extends MessageTabTestBase {
         kind.findViewById(R.id.issueBtn).performClick();
         settle();
         View issue = page(R.id.layout_specific_topic);
-        ((EditText) issue.findViewById(R.id.et_title)).setText("细胞培养的温度+湿度 100%");
-        ((EditText) issue.findViewById(R.id.et_content)).setText("三十七度最合适吗");
+        ((EditText) issue.findViewById(R.id.et_title)).setText("C++ 里的 %20 是什么");
+        ((EditText) issue.findViewById(R.id.et_content)).setText("网址编码中的空格");
         issue.findViewById(R.id.sendBtn).performClick();
         settle();
         assertEquals("发送成功", toast());
-        assertEquals("细胞培养的温度+湿度 100% 透射电镜制样的小技巧", rows(kind, R.id.topicsList_lv, R.id.topic_content_tv));
+        assertEquals("C++ 里的 %20 是什么 透射电镜制样的小技巧", rows(kind, R.id.topicsList_lv, R.id.topic_content_tv));
         JSONObject posted = server.data.getJSONArray("topics").getJSONObject(5);
         assertEquals("2 13800000001", posted.get("type") + " " + posted.get("uploader"));
 
-        View search = search("三十七度");
-        assertEquals("细胞培养的温度+湿度 100%", rows(search, R.id.searching_result_list, R.id.topic_content_tv));
+        View search = search("C++ 空格");
+        assertEquals("C++ 里的 %20 是什么", rows(search, R.id.searching_result_list, R.id.topic_content_tv));
     }
 
     /** A search that finds nothing says so. */
