@@ -5,6 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -143,9 +144,9 @@ class MessageApi {
         return chosen;
     }
 
-    /** True when each word is in the topic's title or content (both may come URL-encoded). */
+    /** True when each word is in the topic's title (kept as typed) or content (it may come URL-encoded). */
     private static boolean holds(JSONObject topic, String words) {
-        String text = decode(topic.optString("title")) + " " + decode(topic.optString("content"));
+        String text = topic.optString("title") + " " + decode(topic.optString("content"));
         for (String word : words.split("\\s+")) {
             if (!text.contains(word)) {
                 return false;
@@ -175,7 +176,10 @@ class MessageApi {
         return topicList(server, page);
     }
 
-    /** Topics as the lists show them: id, uploader, title, pictures, time, number of comments, anonymous. */
+    /**
+     * Topics as the lists show them: id, uploader, title (URL-encoded, as the lists decode it), pictures, time,
+     * number of comments, anonymous.
+     */
     private static JSONArray topicList(Server server, JSONArray topics) {
         JSONArray list = new JSONArray();
         for (int i = 0; i < topics.length(); i++) {
@@ -186,7 +190,8 @@ class MessageApi {
             }
             list.put(new JSONObject().put("id", topic.get("id").toString())
                     .put("uploader", AcademicApi.person(server, topic.getString("uploader")))
-                    .put("title", topic.getString("title")).put("picArray", pictures).put("time", topic.getString("time"))
+                    .put("title", URLEncoder.encode(topic.getString("title"), StandardCharsets.UTF_8))
+                    .put("picArray", pictures).put("time", topic.getString("time"))
                     .put("commentsNum", String.valueOf(topic.getJSONArray("comments").length()))
                     .put("anonymous", topic.getString("anonymous")));
         }
