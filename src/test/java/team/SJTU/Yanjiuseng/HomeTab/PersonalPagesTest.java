@@ -1,6 +1,7 @@
 package team.SJTU.Yanjiuseng.HomeTab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.yuntongxun.kitsdk.Conversations;
@@ -62,6 +64,7 @@ public class PersonalPagesTest extends HomeTabTestBase {
         Activity page = person("13800000004");
         String shown = texts(page.getWindow().getDecorView());
         assertTrue(shown, shown.contains("赵强") && shown.contains("讲师") && shown.contains("材料\n人工智能"));
+        assertNotNull(((ImageView) page.findViewById(R.id.faceBtn)).getDrawable());
         Button focus = (Button) page.findViewById(R.id.focusBtn);
         assertEquals("关注", focus.getText());
         focus.performClick();

@@ -41,7 +41,7 @@ public class PersonalInfoActivity extends Activity {
     private boolean getPersonalInfoFinished=false;
     private boolean focusFinished=false;
     private String userId="",name="",role="",workingPlace="",nickName="",relation="";
-    private String headUrl = "http://203.0.113.10:80/appcontroller/getUserHeadPicByPhone?phone=";
+    private String headUrl = "/appcontroller/getUserHeadPicByPhone?phone=";
     private ArrayList<String>directionList=new ArrayList<String>();
     private ArrayList<String>childDirectionList=new ArrayList<String>();
     private CustomToast toast=new CustomToast(this);
@@ -56,6 +56,7 @@ public class PersonalInfoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personal_info2);
+        headUrl = getResources().getString(R.string.webSite) + headUrl;
 phoneNum = getIntent().getStringExtra("phoneNum");
         getPersonalInfo();
         // The views below read fields that the worker thread in jsonParser fills, so onCreate
