@@ -112,6 +112,7 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
     private CustomProgressDialog progressDialog = new CustomProgressDialog(HomeFragment.this,
 			"正在获取学术圈动态", "请稍后.......", true, true);
 	private int timeOutInterval = 10000;
+	private OnBackStackChangedListener issueListener = getListener();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -248,7 +249,7 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 	}
 	
 	/**
-	 * Each tap registers another back-stack listener on the fragment manager.
+	 * A tap registers the one back-stack listener, once however often it is tapped.
 	 */
 	private void stateIssue() {
 		ImageButton issueBtn = (ImageButton) homeView.findViewById(R.id.ib_circlefriends_send);
@@ -256,7 +257,8 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
  			@Override
 			public void onClick(View v) {
  				FragmentManager fm = getFragmentManager();
-	    		fm.addOnBackStackChangedListener(getListener());
+	    		fm.removeOnBackStackChangedListener(issueListener);
+	    		fm.addOnBackStackChangedListener(issueListener);
 	    		FragmentTransaction ft = fm.beginTransaction();  
 	            AcademicIssue academicissue = new AcademicIssue();
 	            ft.replace(R.id.fl_home, academicissue);  

@@ -40,6 +40,14 @@ public class AcademicIssueTest extends HomeTabTestBase {
         assertEquals(1, post.getJSONArray("pictures").length());
         String shown = texts(list(R.id.ll_main_listView));
         assertTrue(shown, shown.indexOf("新的实验结果") < shown.indexOf("今天组会讨论了Transformer的新进展"));
+        activity.findViewById(R.id.ib_circlefriends_send).performClick();
+        waitAll();
+        issue = activity.getSupportFragmentManager().findFragmentById(R.id.fl_home).getView();
+        ((EditText) issue.findViewById(R.id.et_content)).setText("第二条");
+        issue.findViewById(R.id.sendBtn).performClick();
+        waitAll();
+        shown = texts(list(R.id.ll_main_listView));
+        assertEquals(shown, shown.indexOf("新的实验结果"), shown.lastIndexOf("新的实验结果"));
     }
 
     @Test
