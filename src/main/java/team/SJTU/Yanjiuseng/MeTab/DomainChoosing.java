@@ -589,10 +589,11 @@ public class DomainChoosing extends Fragment
 		String directionJson = "";
 		directionJson += "[";
 		// Builds the body by hand. For example, ids "7 9" plus "11" with flag 1 give
-		// [{"id":"7"},{"id":"9"},{"id":"11"}].
+		// [{"id":"7"},{"id":"9"},{"id":"11"}]. An empty list's id_str splits into one empty id,
+		// which is skipped.
 		for (int i = 0; i < idList.size(); i ++) {
 			String item = idList.get(i).toString();
-			if (!item.equals(" ")) {
+			if (!item.trim().isEmpty()) {
 				directionJson += "{\"id\":\"";
 				directionJson += item;
 				directionJson += "\"}";

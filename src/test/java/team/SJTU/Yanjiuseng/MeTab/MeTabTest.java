@@ -77,6 +77,25 @@ public class MeTabTest extends AppTestBase {
         assertEquals("[\"计算机视觉\"]", server.user(ME).getJSONArray("directions").toString());
 
         tapIn(list, 0, R.id.add_direction_rl);
+        chooseNaturalLanguageProcessing();
+        waitFor(() -> server.user(ME).getJSONArray("directions").length() == 2);
+        assertEquals("自然语言处理", server.user(ME).getJSONArray("directions").getString(1));
+        waitFor(() -> ((ListView) view(R.id.direction_lv)).getCount() == 2);
+    }
+
+    @Test
+    public void directionIsAddedToAnEmptyList() throws Exception {
+        server.user(ME).put("directions", new JSONArray());
+        tap(R.id.layout_me_domain);
+        waitFor(() -> view(R.id.add_direction_rl).getVisibility() == View.VISIBLE);
+        tap(R.id.add_direction_rl);
+        chooseNaturalLanguageProcessing();
+        waitFor(() -> server.user(ME).getJSONArray("directions").length() == 1);
+        assertEquals("[\"自然语言处理\"]", server.user(ME).getJSONArray("directions").toString());
+    }
+
+    /** Walks DomainChoosing's five levels down the first rows to 自然语言处理 and saves. */
+    private void chooseNaturalLanguageProcessing() throws Exception {
         int[] sections = {R.id.section2, R.id.section3, R.id.section4, R.id.section5};
         for (int tab = 0; tab < sections.length; tab++) {
             pick(R.id.domain_lv, 0);
@@ -87,9 +106,6 @@ public class MeTabTest extends AppTestBase {
         }
         pick(R.id.domain_lv, 2);
         tap(R.id.save_btn);
-        waitFor(() -> server.user(ME).getJSONArray("directions").length() == 2);
-        assertEquals("自然语言处理", server.user(ME).getJSONArray("directions").getString(1));
-        waitFor(() -> ((ListView) view(R.id.direction_lv)).getCount() == 2);
     }
 
     @Test
