@@ -15,21 +15,6 @@ public class MessageJsonHelper extends JsonHelper {
         super(fragment);
     }
 
-    /** 点赞话题评论 */
-    public String likeTopicCommentPOSTString(String url, String id, String type) {
-        return post(url, "id", id, "type", type);
-    }
-
-    /** 收藏或分享话题 */
-    public String collect_sharePOSTString(String url, String topicId) {
-        return post(url, "topicId", topicId);
-    }
-
-    /** 评论话题，commentId为所回复的评论 */
-    public String commentTopicPOSTString(String url, String topicId, String commentId, String content) {
-        return post(url, "topicId", topicId, "commentId", commentId, "content", content);
-    }
-
     /** 删除话题 */
     public String deleteTopicPOSTString(String url, String id) {
         return post(url, "id", id);
