@@ -455,6 +455,18 @@ public class ResearchDomain extends Activity {
             switch (resultCode) {
                 case RESULT_OK:
                     switch (requestCode) {
+                        case 3:
+                            // saved with nothing picked: no direction
+                            if (data.getStringExtra("directionID").equals("")) break;
+                            // "direction" is "parent child"; the picker saved each parent's name under its id.
+                            // It is handed on in the extras of the list picker and added as case 1 adds.
+                            String[] direction = data.getStringExtra("direction").split(" ", 2);
+                            for (Map.Entry<String, ?> entry : getSharedPreferences("directionMap", MODE_PRIVATE).getAll().entrySet()) {
+                                if (direction[0].equals(entry.getValue())) data.putExtra("major4Id", entry.getKey());
+                            }
+                            data.putExtra("major4Str", direction[0]);
+                            data.putExtra("major5Id", data.getStringExtra("directionID"));
+                            data.putExtra("major5Str", direction[1]);
                         case 1:
                             RelativeLayout add_direction_rl = (RelativeLayout) findViewById(R.id.add_direction_rl);
                             add_direction_rl.setVisibility(View.GONE);
@@ -517,25 +529,6 @@ public class ResearchDomain extends Activity {
                                directionMap.put(major4Id2,1);
                             }
 
-                            adaptor.notifyDataSetChanged();
-                            break;
-                        case 3:
-                            // saved with nothing picked: no direction
-                            if (data.getStringExtra("directionID").equals("")) break;
-                            findViewById(R.id.add_direction_rl).setVisibility(View.GONE);
-                            findViewById(R.id.note_tv).setVisibility(View.GONE);
-                            // "direction" is "parent child"; the picker saved each parent's name under its id.
-                            String[] direction = data.getStringExtra("direction").split(" ", 2);
-                            DomainModel model3 = new DomainModel();
-                            for (Map.Entry<String, ?> entry : getSharedPreferences("directionMap", MODE_PRIVATE).getAll().entrySet()) {
-                                if (direction[0].equals(entry.getValue())) model3.setMajor4_ID(entry.getKey());
-                            }
-                            model3.setMajor4(direction[0]);
-                            model3.setMajor5_ID(data.getStringExtra("directionID"));
-                            model3.setMajor5(direction[1]);
-                            list.add(model3);
-                            Integer cnt3 = directionMap.get(model3.getMajor4_ID());
-                            directionMap.put(model3.getMajor4_ID(), cnt3 == null ? 1 : cnt3 + 1);
                             adaptor.notifyDataSetChanged();
                             break;
                     }
