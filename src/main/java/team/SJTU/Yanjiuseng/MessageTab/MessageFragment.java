@@ -143,6 +143,14 @@ public class MessageFragment extends Fragment {
         ListView topic_lv = (ListView) messageView.findViewById(R.id.topic_lv);
         topicAdapter = new TopicAdapter(getActivity(), topicList, numList, this);
         topic_lv.setAdapter(topicAdapter);
+        topic_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (!topicList.get(position).getIsFake()) {
+                    SpecificTopic.jumpToTopicContent(getFragmentManager(), topicList.get(position).getId());
+                }
+            }
+        });
         TopicModel fake = new TopicModel();
         fake.setIsFake(true);
         topicList.add(fake);
@@ -429,7 +437,7 @@ public class MessageFragment extends Fragment {
         TopicModel model = new TopicModel();
         model.setId(item.get("id").toString());
         model.setTitle(item.get("title").toString());
-        model.setTime(item.get("time").toString());
+        model.setTime(SpecificTopic.timeDiffHelper(item.get("time").toString()));
         model.setCommentsNum(item.get("commentsNum").toString());
         model.setAnonymous(item.get("anonymous").toString());
         JSONObject uploader = item.getJSONObject("uploader");

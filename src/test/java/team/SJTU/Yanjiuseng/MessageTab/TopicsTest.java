@@ -1,6 +1,7 @@
 package team.SJTU.Yanjiuseng.MessageTab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -8,6 +9,9 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import team.SJTU.Yanjiuseng.R;
 
@@ -54,6 +58,39 @@ public class TopicsTest extends MessageTabTestBase {
         assertEquals("未搜索到\"量子\"相关话题", text(search, R.id.alertTitle));
         assertEquals(View.VISIBLE, search.findViewById(R.id.no_result_img).getVisibility());
         assertEquals("没有关于\"量子\"的话题", toast());
+    }
+
+    /** Back from a topic found by search shows the results again, and one more Back the kind's page. */
+    @Test
+    public void backFromAFoundTopicShowsTheResults() throws Exception {
+        topicsOfKind2();
+        View search = search("电镜");
+        ListView results = (ListView) search.findViewById(R.id.searching_result_list);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        settle();
+        assertTrue(rows(page(R.id.layout_message), R.id.topicsList_lv, R.id.topic_title_tv).startsWith("透射电镜制样的小技巧"));
+        page(R.id.layout_message).findViewById(R.id.backbtn).performClick();
+        settle();
+        assertTrue(search.isShown());
+        assertEquals("透射电镜制样的小技巧", rows(search, R.id.searching_result_list, R.id.topic_content_tv));
+        activity.onBackPressed();
+        settle();
+        assertTrue(!search.isShown() && page(R.id.layout_message).findViewById(R.id.topicsList_lv).isShown());
+    }
+
+    /** A row of the topics tab opens its topic; its time reads as on the kinds' pages. */
+    @Test
+    public void topicsTabRowOpensItsTopic() throws Exception {
+        long threeDaysAgo = System.currentTimeMillis() - 3 * 24 * 3600 * 1000L - 60000;
+        server.data.getJSONArray("topics").getJSONObject(4).put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(threeDaysAgo)));
+        openMessages("13800000001");
+        activity.findViewById(R.id.topic_tab).performClick();
+        ListView topics = (ListView) activity.findViewById(R.id.topic_lv);
+        View row = topics.getAdapter().getView(0, null, topics);
+        assertEquals("3天前", text(row, R.id.topic_time));
+        topics.performItemClick(row, 0, 0);
+        settle();
+        assertTrue(rows(page(R.id.layout_message), R.id.topicsList_lv, R.id.topic_title_tv).startsWith("科研和生活怎么平衡"));
     }
 
     private View search(String words) throws Exception {

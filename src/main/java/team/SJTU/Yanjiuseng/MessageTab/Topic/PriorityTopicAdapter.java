@@ -75,7 +75,7 @@ public class PriorityTopicAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				fragment.jumpToTopicContent(list.get(position).getId());
+				SpecificTopic.jumpToTopicContent(fragment.getFragmentManager(), list.get(position).getId());
 			}
 		});
 		return convertView;

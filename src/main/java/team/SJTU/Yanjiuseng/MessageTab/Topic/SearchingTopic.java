@@ -153,15 +153,15 @@ public class SearchingTopic extends Fragment {
 	
 	public void jumpToTopicContent(String topicId) {
 
-		// The search view is replaced inside layout_message and added to the back stack, so Back
-		// returns to the search results.
+		// The topic is added over the search view, which keeps its results, and to the back stack,
+		// so Back returns to the search results.
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		TopicContent nextFrag = new TopicContent();
 		Bundle bundle = new Bundle();
 		bundle.putString("topicID", topicId);
 		nextFrag.setArguments(bundle);
-		ft.replace(R.id.layout_message, nextFrag);
+		ft.add(R.id.layout_message, nextFrag);
 		ft.addToBackStack("TopicContent");
 		ft.commit();
 	}

@@ -147,7 +147,7 @@ public class SpecificTopic extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,  
 								long id) {
-				jumpToTopicContent(priorityTopicList.get(position).getId());
+				jumpToTopicContent(getFragmentManager(), priorityTopicList.get(position).getId());
 			}
 		});
 		priorityTopicFinished = false;
@@ -174,7 +174,7 @@ public class SpecificTopic extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, 
 								long id) {
-				jumpToTopicContent(topicList.get(position).getId());		
+				jumpToTopicContent(getFragmentManager(), topicList.get(position).getId());		
 			}
 		});
 		topicListFinished = false;
@@ -212,8 +212,7 @@ public class SpecificTopic extends Fragment {
 		startActivity(it);
 	}
 	 
-	public void jumpToTopicContent(String topicId){ //跳转至话题详情  
-		FragmentManager fm = getFragmentManager();	
+	public static void jumpToTopicContent(FragmentManager fm, String topicId){ //跳转至话题详情  
 		FragmentTransaction ft = fm.beginTransaction(); // 开启一个事务
 		TopicContent nextFrag= new TopicContent();
 		Bundle bundle = new Bundle();
@@ -397,7 +396,7 @@ public class SpecificTopic extends Fragment {
  * hour=1, min=1, so "1天前". Under a minute shows "1分钟前". 31 days or more returns the input string
  * unchanged.
  */
-private String timeDiffHelper(String uploadTime) {
+public static String timeDiffHelper(String uploadTime) {
 		
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date now = new Date();
