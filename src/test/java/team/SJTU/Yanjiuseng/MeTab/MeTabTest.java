@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,7 +54,8 @@ public class MeTabTest extends AppTestBase {
     }
 
     @Test
-    public void changedNameIsStoredAndShown() throws Exception {
+    public void changedNameIsStoredAndShownAndUnchangedGenderKept() throws Exception {
+        server.user(ME).put("gender", "女");
         tap(R.id.layout_me_info);
         waitFor(() -> text(R.id.tv_personal_info_name).equals("张伟"));
         tap(R.id.button_personal_info_name);
@@ -62,6 +64,10 @@ public class MeTabTest extends AppTestBase {
         waitFor(() -> view(R.id.name_change_name_ET) == null);
         assertEquals("张伟明", text(R.id.tv_personal_info_name));
         assertEquals("张伟明", server.user(ME).getString("name"));
+        tap(R.id.button_personal_info_gender);
+        tap(R.id.button_gender_change_save);
+        waitFor(() -> view(R.id.button_gender_change_save) == null);
+        assertEquals("女", server.user(ME).getString("gender"));
         tap(R.id.button_personal_info_back);
         waitFor(() -> text(R.id.personal_info_userName).equals("姓名：张伟明"));
     }
@@ -117,6 +123,14 @@ public class MeTabTest extends AppTestBase {
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> listCount(R.id.topic_lv) == 0);
         assertFalse(server.data.getJSONArray("topics").toString().contains("科研和生活怎么平衡"));
+    }
+
+    @Test
+    public void ownTopicEditScreenIsShownOverTheList() throws Exception {
+        tap(R.id.layout_me_topic);
+        tapIn((ListView) view(R.id.topic_lv), 0, R.id.edit_topic_tv);
+        Rect shown = new Rect();
+        waitFor(() -> view(R.id.et_title).getGlobalVisibleRect(shown) && shown.top < 800);
     }
 
     @Test

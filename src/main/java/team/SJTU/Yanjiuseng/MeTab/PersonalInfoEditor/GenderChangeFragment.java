@@ -37,7 +37,7 @@ import team.SJTU.Yanjiuseng.R;
 public class GenderChangeFragment extends Fragment {
     private View genderChangeView;
     /**
-     * With no tap, Save sends the default 1 (男).
+     * With no tap, Save sends the gender shown checked (see setRadioButtonChecked).
      */
     private int gender = 1;   // 男：1  女：2
     private String user_sex;
@@ -82,6 +82,7 @@ public class GenderChangeFragment extends Fragment {
             ferb.setBackground(getResources().getDrawable(R.drawable.check_false));
 
         } else if (preSex.equals("女")){
+            gender = 2;
             ImageView rb = (ImageView) genderChangeView.findViewById(R.id.female_cb);
             rb.setBackground(getResources().getDrawable(R.drawable.check_true));
 
