@@ -78,9 +78,11 @@ public class EditSubject extends Fragment{
 	private void updateButtonText()
 	{
 		Button majorBtn=(Button)editSubjectView.findViewById(R.id.edit_subject_majorButton);
-		majorBtn.setText(fatherMajor + " " + childMajor);
+		majorBtn.setText((fatherMajor + " " + childMajor).trim());
 		Button subjectBtn=(Button)editSubjectView.findViewById(R.id.edit_subject_subjectButton);
 		subjectBtn.setText(subject);
+		// With no major stored, the subject list stays closed: it would wait for good for no subjects.
+		subjectBtn.setClickable(!childMajor.equals(""));
 		saveBtn=(Button)editSubjectView.findViewById(R.id.button_edit_subject_save);
 		// With no subject stored, saving stays disabled.
 		if(subject.equals(""))
