@@ -87,6 +87,7 @@ public class ProfileTest extends RegistrationTestBase {
         tap(groups, R.id.rl_add_button);
         Intent asked = next(groups);
         EditLearningGroupList list = Robolectric.buildActivity(EditLearningGroupList.class, asked).setup().get();
+        settle();
         String[] path = {"全国性学会", "理工类", "信息科学", "中国电子学会"};
         for (int level = 0; level < 4; level++) {
             if (level > 0) {
