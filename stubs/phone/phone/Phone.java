@@ -250,18 +250,19 @@ public class Phone {
             view = Screen.find(top, query);
         }
         if (view == null) {
-            throw new IllegalArgumentException("no visible view with id or text \"" + query + "\"");
+            throw new IllegalArgumentException("no visible view a finger can reach has id or text \"" + query + "\"");
         }
         return view;
     }
 
-    /** Clicks what a finger on the view would: the view or its nearest clickable parent (nothing if that is disabled), or the list row it is in. */
+    /** Clicks what a finger on the view would: the view or its nearest clickable parent, or the list row it is in; else says nothing was tapped. */
     private void tap(View view) {
         for (View at = view; at != null; ) {
             if (at.isClickable()) {
-                if (at.isEnabled()) {
-                    at.performClick();
+                if (!at.isEnabled()) {
+                    throw new IllegalStateException("nothing tapped: it is disabled");
                 }
+                at.performClick();
                 return;
             }
             ViewParent parent = at.getParent();
@@ -273,7 +274,7 @@ public class Phone {
             }
             at = parent instanceof View ? (View) parent : null;
         }
-        view.performClick();
+        throw new IllegalStateException("nothing tapped: neither it nor a parent of it is clickable");
     }
 
     /** Sets the text of a code-box view through its setPassword, else of an edit field or a custom view's setText. */

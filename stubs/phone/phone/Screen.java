@@ -16,10 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,6 +42,8 @@ import java.util.List;
  */
 class Screen {
     private int toastsSeen;
+    /** While dumping: the views lie under a window that takes every touch, or in an off-screen row of a list a finger can't reach. */
+    private boolean blocked;
 
     /** The shown windows of the activity on top, bottom first: its own window, then its dialogs and popups. */
     static List<View> windows(Activity top) {
@@ -107,6 +111,7 @@ class Screen {
             if (i > 0) {
                 out.append(kind(root)).append('\n');
             }
+            blocked = !open(windows, i);
             dump(root, 1, out);
         }
         Toast toast = ShadowToast.getLatestToast();
@@ -175,7 +180,10 @@ class Screen {
         for (int position = 0; position < count && position < first + list.getChildCount() + 30; position++) {
             View row = position - first >= 0 && position - first < list.getChildCount() ? list.getChildAt(position - first) : null;
             indent(out, depth).append("row ").append(position).append(row == null ? " (off the screen):\n" : ":\n");
+            boolean was = blocked;
+            blocked = was || (row == null && !reachable(list));
             dump(row != null ? row : list.getAdapter().getView(position, null, list), depth + 1, out);
+            blocked = was;
         }
     }
 
@@ -187,7 +195,7 @@ class Screen {
     }
 
     /** One line for a view a user would notice, or null for plain containers. */
-    private static String describe(View view) {
+    private String describe(View view) {
         String id = idName(view);
         boolean own = id != null && !isFramework(view);
         StringBuilder line = new StringBuilder(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
@@ -216,7 +224,7 @@ class Screen {
         if (view instanceof Checkable) {
             line.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
         }
-        if (view.hasOnClickListeners() && view.isClickable() && view.isEnabled()) {
+        if (view.hasOnClickListeners() && view.isClickable() && view.isEnabled() && !blocked && reachable(view)) {
             line.append(" [tap]");
         }
         if (view.isSelected()) {
@@ -264,11 +272,67 @@ class Screen {
         return text == null ? "" : text.replace("\n", "\\n");
     }
 
-    /** The visible view with that id name, else with that text (or hint), top window and topmost view first. */
+    /**
+     * Whether a touch can reach window i of the shown windows: no later one is a dialog or a focusable popup, which
+     * take every touch.
+     */
+    private static boolean open(List<View> windows, int i) {
+        for (View later : windows.subList(i + 1, windows.size())) {
+            ViewGroup.LayoutParams params = later.getLayoutParams();
+            if (params instanceof WindowManager.LayoutParams && (((WindowManager.LayoutParams) params).flags
+                    & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Whether a finger on the middle of the view (or on the nearest point of it in sight, where its parents cut it off)
+     * gets to it: no view drawn after it in its window (a screen stacked over it) takes the touch there.
+     */
+    private static boolean reachable(View view) {
+        float x = (view.getLeft() + view.getRight()) / 2f;
+        float y = (view.getTop() + view.getBottom()) / 2f;
+        for (View at = view; at.getParent() instanceof ViewGroup; at = (View) at.getParent()) {
+            ViewGroup parent = (ViewGroup) at.getParent();
+            x = Math.max(parent.getScrollX(), Math.min(x, parent.getScrollX() + parent.getWidth() - 1));
+            y = Math.max(parent.getScrollY(), Math.min(y, parent.getScrollY() + parent.getHeight() - 1));
+            for (int i = parent.indexOfChild(at) + 1; i < parent.getChildCount(); i++) {
+                if (takes(parent.getChildAt(i), x, y)) {
+                    return false;
+                }
+            }
+            x += parent.getLeft() - parent.getScrollX();
+            y += parent.getTop() - parent.getScrollY();
+        }
+        return true;
+    }
+
+    /** Whether the view or a child of it takes a touch at (x, y), in its parent's coordinates, as Android hands touches down. */
+    private static boolean takes(View view, float x, float y) {
+        if (view.getVisibility() != View.VISIBLE || x < view.getLeft() || x >= view.getRight() || y < view.getTop() || y >= view.getBottom()) {
+            return false;
+        }
+        if (view.isClickable() || view.isLongClickable() || view instanceof AbsListView || view instanceof ScrollView) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                if (takes(group.getChildAt(i), x - view.getLeft() + view.getScrollX(), y - view.getTop() + view.getScrollY())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The visible view a finger can reach with that id name, else with that text (or hint), top window and topmost view first. */
     static View find(Activity top, String query) {
         List<View> windows = windows(top);
         for (int pass = 0; pass < 3; pass++) {
-            for (int i = windows.size() - 1; i >= 0; i--) {
+            for (int i = windows.size() - 1; i >= 0 && open(windows, i); i--) {
                 View found = find(windows.get(i), query, pass);
                 if (found != null) {
                     return found;
@@ -280,8 +344,12 @@ class Screen {
 
     /** Scrolls a list to the row off the screen that shows that id name or text, as a user would before tapping it. */
     static boolean scrollTo(Activity top, String query) {
-        for (View window : windows(top)) {
-            for (AdapterView<?> list : lists(window, new ArrayList<>())) {
+        List<View> windows = windows(top);
+        for (int i = 0; i < windows.size(); i++) {
+            for (AdapterView<?> list : lists(windows.get(i), new ArrayList<>())) {
+                if (!open(windows, i) || !reachable(list)) {
+                    continue;
+                }
                 int first = list.getFirstVisiblePosition();
                 for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
                     if (position >= first && position < first + list.getChildCount()) {
@@ -319,7 +387,7 @@ class Screen {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (matches(view, query, pass)) {
+        if (matches(view, query, pass) && reachable(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
