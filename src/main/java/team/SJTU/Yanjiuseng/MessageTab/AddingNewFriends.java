@@ -340,8 +340,8 @@ public class AddingNewFriends extends Fragment {
         // Also empties phoneList, so only the numbers read now are sent.
         clearList();
         // 获取所有的电话号码
-        getPhoneContacts();
-        String phone = phoneJson();
+        getPhoneContacts(getActivity().getContentResolver(), phoneList);
+        String phone = phoneJson(phoneList);
         // HTTP读取信息
         Log.v("debug", "phoneJson " + phone);
         SearchingJsonParser("/appcontroller/searchContactList", 1, phone);
@@ -351,7 +351,7 @@ public class AddingNewFriends extends Fragment {
     /**
      * 将phone拼装成json格式
      * */
-    private String phoneJson(){
+    public static String phoneJson(ArrayList phoneList){
         String phone = "";
         phone = phone + "[";
         for(int i = 0; i < phoneList.size(); ++i){
@@ -632,12 +632,10 @@ public class AddingNewFriends extends Fragment {
     private boolean getRecommandationFinished = false;
 
     /**
-     * 读取联系人
+     * 读取联系人的电话号码，加入phoneList
      * */
-    private void getPhoneContacts() {
+    public static void getPhoneContacts(ContentResolver cr, ArrayList phoneList) {
 
-        // 得到ContentResolver对象
-        ContentResolver cr = getActivity().getContentResolver();
         // 取得电话本中开始一项的光标
         Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 
@@ -683,7 +681,7 @@ public class AddingNewFriends extends Fragment {
      * 对于读取出手机联系人的函数的辅助函数
      * 将读取出来的电话号码变成数字形式
      * */
-    private String phoneHelper(String phone) {
+    private static String phoneHelper(String phone) {
 
         String result = "";
         for(int i = 0; i < phone.length(); ++i) {

@@ -1,5 +1,6 @@
 package team.SJTU.Yanjiuseng.MessageTab;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 
 import java.util.List;
@@ -13,6 +14,10 @@ public class MessageJsonHelper extends JsonHelper {
 
     public MessageJsonHelper(Fragment fragment) {
         super(fragment);
+    }
+
+    public MessageJsonHelper(Activity activity) {
+        super(activity);
     }
 
     /** 删除话题 */

@@ -2,6 +2,7 @@ package team.SJTU.Yanjiuseng.Registration;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import team.SJTU.Yanjiuseng.HomeTab.AcademicCircle;
+import phone.AddressBook;
 import team.SJTU.Yanjiuseng.R;
+import team.SJTU.Yanjiuseng.Registration.RecommandationFriends.Recom_PhoneContacts;
 import team.SJTU.Yanjiuseng.Registration.RecommandationFriends.Recommandation_List;
 import team.SJTU.Yanjiuseng.Registration.RecommandationFriends.Recommandation_PersonalInfo;
 import team.SJTU.Yanjiuseng.Registration.RecommandationFriends.Recommandation_ResearchDetail;
@@ -30,12 +33,7 @@ public class RecommendationTest extends RegistrationTestBase {
         write("register_nickName", "zhaoqiang");
         write("register_phoneNum", "13800000004");
         Recommandation_List list = Robolectric.buildActivity(Recommandation_List.class, new Intent().putExtra("tabPage", 0)).setup().get();
-        ListView rows = (ListView) list.findViewById(R.id.listview);
-        assertEquals(1, rows.getAdapter().getCount());
-        View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals("王芳", ((TextView) row.findViewById(R.id.recom_Name)).getText().toString());
-        row.findViewById(R.id.fans_btn).performClick();
-        assertTrue(server.user("13800000004").getJSONArray("follows").toString().contains("13800000003"));
+        ListView rows = followWangFang(list, "13800000004");
 
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.layout_info).performClick();
         Recommandation_PersonalInfo person = Robolectric.buildActivity(Recommandation_PersonalInfo.class, next(list)).setup().get();
@@ -53,5 +51,29 @@ public class RecommendationTest extends RegistrationTestBase {
         assertEquals("team.SJTU.Yanjiuseng.Welcome.WelcomeActivity", next(list).getComponent().getClassName());
         assertEquals(AcademicCircle.class.getName(), next(list).getComponent().getClassName());
         assertEquals("13800000004", ECDeviceKit.getUserId());
+    }
+
+    /** 确定 in the address-book dialog lists the registered people of the phone's contacts; one is followed. */
+    @Test
+    public void addressBookRecommendsRegisteredContacts() throws Exception {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        signIn("13800000002", "123456");
+        Recommandation_List list = Robolectric.setupActivity(Recommandation_List.class);
+        tap(list, R.id.nextBtn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Recom_PhoneContacts contacts = Robolectric.buildActivity(Recom_PhoneContacts.class, next(list)).setup().get();
+        ListView rows = followWangFang(contacts, "13800000002");
+        assertEquals("取消关注", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.fans_btn)).getText().toString());
+    }
+
+    /** The page lists 王芳 alone; her row's 关注 makes the user follow her. */
+    private ListView followWangFang(Recommandation_List page, String user) throws Exception {
+        ListView rows = (ListView) page.findViewById(R.id.listview);
+        assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("王芳", ((TextView) row.findViewById(R.id.recom_Name)).getText().toString());
+        row.findViewById(R.id.fans_btn).performClick();
+        assertTrue(server.user(user).getJSONArray("follows").toString().contains("13800000003"));
+        return rows;
     }
 }

@@ -1,19 +1,27 @@
 package team.SJTU.Yanjiuseng.Registration.RecommandationFriends;
 
-import android.app.Activity;
-import android.os.Bundle;
+import java.util.ArrayList;
 
+import team.SJTU.Yanjiuseng.MessageTab.AddingNewFriends;
+import team.SJTU.Yanjiuseng.MessageTab.MessageJsonHelper;
 import team.SJTU.Yanjiuseng.R;
 
 /**
- * Recommendation from the phone's contacts, offered after the system's recommendations. The back end
- * has no endpoint for it, so the page only says that no contact can be recommended; back returns to
- * the list.
+ * Recommendation from the phone's contacts, offered after the system's recommendations: the list's rows,
+ * filled with the registered people whose numbers are in the address book (the back end's
+ * searchContactList, asked as the message tab's AddingNewFriends asks it). 完成 enters the app.
  */
-public class Recom_PhoneContacts extends Activity {
+public class Recom_PhoneContacts extends Recommandation_List {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.recom_phone_contacts);
+    protected String getRecommandResult(String url) {
+        ArrayList phoneList = new ArrayList();
+        AddingNewFriends.getPhoneContacts(getContentResolver(), phoneList);
+        return new MessageJsonHelper(this).getPOSTString(getResources().getString(R.string.webSite)
+                + "/appcontroller/searchContactList", AddingNewFriends.phoneJson(phoneList));
+    }
+
+    @Override
+    protected void showNormalDia() {
+        enterApp();
     }
 }

@@ -95,8 +95,7 @@ public class Recommandation_List extends Activity {
 	private boolean recommandFinished = false;			// 获取推荐列表完成标志位
 	private boolean recommandFailed = false;			// 获取推荐列表超时失败
 	/**
-	 * One Boolean per loaded user, true meaning followed. It is filled with false only after the
-	 * fetch finishes without timing out.
+	 * One Boolean per loaded user, true meaning followed, as the back end's "follow" says.
 	 */
 	private ArrayList fansList 		= new ArrayList(); 	// 是否是我的fans 列表
 	private int currentPosition = -1;
@@ -160,12 +159,6 @@ public class Recommandation_List extends Activity {
 		// 读取推荐用户信息
 		JsonParser("/appcontroller/getSystemRecommend"); 
 		getRecommandInterval();
-		if (!recommandFailed) {
-			// Every user starts as not followed.
-			for (int i=0;i<nameList.size();++i) {
-				fansList.add(false);
-			}
-		}
 		
 	}
 	
@@ -251,7 +244,7 @@ public class Recommandation_List extends Activity {
 	/**
 	 * 弹出是否访问手机通讯录进行推荐的对话框
 	 */
-	private void showNormalDia(){
+	protected void showNormalDia(){
 		AlertDialog.Builder normalDia = new AlertDialog.Builder(this);  
 		normalDia.setIcon(R.drawable.ic_launcher);   
 		normalDia.setTitle("查找您的手机通讯录");  
@@ -269,24 +262,31 @@ public class Recommandation_List extends Activity {
 		new DialogInterface.OnClickListener() {  
 			@Override  
 			public void onClick(DialogInterface dialog, int which) {  				
-				// Registration values are copied into the login keys, and nickName and phoneNum
-				// must be set before init_ui_sdk, which reads them.
-				nickName = jsonHelper.read("register_nickName");
-				phoneNum = jsonHelper.read("register_phoneNum");
-				
-				jsonHelper.write("userLoginNickName", nickName);
-				jsonHelper.write("userRemarkName", nickName);
-				jsonHelper.write("userPhoneNumber", phoneNum);
-
-				init_ui_sdk(1);
-				
-				Intent in = new Intent(Recommandation_List.this, AcademicCircle.class);
-				// Clears the task so the registration screens cannot be reached with back.
-				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(in);
+				enterApp();
 			}  
         });  
 		normalDia.create().show();  
+	}
+	
+	/**
+	 * 进入academicCircle界面
+	 */
+	protected void enterApp() {
+		// Registration values are copied into the login keys, and nickName and phoneNum
+		// must be set before init_ui_sdk, which reads them.
+		nickName = jsonHelper.read("register_nickName");
+		phoneNum = jsonHelper.read("register_phoneNum");
+		
+		jsonHelper.write("userLoginNickName", nickName);
+		jsonHelper.write("userRemarkName", nickName);
+		jsonHelper.write("userPhoneNumber", phoneNum);
+
+		init_ui_sdk(1);
+		
+		Intent in = new Intent(Recommandation_List.this, AcademicCircle.class);
+		// Clears the task so the registration screens cannot be reached with back.
+		in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(in);
 	}
 	
 	/**
@@ -407,7 +407,7 @@ public class Recommandation_List extends Activity {
 				Message message = new Message();
 				String url = getResources().getString(R.string.webSite) + urlStr;
 				Log.v("debug", "url: " + url);
-				String result = GetJsonObject(url); 
+				String result = getRecommandResult(url); 
 				try {
 					JSONObject jsonObject = new JSONObject(result);					
 					String returnType = jsonObject.get("returnType").toString();
@@ -420,6 +420,7 @@ public class Recommandation_List extends Activity {
 							// 所有人的id
 							String ID = childObject.get("id").toString();
 							idList.add(ID);
+							fansList.add(childObject.optString("follow").equals("1"));
 							
 							// 所有联系人
 							String name = childObject.get("name").toString();
@@ -491,6 +492,13 @@ public class Recommandation_List extends Activity {
 				handler.sendMessage(message);
 			}
 		}).start();
+	}
+	
+	/**
+	 * 推荐列表的请求结果
+	 */
+	protected String getRecommandResult(String url) {
+		return GetJsonObject(url);
 	}
 	
 	/**
