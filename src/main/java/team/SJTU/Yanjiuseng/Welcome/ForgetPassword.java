@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -12,7 +13,14 @@ import android.widget.TextView;
 import com.jungly.gridpasswordview.GridPasswordView;
 import com.yuntongxun.kitsdk.ui.InviteFriendHelper.CustomToast;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+
 import team.SJTU.Yanjiuseng.R;
+import team.SJTU.Yanjiuseng.ServiceTab.FoundationJsonHelper;
 
 public class ForgetPassword extends Activity {
 
@@ -22,6 +30,7 @@ public class ForgetPassword extends Activity {
     private int INTERVALTIME = 1000;
     private TimeCount time;
     private CustomToast toast = new CustomToast(this);
+    private FoundationJsonHelper jsonHelper = new FoundationJsonHelper(this);
     private Button countdownButton;
     private long interval = 2000;
     private Button finishButton;
@@ -41,6 +50,7 @@ public class ForgetPassword extends Activity {
         createFinisheBtn();
 
         countdownButton = (Button)findViewById(R.id.btn_countdown);
+        createResendBtn();
 
         updateWelcomeTitle();
         addPasswordView();
@@ -53,6 +63,42 @@ public class ForgetPassword extends Activity {
     private void coundDown(){
         time = new TimeCount(COUNTDOWNTIME, INTERVALTIME);
         time.start();
+    }
+
+    /**
+     * 倒计时结束后，重新发送新的验证码至同一手机并重新倒计时
+     */
+    private void createResendBtn(){
+        final Handler handler = new Handler(getMainLooper());
+        countdownButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final String code = String.format("%06d", new SecureRandom().nextInt(1000000));
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final String result = jsonHelper.GetJsonObject(getResources().getString(R.string.webSite)
+                                + "/SendVerifyCodeByMessage?code=" + code + "&phone=" + URLEncoder.encode(phoneNum));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    if (new JSONObject(result).get("returnType").toString().equals("success")) {
+                                        randomVerifyCode = code;
+                                        toast.initToast("正在发送短信验证码，请保持您的手机开机");
+                                        coundDown();
+                                        return;
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                toast.initToast("发送短信验证码失败");
+                            }
+                        });
+                    }
+                }).start();
+            }
+        });
     }
 
     public void updateWelcomeTitle(){
