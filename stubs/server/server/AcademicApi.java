@@ -215,9 +215,9 @@ class AcademicApi {
             }
             String phone = user.getString("phone");
             String relation = phone.equals(r.user) ? "4" : follows(r.user, phone) ? "1" : follows(phone, r.user) ? "3" : "2";
-            return Server.success(new JSONObject().put("id", idOf(user)).put("name", user.opt("name"))
-                    .put("nickname", user.opt("nickname")).put("role", user.opt("role"))
-                    .put("workingPlace", user.opt("workingPlace")).put("relation", relation)
+            return Server.success(new JSONObject().put("id", idOf(user)).put("name", AccountApi.orNull(user.optString("name")))
+                    .put("nickname", user.opt("nickname")).put("role", AccountApi.orNull(user.optString("role")))
+                    .put("workingPlace", AccountApi.orNull(user.optString("workingPlace"))).put("relation", relation)
                     .put("direction", directions(user)));
         });
         server.on("getAuthority", true, r -> {
@@ -336,17 +336,23 @@ class AcademicApi {
         if (uploader == null) {
             json.put("uploaderType", "1").put("admin", post.get("admin")).put("whetherFriend", JSONObject.NULL);
         } else {
-            json.put("uploaderType", "0").put("uploader", person(server, uploader)).put("whetherFriend",
+            json.put("uploaderType", "0").put("uploader", circlePerson(uploader)).put("whetherFriend",
                     uploader.equals(viewer) ? JSONObject.NULL : friends(viewer, uploader) ? "1" : "0");
         }
         JSONArray comments = new JSONArray();
         for (int i = 0; i < post.getJSONArray("comments").length(); i++) {
             JSONObject c = post.getJSONArray("comments").getJSONObject(i);
-            comments.put(new JSONObject().put("commenter", person(server, c.getString("commenter")))
-                    .put("commentTo", c.isNull("commentTo") ? JSONObject.NULL : person(server, c.getString("commentTo")))
+            comments.put(new JSONObject().put("commenter", circlePerson(c.getString("commenter")))
+                    .put("commentTo", c.isNull("commentTo") ? JSONObject.NULL : circlePerson(c.getString("commentTo")))
                     .put("commentTime", c.get("commentTime")).put("content", c.get("content")));
         }
         return json.put("comments", comments);
+    }
+
+    /** A person as the circle's screens read one: an unset name is null (the topic screens take "" as unset). */
+    private JSONObject circlePerson(String phone) {
+        JSONObject person = person(server, phone);
+        return person.put("name", AccountApi.orNull(person.optString("name")));
     }
 
     private void addPost(String phone, String content, JSONArray pictures, JSONObject link) {

@@ -31,7 +31,7 @@ class AccountApi {
             }
             r.login(user.getString("phone"));
             return Server.reply("success").put("id", id(server, user)).put("nickname", user.optString("nickname"))
-                    .put("name", user.optString("name"));
+                    .put("name", orNull(user.optString("name")));
         });
         server.on("getRemarkName", true, r -> {
             JSONObject user = server.user(r.param("phone"));
@@ -50,6 +50,11 @@ class AccountApi {
     /** A user's id, as the app gets it in lists of people and at login: the phone. */
     static String id(Server server, JSONObject user) {
         return user.getString("phone");
+    }
+
+    /** An unset field as the app reads one: JSON null (its screens take the text "null" as not set). */
+    static Object orNull(String value) {
+        return value.isEmpty() ? JSONObject.NULL : value;
     }
 
     static boolean follows(JSONObject user, String phone) {
@@ -90,10 +95,10 @@ class AccountApi {
     /** A person as lists of people show one: ids, names, place, head picture address and direction tree. */
     static JSONObject person(Server server, JSONObject viewer, JSONObject user) {
         String phone = user.getString("phone");
-        return new JSONObject().put("id", id(server, user)).put("phone", phone).put("name", user.optString("name"))
+        return new JSONObject().put("id", id(server, user)).put("phone", phone).put("name", orNull(user.optString("name")))
                 .put("nickname", user.optString("nickname")).put("remarkName", remarkName(viewer, user))
-                .put("sex", user.optString("gender")).put("role", user.optString("role"))
-                .put("workingPlace", user.optString("workingPlace"))
+                .put("sex", user.optString("gender")).put("role", orNull(user.optString("role")))
+                .put("workingPlace", orNull(user.optString("workingPlace")))
                 .put("headPic", "http://localhost:" + port() + "/appcontroller/getUserHeadPicByPhone?phone=" + phone)
                 .put("direction", RegistrationApi.prune(server.data.getJSONArray("directions"), user.getJSONArray("directions")));
     }
@@ -120,10 +125,10 @@ class AccountApi {
                 }
             }
         }
-        return new JSONObject().put("id", id(server, user)).put("name", user.optString("name"))
+        return new JSONObject().put("id", id(server, user)).put("name", orNull(user.optString("name")))
                 .put("phone", user.getString("phone")).put("sex", user.optString("gender"))
-                .put("cityFather", cityFather).put("city", city).put("cityId", cityId)
-                .put("role", user.optString("role")).put("workingPlace", user.optString("workingPlace"))
+                .put("cityFather", cityFather).put("city", orNull(city)).put("cityId", cityId)
+                .put("role", orNull(user.optString("role"))).put("workingPlace", orNull(user.optString("workingPlace")))
                 .put("nickname", user.optString("nickname")).put("mail", user.optString("mail"));
     }
 

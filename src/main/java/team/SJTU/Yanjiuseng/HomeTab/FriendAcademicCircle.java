@@ -908,7 +908,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 						personModel commentermodel = new personModel();
 						commentermodel.setID(commenter_userID);
 						commentermodel.setNickname(commenter_userNickName);
-						commentermodel.setName(commenter_userName);
+						commentermodel.setName(commenter_userName.equals("null") ? null : commenter_userName);
 						commentermodel.setPhone(commenter_userPhoneNum);
 						model.setCommenter(commentermodel);
 						// 设置被回复人信息

@@ -1304,7 +1304,7 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 						personModel commentermodel = new personModel();
 						commentermodel.setID(userID);
 						commentermodel.setNickname(userLoginNickName);
-						commentermodel.setName(userName);
+						commentermodel.setName(userName.equals("null") ? null : userName);
 						commentermodel.setPhone(userPhoneNum);
 						model.setCommenter(commentermodel);
 						personModel commenteemodel = new personModel();

@@ -912,7 +912,7 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 							personModel commentermodel = new personModel();
 							commentermodel.setID(commenter_userID);
 							commentermodel.setNickname(commenter_userNickName);
-							commentermodel.setName(commenter_userName);
+							commentermodel.setName(commenter_userName.equals("null") ? null : commenter_userName);
 							commentermodel.setPhone(commenter_userPhoneNum);
 							model.setCommenter(commentermodel);
 							personModel commenteemodel = new personModel();
