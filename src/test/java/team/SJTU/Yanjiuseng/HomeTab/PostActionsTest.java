@@ -3,10 +3,12 @@ package team.SJTU.Yanjiuseng.HomeTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -47,7 +49,11 @@ public class PostActionsTest extends HomeTabTestBase {
         click("会议征稿通知", R.id.praiseImage);
         assertEquals("[\"13800000001\"]", post(5).getJSONArray("likes").toString());
         assertTrue(texts(row(list, "会议征稿通知")).contains("\n1\n"));
-        click("Transformer", R.id.praiseImage);
+        View heart = row(list, "Transformer").findViewById(R.id.praiseImage);
+        heart.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(R.drawable.greenheart, shadowOf(((ImageView) heart).getDrawable()).getCreatedFromResId());
+        heart.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitAll();
         assertEquals(0, post(6).getJSONArray("likes").length());

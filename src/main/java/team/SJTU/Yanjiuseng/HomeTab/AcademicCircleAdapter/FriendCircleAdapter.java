@@ -202,7 +202,6 @@ public class FriendCircleAdapter extends BaseAdapter {
 				}else{
 					String circleID = modelList.get(position).getId();
 					frag.dislikeSomeone(position, circleID,"0");
-					((ImageView) v).setImageResource(R.drawable.friendactivity_comment_likeicon_pressed);
 				}
 			}
 

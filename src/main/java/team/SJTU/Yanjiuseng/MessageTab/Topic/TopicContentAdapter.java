@@ -193,11 +193,10 @@ public class TopicContentAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // The like state is read from the model when the click happens, not when the
-                    // row was bound. This listener changes only the icon, so the model must be
-                    // updated elsewhere. A value other than "1" or "0" makes the click do nothing.
+                    // row was bound. A like changes only the icon here; an unlike is redrawn from the
+                    // model once confirmed. A value other than "1" or "0" makes the click do nothing.
                     if (list.get(position).getIsLike().equals("1")) {
                         String id = list.get(position).getId();
-                        ((ImageView) v).setImageResource(R.drawable.like_thumb);
                         fragment.dislikeSomeone(position, id, "0");
                     } else if (list.get(position).getIsLike().equals("0")) {
                         String id = list.get(position).getId();

@@ -190,7 +190,6 @@ public class FriendCircleAdapter extends BaseAdapter{
 					//取消赞
 					String circleID=modelList.get(position).getId();
 					friendCircle.dislikeSomeone(position, circleID, "0");
-					((ImageView) v).setImageResource(R.drawable.friendactivity_comment_likeicon_pressed);
 				}
 			}
 		});

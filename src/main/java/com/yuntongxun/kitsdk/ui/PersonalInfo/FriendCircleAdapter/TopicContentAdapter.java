@@ -192,7 +192,6 @@ public class TopicContentAdapter extends BaseAdapter {
 					// update the clicked row's own button, not the last bound holder
 					if (list.get(position).getIsLike().equals("1")) {
 						String floor = list.get(position).getId();
-						((ImageView) v).setImageResource(R.drawable.like_thumb);
 						activity.dislikeSomeone(position, floor, "0");
 					} else if (list.get(position).getIsLike().equals("0")) {
 						String floor = list.get(position).getId();
