@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -330,7 +331,9 @@ class AcademicApi {
         }
         json.put("type", link == null ? "0" : "1").put("picArray", pictures);
         if (link != null) {
-            json.put("link", new JSONObject().put("id", link.get("id")).put("content", link.get("content"))
+            // the circle lists URL-decode a link's text
+            json.put("link", new JSONObject().put("id", link.get("id"))
+                    .put("content", URLEncoder.encode(link.getString("content"), StandardCharsets.UTF_8))
                     .put("link", link.get("link")).put("image", link.getString("image").isEmpty() ? "" : pictureUrl(link.getString("image"))));
         }
         if (uploader == null) {

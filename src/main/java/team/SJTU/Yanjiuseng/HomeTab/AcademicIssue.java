@@ -537,7 +537,7 @@ public class                AcademicIssue extends Fragment
                 targetUrl = targetUrl + "/appcontroller/postAcademic";
 
                 EditText    et = (EditText) issueView.findViewById(R.id.et_content);
-                String      content = et.getText().toString();
+                String      content = Uri.encode(et.getText().toString());
                 // The reply must be a JSON object with returnType; a parse failure is shown as a
                 // network problem.
                 String      result = jsonHelper.getIssuePOSTString(targetUrl,

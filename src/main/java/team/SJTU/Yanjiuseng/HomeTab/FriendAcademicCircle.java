@@ -260,7 +260,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 					if (commentStr.equals("")) {
 						toast.initToast("评论不能为空");
 					} else {
-						comment(commentStr, position);
+						comment(Uri.encode(commentStr), position);
 					}
 				}
 			});
@@ -289,7 +289,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 					if (commentStr.equals("")) {
 						toast.initToast("评论回复不能为空");
 					} else {
-						reply(commentStr, mainlist_position, position);
+						reply(Uri.encode(commentStr), mainlist_position, position);
 					}
 				}
 			});

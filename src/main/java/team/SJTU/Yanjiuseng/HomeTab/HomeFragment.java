@@ -360,8 +360,7 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 				if (commentStr.equals("")) {
 					toast.initToast("评论回复不能为空");
 				} else {
-					// Reply text is passed on without URL encoding, unlike a top-level comment.
-					reply(commentStr, mainlist_position, position);
+					reply(Uri.encode(commentStr), mainlist_position, position);
 				}
 			}
 		});
@@ -388,7 +387,7 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 				if (commentStr.equals("")) {
 					toast.initToast("转发信息不能为空");
 				} else {
-					transferJsonHelper(commentStr, position);
+					transferJsonHelper(Uri.encode(commentStr), position);
 				}
 			}
 		});

@@ -36,7 +36,7 @@ public class AcademicIssueTest extends HomeTabTestBase {
         assertEquals("发送成功", toast());
         JSONArray posts = server.data.getJSONArray("academics");
         JSONObject post = posts.getJSONObject(posts.length() - 1);
-        assertEquals("新的实验结果", post.getString("content"));
+        assertEquals("新的实验结果", java.net.URLDecoder.decode(post.getString("content"), "UTF-8"));
         assertEquals(1, post.getJSONArray("pictures").length());
         String shown = texts(list(R.id.ll_main_listView));
         assertTrue(shown, shown.indexOf("新的实验结果") < shown.indexOf("今天组会讨论了Transformer的新进展"));

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -15,7 +17,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircle;
+import com.yuntongxun.kitsdk.ui.PersonalInfo.TopicContentActivity;
 
 import team.SJTU.Yanjiuseng.R;
 
@@ -93,5 +99,45 @@ public class PostActionsTest extends HomeTabTestBase {
         JSONObject shared = post(7);
         assertEquals("13800000001", shared.getString("uploader"));
         assertEquals("www.example.org/cfp", shared.getJSONObject("link").getString("link"));
+    }
+
+    /** Comments on the row holding "Transformer" and replies to its second comment, as typed. */
+    private void commentAndReply(ListView posts, int commentsId, String comment, String reply) throws Exception {
+        row(posts, "Transformer").findViewById(R.id.commentBtn).performClick();
+        answerDialog(comment);
+        ListView comments = (ListView) row(posts, "Transformer").findViewById(commentsId);
+        comments.getAdapter().getView(1, null, comments).findViewById(R.id.ll_reply).performClick();
+        answerDialog(reply);
+    }
+
+    @Test
+    public void textWithPercentAndPlusShowsAsTyped() throws Exception {
+        commentAndReply(list, R.id.lv_item_listView, "评论C++ 100%", "回复C++ 100%");
+        click("会议征稿通知", R.id.tv_transfer);
+        answerDialog("转发C++ 100%");
+        activity.findViewById(R.id.ib_circlefriends_send).performClick();
+        waitAll();
+        View issue = activity.getSupportFragmentManager().findFragmentById(R.id.fl_home).getView();
+        ((EditText) issue.findViewById(R.id.et_content)).setText("发布C++ 100%");
+        issue.findViewById(R.id.sendBtn).performClick();
+        waitAll();
+        click("Transformer", R.id.uploaderName);
+        ListView circle = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.fl_home).getView()
+                .findViewById(R.id.ll_main_listView);
+        commentAndReply(circle, R.id.lv_item_listView, "圈评C++ 100%", "圈回C++ 100%");
+        FriendCircle kitCircle = Robolectric.buildActivity(FriendCircle.class, new Intent().putExtra("phoneNum", "13800000002")
+                .putExtra("userLoginNickName", "lina").putExtra("name", "李娜").putExtra("userID", "13800000002")).setup().get();
+        waitAll();
+        commentAndReply((ListView) kitCircle.findViewById(R.id.ll_main_listView), R.id.cmt_list_view, "好友评C++ 100%", "好友回C++ 100%");
+        server.data.getJSONArray("topics").getJSONObject(0).put("title", "话题C++ 100%");
+        TopicContentActivity topic = Robolectric.buildActivity(TopicContentActivity.class, new Intent().putExtra("topicID", "1")).setup().get();
+        waitAll();
+        topic.findViewById(R.id.shareBtn).performClick();
+        waitAll();
+        startHome();
+        String shown = texts(list(R.id.ll_main_listView));
+        for (String typed : new String[] {"评论", "回复", "转发", "发布", "圈评", "圈回", "好友评", "好友回", "话题"}) {
+            assertTrue(shown, shown.contains(typed + "C++ 100%"));
+        }
     }
 }

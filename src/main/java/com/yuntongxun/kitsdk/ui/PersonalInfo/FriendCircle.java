@@ -246,7 +246,7 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 								toast.initToast("评论不能为空");
 							}
 							else{
-								comment(commentStr, position);
+								comment(Uri.encode(commentStr), position);
 							}
 							
 						}
@@ -285,7 +285,7 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 								toast.initToast("评论回复不能为空");
 							}
 							else{
-								reply(commentStr, mainlist_position, position);
+								reply(Uri.encode(commentStr), mainlist_position, position);
 							}
 							
 						}
