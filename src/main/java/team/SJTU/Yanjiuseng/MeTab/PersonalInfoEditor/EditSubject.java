@@ -90,7 +90,7 @@ public class EditSubject extends Fragment{
 		}
 		else
 		{
-			saveBtn.setTextColor(getResources().getColor(R.color.white));
+			saveBtn.setTextColor(getResources().getColor(R.color.welcomeGreen));
 			saveBtn.setClickable(true);
 		}
 	}
