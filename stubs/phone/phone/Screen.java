@@ -387,8 +387,11 @@ class Screen {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (matches(view, query, pass) && reachable(view)) {
-            return view;
+        if (matches(view, query, pass)) {
+            View target = reachable(view) ? view : cover(view);
+            if (target != null && reachable(target)) {
+                return target;
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -399,6 +402,22 @@ class Screen {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** A clickable sibling laid over the view that a finger on its middle gets to (a button over its own word), else null. */
+    private static View cover(View view) {
+        if (!(view.getParent() instanceof ViewGroup)) {
+            return null;
+        }
+        ViewGroup parent = (ViewGroup) view.getParent();
+        float x = (view.getLeft() + view.getRight()) / 2f;
+        float y = (view.getTop() + view.getBottom()) / 2f;
+        for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i).isClickable() && takes(parent.getChildAt(i), x, y)) {
+                return parent.getChildAt(i);
             }
         }
         return null;
