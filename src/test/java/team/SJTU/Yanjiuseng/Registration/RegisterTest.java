@@ -9,6 +9,7 @@ import team.SJTU.Yanjiuseng.R;
 import team.SJTU.Yanjiuseng.Welcome.RegisterActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ public class RegisterTest extends RegistrationTestBase {
         assertEquals(VerifyPhoneCodeActivity.class.getName(), verify.getComponent().getClassName());
 
         VerifyPhoneCodeActivity code = Robolectric.buildActivity(VerifyPhoneCodeActivity.class, verify).setup().get();
+        assertFalse(code.findViewById(R.id.button_verify_finish).isClickable());
         tap(code, R.id.btn_countdown);
         settleUntil(() -> sms("13900000009") != null);
         type(code, R.id.pswView, "000000".equals(sms("13900000009")) ? "111111" : "000000");
