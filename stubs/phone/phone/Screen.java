@@ -298,10 +298,8 @@ class Screen {
             ViewGroup parent = (ViewGroup) at.getParent();
             x = Math.max(parent.getScrollX(), Math.min(x, parent.getScrollX() + parent.getWidth() - 1));
             y = Math.max(parent.getScrollY(), Math.min(y, parent.getScrollY() + parent.getHeight() - 1));
-            for (int i = parent.indexOfChild(at) + 1; i < parent.getChildCount(); i++) {
-                if (takes(parent.getChildAt(i), x, y)) {
-                    return false;
-                }
+            if (over(at, x, y) != null) {
+                return false;
             }
             x += parent.getLeft() - parent.getScrollX();
             y += parent.getTop() - parent.getScrollY();
@@ -409,14 +407,16 @@ class Screen {
 
     /** A clickable sibling laid over the view that a finger on its middle gets to (a button over its own word), else null. */
     private static View cover(View view) {
-        if (!(view.getParent() instanceof ViewGroup)) {
-            return null;
-        }
+        View over = view.getParent() instanceof ViewGroup
+                ? over(view, (view.getLeft() + view.getRight()) / 2f, (view.getTop() + view.getBottom()) / 2f) : null;
+        return over != null && over.isClickable() ? over : null;
+    }
+
+    /** The first view drawn after this one in its parent that takes a touch at (x, y), in the parent's coordinates, else null. */
+    private static View over(View view, float x, float y) {
         ViewGroup parent = (ViewGroup) view.getParent();
-        float x = (view.getLeft() + view.getRight()) / 2f;
-        float y = (view.getTop() + view.getBottom()) / 2f;
         for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
-            if (parent.getChildAt(i).isClickable() && takes(parent.getChildAt(i), x, y)) {
+            if (takes(parent.getChildAt(i), x, y)) {
                 return parent.getChildAt(i);
             }
         }
