@@ -266,14 +266,15 @@ class AcademicApi {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    /** The topic's fields the topic screens read, without its comments. */
+    /** The topic's fields the topic screens read, without its comments; the title URL-encoded, as they decode it. */
     static JSONObject topicJson(Server server, JSONObject topic, String viewer) {
         JSONArray pictures = new JSONArray();
         for (int i = 0; i < topic.getJSONArray("pictures").length(); i++) {
             pictures.put(pictureUrl(topic.getJSONArray("pictures").getString(i)));
         }
         return new JSONObject().put("id", topic.get("id")).put("uploader", person(server, topic.getString("uploader")))
-                .put("title", topic.get("title")).put("content", topic.get("content")).put("picArray", pictures)
+                .put("title", URLEncoder.encode(topic.getString("title"), StandardCharsets.UTF_8))
+                .put("content", topic.get("content")).put("picArray", pictures)
                 .put("time", topic.get("time")).put("commentsNum", String.valueOf(topic.getJSONArray("comments").length()))
                 .put("anonymous", topic.get("anonymous")).put("share", topic.get("share"))
                 .put("type", topic.get("type")).put("priority", topic.get("priority"));

@@ -132,6 +132,7 @@ public class PostActionsTest extends HomeTabTestBase {
         server.data.getJSONArray("topics").getJSONObject(0).put("title", "话题C++ 100%");
         TopicContentActivity topic = Robolectric.buildActivity(TopicContentActivity.class, new Intent().putExtra("topicID", "1")).setup().get();
         waitAll();
+        assertTrue(texts(topic.findViewById(R.id.topicsList_lv)).contains("话题C++ 100%"));
         topic.findViewById(R.id.shareBtn).performClick();
         waitAll();
         startHome();

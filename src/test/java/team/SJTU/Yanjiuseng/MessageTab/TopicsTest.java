@@ -27,7 +27,7 @@ public class TopicsTest extends MessageTabTestBase {
         return page(R.id.layout_message);
     }
 
-    /** Job 5: a posted topic heads its kind's list, its title as typed ('+', '%'), and is found by words in it. */
+    /** Job 5: a posted topic heads its kind's list, is found by words in it and opens, its title as typed ('+', '%'). */
     @Test
     public void postedTopicIsListedAndFound() throws Exception {
         View kind = topicsOfKind2();
@@ -48,6 +48,8 @@ public class TopicsTest extends MessageTabTestBase {
 
         View search = search("C++ 空格");
         assertEquals("C++ 里的 %20 是什么", rows(search, R.id.searching_result_list, R.id.topic_content_tv));
+        openFirstResult(search);
+        assertTrue(rows(page(R.id.layout_message), R.id.topicsList_lv, R.id.topic_title_tv).startsWith("C++ 里的 %20 是什么"));
     }
 
     /** A search that finds nothing says so. */
@@ -65,9 +67,7 @@ public class TopicsTest extends MessageTabTestBase {
     public void backFromAFoundTopicShowsTheResults() throws Exception {
         topicsOfKind2();
         View search = search("电镜");
-        ListView results = (ListView) search.findViewById(R.id.searching_result_list);
-        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
-        settle();
+        openFirstResult(search);
         assertTrue(rows(page(R.id.layout_message), R.id.topicsList_lv, R.id.topic_title_tv).startsWith("透射电镜制样的小技巧"));
         page(R.id.layout_message).findViewById(R.id.backbtn).performClick();
         settle();
@@ -91,6 +91,12 @@ public class TopicsTest extends MessageTabTestBase {
         topics.performItemClick(row, 0, 0);
         settle();
         assertTrue(rows(page(R.id.layout_message), R.id.topicsList_lv, R.id.topic_title_tv).startsWith("科研和生活怎么平衡"));
+    }
+
+    private void openFirstResult(View search) throws Exception {
+        ListView results = (ListView) search.findViewById(R.id.searching_result_list);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        settle();
     }
 
     private View search(String words) throws Exception {

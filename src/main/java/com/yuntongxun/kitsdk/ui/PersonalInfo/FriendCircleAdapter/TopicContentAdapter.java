@@ -150,7 +150,12 @@ public class TopicContentAdapter extends BaseAdapter {
 
 			viewHolder.topic_img.setVisibility(View.VISIBLE);
 			viewHolder.topic_title.setVisibility(View.VISIBLE);
-			viewHolder.topic_title.setText(list.get(position).getTitle());
+			try {
+				// The title arrives URL-encoded, as the content does.
+				viewHolder.topic_title.setText(URLDecoder.decode(list.get(position).getTitle(), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 
 		} else {
 			viewHolder.topic_img.setVisibility(View.GONE);
