@@ -457,9 +457,8 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 				    }
 				});   
 				
-				// The list is cleared before the fetch, so flag 3 rebuilds it from the first page.
+				// Flag 3 rebuilds the list from the first page once it arrives.
 				getAcademicFinished = false;
-				academicList.clear();
 				Log.v("debug", "onRefresh");
 				academicJsonParser("/appcontroller/getAcademic?", 3);
 				userName = jsonHelper.read("userLoginName");
@@ -819,13 +818,12 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
         return degree;
     }
 	/**
-	 * Each back-stack change clears the list and reloads the first page as a refresh (flag 3).
+	 * Each back-stack change reloads the first page as a refresh (flag 3), which replaces the list.
 	 */
 	private OnBackStackChangedListener getListener(){
 		OnBackStackChangedListener result = new OnBackStackChangedListener(){
 			public void onBackStackChanged() {
 				getAcademicFinished = false;
-				academicList.clear();
 				Log.v("debug", "getListner");
 				academicJsonParser("/appcontroller/getAcademic?", 3);
 			}
@@ -1018,11 +1016,20 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 	public void academicJsonParser(final String url, final int flag) {
 		
 		// The handler is bound to the main looper so UI updates from the worker thread happen on
-		// the UI thread.
+		// the UI thread. The worker collects the page; the rows change only here, where the
+		// adapter is told, and a refresh (flag 3) replaces them.
+		final ArrayList<AcademicModel> page = new ArrayList<AcademicModel>();
 		final Handler handler = new Handler(getActivity().getMainLooper()) {
 			@Override
 		    public void handleMessage(Message msg) {
 		        super.handleMessage(msg);
+		        if (flag == 3) {
+		        	academicList.clear();
+		        }
+		        academicList.addAll(page);
+		        if (flag == 3 && adaptor != null) {
+		        	adaptor.notifyDataSetChanged();
+		        }
 		        if (msg.what == 1) {
 		        	// flag 1 is the first load: it builds the list view, then fetches the
 		        	// background picture. flag 2 appends a page. flag 3 is a refresh that builds
@@ -1071,10 +1078,10 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 					if (returnType.equals("success")) {
 						String systemTime = object.get("systemTime").toString();
 						JSONArray dataArray = object.getJSONArray("data");
-						// An empty page means "no content at all" (3) when the list is still
-						// empty, and "no more items" (4) when paging past existing items.
+						// An empty page means "no content at all" (3) on a refresh or when the
+						// list is still empty, and "no more items" (4) when paging past existing items.
 						if (dataArray.length() == 0){
-							if (academicList.size() == 0) {
+							if (flag == 3 || academicList.size() == 0) {
 								message.what = 3;
 							} else {
 								message.what = 4;
@@ -1169,9 +1176,7 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 								academicModel.setPriority(priority);
 								String whetherFriend = item.get("whetherFriend").toString();
 								academicModel.setWhetherFriend(whetherFriend);
-								// Items are appended on the worker thread. The adapter is notified
-								// only in the handler, on the main thread.
-								academicList.add(academicModel);
+								page.add(academicModel);
 							}
 							message.what = 1;
 						}	
