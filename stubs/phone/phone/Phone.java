@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -252,6 +253,8 @@ public class Phone {
         if (view == null) {
             throw new IllegalArgumentException("no visible view a finger can reach has id or text \"" + query + "\"");
         }
+        // A parent that scrolls (a ScrollView) brings the view on the screen, as a user would before touching it.
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         return view;
     }
 

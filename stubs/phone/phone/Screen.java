@@ -20,6 +20,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -289,7 +290,9 @@ class Screen {
 
     /**
      * Whether a finger on the middle of the view (or on the nearest point of it in sight, where its parents cut it off)
-     * gets to it: no view drawn after it in its window (a screen stacked over it) takes the touch there.
+     * gets to it: some of it lies on the screen, or a parent that scrolls (a ScrollView, a list) brings it there, not
+     * cut off by a parent that doesn't scroll; and no view drawn after it in its window (a screen stacked over it) takes
+     * the touch there.
      */
     private static boolean reachable(View view) {
         float x = (view.getLeft() + view.getRight()) / 2f;
@@ -298,6 +301,13 @@ class Screen {
             ViewGroup parent = (ViewGroup) at.getParent();
             x = Math.max(parent.getScrollX(), Math.min(x, parent.getScrollX() + parent.getWidth() - 1));
             y = Math.max(parent.getScrollY(), Math.min(y, parent.getScrollY() + parent.getHeight() - 1));
+            // Cut off by a parent that doesn't scroll that way, it is out of reach; a row a list has yet to lay out is
+            // brought on the screen by that list.
+            boolean across = parent instanceof HorizontalScrollView || !parent.isLaidOut();
+            boolean down = parent instanceof ScrollView || parent instanceof AbsListView || !parent.isLaidOut();
+            if (!across && (x < at.getLeft() || x >= at.getRight()) || !down && (y < at.getTop() || y >= at.getBottom())) {
+                return false;
+            }
             if (over(at, x, y) != null) {
                 return false;
             }
@@ -446,6 +456,8 @@ class Screen {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
+        // Drawable animations a device's render thread plays (a check box's tick) are drawn at their end.
+        decor.jumpDrawablesToCurrentState();
         decor.draw(canvas);
         for (View root : windows.subList(1, windows.size())) {
             ViewGroup.LayoutParams params = root.getLayoutParams();
@@ -461,6 +473,7 @@ class Screen {
             }
             canvas.save();
             canvas.translate(frame.left, frame.top);
+            root.jumpDrawablesToCurrentState();
             root.draw(canvas);
             canvas.restore();
         }
