@@ -78,7 +78,7 @@ class AcademicApi {
             if (content.isEmpty() && pictures.length() == 0) {
                 return Server.reply("fail");
             }
-            addPost(r.user, content, pictures, null);
+            addPost(server, r.user, content, pictures, null);
             return Server.reply("success");
         });
         server.on("deleteAcademic", true, r -> {
@@ -131,7 +131,7 @@ class AcademicApi {
             if (post == null || post.optJSONObject("link") == null) {
                 return Server.reply("fail");
             }
-            addPost(r.user, r.param("content") == null ? "" : r.param("content"), new JSONArray(), post.getJSONObject("link"));
+            addPost(server, r.user, r.param("content") == null ? "" : r.param("content"), new JSONArray(), post.getJSONObject("link"));
             return Server.reply("success");
         });
 
@@ -205,7 +205,7 @@ class AcademicApi {
             if (topic == null) {
                 return Server.reply("fail");
             }
-            addPost(r.user, "", new JSONArray(), topicLink(topic));
+            addPost(server, r.user, "", new JSONArray(), topicLink(topic));
             return Server.reply("success");
         });
 
@@ -358,7 +358,7 @@ class AcademicApi {
         return person.put("name", AccountApi.orNull(person.optString("name")));
     }
 
-    private void addPost(String phone, String content, JSONArray pictures, JSONObject link) {
+    static void addPost(Server server, String phone, String content, JSONArray pictures, JSONObject link) {
         JSONArray posts = server.data.getJSONArray("academics");
         JSONObject post = new JSONObject().put("id", nextId(posts)).put("uploader", phone).put("content", content)
                 .put("pictures", pictures).put("uploadTime", now()).put("priority", "0")
@@ -370,7 +370,7 @@ class AcademicApi {
     }
 
     /** The link a shared or collected topic becomes: "#id" opens the topic. */
-    private JSONObject topicLink(JSONObject topic) {
+    static JSONObject topicLink(JSONObject topic) {
         JSONArray pictures = topic.getJSONArray("pictures");
         return new JSONObject().put("id", "topic" + topic.get("id")).put("content", topic.get("title"))
                 .put("link", "#" + topic.get("id")).put("image", pictures.length() == 0 ? "" : pictures.getString(0));

@@ -80,6 +80,10 @@ class MessageApi {
                     .put("pictures", pictures).put("time", AcademicApi.now())
                     .put("anonymous", "1".equals(r.param("anonymous")) ? "1" : "0")
                     .put("share", "1".equals(r.param("share")) ? "1" : "0").put("comments", new JSONArray()));
+            if ("1".equals(r.param("share"))) {
+                // 分享到学术圈: the circle shows the topic as its poster's link post, as shareTopic makes one
+                AcademicApi.addPost(server, r.user, "", new JSONArray(), AcademicApi.topicLink(topics.getJSONObject(topics.length() - 1)));
+            }
             return Server.reply("success");
         });
     }

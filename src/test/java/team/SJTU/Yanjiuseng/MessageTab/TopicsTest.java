@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.EditText;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -58,6 +59,25 @@ public class TopicsTest extends MessageTabTestBase {
         assertEquals("未搜索到\"量子\"相关话题", text(search, R.id.alertTitle));
         assertEquals(View.VISIBLE, search.findViewById(R.id.no_result_img).getVisibility());
         assertEquals("没有关于\"量子\"的话题", toast());
+    }
+
+    /** A topic posted with 分享到学术圈 and 匿名发布 ticked is kept anonymous and shared, and the circle gets its link post. */
+    @Test
+    public void topicPostedSharedAndAnonymous() throws Exception {
+        topicsOfKind2().findViewById(R.id.issueBtn).performClick();
+        settle();
+        View issue = page(R.id.layout_specific_topic);
+        ((EditText) issue.findViewById(R.id.et_title)).setText("匿名分享的话题");
+        ((EditText) issue.findViewById(R.id.et_content)).setText("内容");
+        issue.findViewById(R.id.share_cb).performClick();
+        issue.findViewById(R.id.anonymous_cb).performClick();
+        issue.findViewById(R.id.sendBtn).performClick();
+        settle();
+        JSONObject posted = server.data.getJSONArray("topics").getJSONObject(5);
+        assertEquals("1 1", posted.get("anonymous") + " " + posted.get("share"));
+        JSONArray circle = server.data.getJSONArray("academics");
+        JSONObject link = circle.getJSONObject(circle.length() - 1).getJSONObject("link");
+        assertEquals("匿名分享的话题 #6", link.get("content") + " " + link.get("link"));
     }
 
     /** Back from a topic found by search shows the results again, and one more Back the kind's page. */

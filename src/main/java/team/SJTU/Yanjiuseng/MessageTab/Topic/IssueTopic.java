@@ -522,7 +522,7 @@ public class IssueTopic extends Fragment {
 		 		titleChanged=true;
 		 		if(contentChanged){
 		 			TextView issueSend=(TextView)issueTopicView.findViewById(R.id.sendBtn);
-		 			issueSend.setTextColor(IssueTopic.this.getResources().getColor(R.color.white));
+		 			issueSend.setTextColor(IssueTopic.this.getResources().getColor(R.color.welcomeGreen));
 			 		issueSend.setClickable(true);
 		 		}
 		 	}
@@ -554,7 +554,7 @@ public class IssueTopic extends Fragment {
 		 		contentChanged=true;
 		 		if(titleChanged){
 		 			TextView issueSend=(TextView)issueTopicView.findViewById(R.id.sendBtn);
-		 			issueSend.setTextColor(IssueTopic.this.getResources().getColor(R.color.white));
+		 			issueSend.setTextColor(IssueTopic.this.getResources().getColor(R.color.welcomeGreen));
 			 		issueSend.setClickable(true);
 		 		}
 		 	}
