@@ -290,7 +290,7 @@ public class EditResearchChoosing extends Fragment{
             	childDir = childrenList.get(position).toString();
             	Button saveBtn = (Button)editResearchChoosingView.findViewById(R.id.edit_research_choosing_save);
             	saveBtn.setClickable(true);
-            	saveBtn.setTextColor(getResources().getColor(R.color.white));
+            	saveBtn.setTextColor(getResources().getColor(R.color.welcomeGreen));
             }
         });
     }

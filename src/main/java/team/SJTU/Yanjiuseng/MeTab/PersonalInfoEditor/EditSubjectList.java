@@ -109,7 +109,7 @@ public class EditSubjectList extends Fragment{
                         // Save starts unclickable (see createSaveButton) and is enabled by the
                         // first tap on a row.
                         saveBtn.setClickable(true);
-                        saveBtn.setTextColor(getResources().getColor(R.color.white));
+                        saveBtn.setTextColor(getResources().getColor(R.color.welcomeGreen));
                     }
                 }
         );
