@@ -1027,6 +1027,7 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 		        	academicList.clear();
 		        }
 		        academicList.addAll(page);
+		        // A refresh tells the adapter here, whatever the reply; the view is built below if it never was.
 		        if (flag == 3 && adaptor != null) {
 		        	adaptor.notifyDataSetChanged();
 		        }
@@ -1047,8 +1048,6 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 		        			initiateView(homeInflater);
 		        			RelativeLayout no_contact_rl = (RelativeLayout) homeView.findViewById(R.id.no_contact_rl);
 		        			no_contact_rl.setVisibility(View.GONE);
-		        		} else {
-		        			adaptor.notifyDataSetChanged();
 		        		}
 		        	}
 		        } else if (msg.what == 2) {
