@@ -18,22 +18,21 @@ import team.SJTU.Yanjiuseng.R;
 
 public class TopicsTest extends MessageTabTestBase {
 
-    /** Opens the topics of a kind (2: 实验方法, one seed topic) from the messages tab. */
-    private View topicsOfKind2() throws Exception {
+    /** Opens the topics of a kind (topic_cata_ll1: 基金交流, none in the seed; ll2: 实验方法, one) from the messages tab. */
+    private View topicsOfKind(int kind) throws Exception {
         openMessages("13800000001");
         activity.findViewById(R.id.topic_tab).performClick();
         ListView topics = (ListView) activity.findViewById(R.id.topic_lv);
-        topics.getAdapter().getView(0, null, topics).findViewById(R.id.topic_cata_ll2).performClick();
+        topics.getAdapter().getView(0, null, topics).findViewById(kind).performClick();
         settle();
         return page(R.id.layout_message);
     }
 
-    /** Job 5: a posted topic heads its kind's list, is found by words in it and opens, its title as typed ('+', '%'). */
+    /** Job 5: a posted topic heads its kind's list (shown, though the kind was empty), is found by words in it and opens, its title as typed ('+', '%'). */
     @Test
     public void postedTopicIsListedAndFound() throws Exception {
-        View kind = topicsOfKind2();
-        assertEquals("实验方法", text(kind, R.id.topicTitle));
-        assertEquals("透射电镜制样的小技巧", rows(kind, R.id.topicsList_lv, R.id.topic_content_tv));
+        View kind = topicsOfKind(R.id.topic_cata_ll1);
+        assertEquals("暂无基金交流相关话题", text(kind, R.id.alertTitle));
 
         kind.findViewById(R.id.issueBtn).performClick();
         settle();
@@ -43,9 +42,10 @@ public class TopicsTest extends MessageTabTestBase {
         issue.findViewById(R.id.sendBtn).performClick();
         settle();
         assertEquals("发送成功", toast());
-        assertEquals("C++ 里的 %20 是什么 透射电镜制样的小技巧", rows(kind, R.id.topicsList_lv, R.id.topic_content_tv));
+        assertEquals("C++ 里的 %20 是什么", rows(kind, R.id.topicsList_lv, R.id.topic_content_tv));
+        assertTrue(kind.findViewById(R.id.topicsList_lv).isShown() && !kind.findViewById(R.id.alertTitle).isShown());
         JSONObject posted = server.data.getJSONArray("topics").getJSONObject(5);
-        assertEquals("2 13800000001", posted.get("type") + " " + posted.get("uploader"));
+        assertEquals("1 13800000001", posted.get("type") + " " + posted.get("uploader"));
 
         View search = search("C++ 空格");
         assertEquals("C++ 里的 %20 是什么", rows(search, R.id.searching_result_list, R.id.topic_content_tv));
@@ -56,7 +56,7 @@ public class TopicsTest extends MessageTabTestBase {
     /** A search that finds nothing says so. */
     @Test
     public void emptySearchSaysNothingFound() throws Exception {
-        topicsOfKind2();
+        topicsOfKind(R.id.topic_cata_ll2);
         View search = search("量子");
         assertEquals("未搜索到\"量子\"相关话题", text(search, R.id.alertTitle));
         assertEquals(View.VISIBLE, search.findViewById(R.id.no_result_img).getVisibility());
@@ -66,7 +66,7 @@ public class TopicsTest extends MessageTabTestBase {
     /** A topic posted with 分享到学术圈 and 匿名发布 ticked is kept anonymous and shared, and the circle gets its link post. */
     @Test
     public void topicPostedSharedAndAnonymous() throws Exception {
-        topicsOfKind2().findViewById(R.id.issueBtn).performClick();
+        topicsOfKind(R.id.topic_cata_ll2).findViewById(R.id.issueBtn).performClick();
         settle();
         View issue = page(R.id.layout_specific_topic);
         ((EditText) issue.findViewById(R.id.et_title)).setText("匿名分享的话题");
@@ -85,7 +85,7 @@ public class TopicsTest extends MessageTabTestBase {
     /** Back from a topic found by search shows the results again, and one more Back the kind's page. */
     @Test
     public void backFromAFoundTopicShowsTheResults() throws Exception {
-        topicsOfKind2();
+        topicsOfKind(R.id.topic_cata_ll2);
         View search = search("电镜");
         openFirstResult(search);
         assertTrue(rows(page(R.id.layout_message), R.id.topicsList_lv, R.id.topic_title_tv).startsWith("透射电镜制样的小技巧"));

@@ -237,20 +237,8 @@ public class SpecificTopic extends Fragment {
 				if(getActivity() == null || getActivity().getMainLooper() == null){
 					
 				}else {
-					topicListFinished = false;
-					topicList.clear();
-					// getActivity() was already checked above.
-					if(getActivity().getMainLooper() != null){
-						getTopicList();
-					}
-					while(!topicListFinished){
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-					topicListAdapter.notifyDataSetChanged();
+					// Reloads as on opening, so the alert or the list shows as the new list decides.
+					createTopicList();
 				}	
 	       }
 	   };
