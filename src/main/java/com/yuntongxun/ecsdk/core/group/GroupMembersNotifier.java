@@ -22,7 +22,9 @@ final class GroupMembersNotifier implements Runnable {
     public final void run() {
         // The listener is read from the owner when this runs, not when it was posted. The owner's
         // callback is told only after the listener.
-        owner.groupMembersListener.onQueryGroupMembersComplete(ErrorHelper.toError(this.errorCode), this.members);
+        if (owner.groupMembersListener != null) {
+            owner.groupMembersListener.onQueryGroupMembersComplete(ErrorHelper.toError(this.errorCode), this.members);
+        }
         if (this.owner.callback != null) {
             this.owner.callback.onQueryFinished(owner);
         }
