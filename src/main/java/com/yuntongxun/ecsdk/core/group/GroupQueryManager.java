@@ -169,8 +169,10 @@ public class GroupQueryManager implements ECGroupManager.OnQueryGroupMembersList
         // Evaluation short-circuits. The next page is requested only when the task accepted the
         // reply and the code is 200. Otherwise the cached results are delivered with the given
         // code.
-        if ((!bool) || (paramInt != 200) || (!postQueryPageRequest(26, null))) {
+        if ((!bool) || (paramInt != 200)) {
             dispatchCachedResult(26, paramInt);
+        } else {
+            postQueryPageRequest(26, null);
         }
         return bool;
     }
@@ -181,8 +183,10 @@ public class GroupQueryManager implements ECGroupManager.OnQueryGroupMembersList
         boolean bool = localGroupQueryTask.query(paramString1, paramString2);
         // This follows the same rule as queryOwnGroups, with paramString1 passed on as the group
         // whose members are queried.
-        if ((!bool) || (paramInt != 200) || (!postQueryPageRequest(27, paramString1))) {
+        if ((!bool) || (paramInt != 200)) {
             dispatchCachedResult(27, paramInt);
+        } else {
+            postQueryPageRequest(27, paramString1);
         }
         return bool;
     }
