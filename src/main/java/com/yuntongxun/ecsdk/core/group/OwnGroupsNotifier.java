@@ -22,7 +22,9 @@ final class OwnGroupsNotifier implements Runnable {
     public final void run() {
         // The listener is read from the owner when this runs, not when it was posted. The owner's
         // callback is told only after the listener.
-        owner.ownGroupsListener.onQueryOwnGroupsComplete(ErrorHelper.toError(this.errorCode), this.groups);
+        if (owner.ownGroupsListener != null) {
+            owner.ownGroupsListener.onQueryOwnGroupsComplete(ErrorHelper.toError(this.errorCode), this.groups);
+        }
         if (this.owner.callback != null) {
             this.owner.callback.onQueryFinished(owner);
         }
