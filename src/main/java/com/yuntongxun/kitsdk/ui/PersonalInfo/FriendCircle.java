@@ -59,7 +59,7 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 	private RelativeLayout mReplaceBackground;
 	private ProgressBar pb_head;
 	private ContactJsonHelper jsonHelper = new ContactJsonHelper(this);
-	private boolean getAcademicFinished = false;
+	private volatile boolean getAcademicFinished = false;
 	private CustomToast toast = new CustomToast(this);
 	private ArrayList<FriendCircleModel> circleList = new ArrayList<FriendCircleModel>();
 	private Bitmap backGroundPic = null;
@@ -206,10 +206,10 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 				// returned by the server are appended to circleList by academicJsonParser.
 				String lastID = circleList.get(circleList.size()-1).getId();
 				String url = "/appcontroller/getAcademicByPhone?phone="+phoneNum+"&id="+lastID;
-				academicJsonParser(url);
 				// The flag is cleared so the loop below waits for this request's worker thread to
 				// finish before the adapter is refreshed.
 				getAcademicFinished = false;
+				academicJsonParser(url);
 				while (!getAcademicFinished) {
 					try {
 						// 延时
@@ -806,6 +806,12 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					if (msg.what == 1) {
+						ArrayList<commentModel> commentList = circleList.get(position).getCommentsList();
+						if(commentList == null){
+							commentList = new ArrayList<commentModel>();
+						}
+						commentList.add((commentModel) msg.obj);
+						circleList.get(position).setCommentsList(commentList);
 						adaptor.notifyDataSetChanged();
 					} else if (msg.what == 2) {
 						toast.initToast("请登录学术圈");
@@ -830,10 +836,6 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 						if (returnType.equals("success")) {
 							// The new comment is built locally from the stored login fields and
 							// appended at the end of the list. The post is not fetched again.
-							ArrayList<commentModel> commentList = circleList.get(position).getCommentsList();
-							if(commentList == null){
-								commentList = new ArrayList<commentModel>();
-							}
 							commentModel model = new commentModel();
 							model.setContent(content);
 							String commenter_userID = jsonHelper.read("userLoginID");
@@ -852,8 +854,7 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 							commentermodel.setPhone(commenter_userPhoneNum);
 							model.setCommenter(commentermodel);
 							model.setCommentTo(null);
-							commentList.add(model);
-							circleList.get(position).setCommentsList(commentList);
+							message.obj = model;
 							message.what = 1;
 						} else if (returnType.equals("notLogin")) {
 							message.what = 2;
