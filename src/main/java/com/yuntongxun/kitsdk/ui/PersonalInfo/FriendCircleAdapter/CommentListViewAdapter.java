@@ -78,6 +78,8 @@ public class CommentListViewAdapter extends BaseAdapter{
 			viewHolder.commenter_tv.setText(commenter.getName());
 		}
 		personModel commentTo=commentsList.get(position).getCommentTo();
+		viewHolder.comment_tv.setVisibility(View.VISIBLE);
+		viewHolder.commentTo_tv.setVisibility(View.VISIBLE);
 		// With no reply target, the reply word and the target name are hidden, so the row reads
 		// "commenter：content".
 		if(commentTo==null)
