@@ -128,8 +128,8 @@ public class CircleListView extends ListView implements AbsListView.OnScrollList
 			//只有当前item为第一个item时才开始记录
 			if(isFirstItem&&!isRecoder){
 				startY = ev.getY();
-				// isRecoder is cleared only in refresh_, so startY stays at the first recorded
-				// touch until a refresh fires.
+				// isRecoder is cleared when the finger lifts, so startY stays at the first recorded
+				// touch for the rest of the gesture.
 				isRecoder = true;
 			}
 			break;
@@ -218,7 +218,7 @@ public class CircleListView extends ListView implements AbsListView.OnScrollList
 				state =DONE;
 				dealState(state);
 			}
-			
+			isRecoder = false;
 			break;
 
 		default:
