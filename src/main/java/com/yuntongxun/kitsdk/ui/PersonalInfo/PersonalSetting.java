@@ -75,6 +75,7 @@ public class PersonalSetting extends Activity{
      */
     private void setSwitchState(final String state, int switchID, final int flag){
         final Switch aSwitch = (Switch)findViewById(switchID);
+        aSwitch.setOnCheckedChangeListener(null);
         // Only "1" checks the switch; any other value, including a failed or unexpected response,
         // leaves it unchecked.
         if(state.equals("1")){
@@ -265,6 +266,15 @@ public class PersonalSetting extends Activity{
                     toast.initToast("请检查网络连接");
                 }else if(msg.what == 3 || msg.what < 0){
                     toast.initToast(wrongOutput);
+                }
+                if(msg.what != 1){
+                    if(flag == 0){
+                        setSwitchState(switch1State, R.id.open1, 0);
+                    }else if(flag == 1){
+                        setSwitchState(switch2State, R.id.open2, 1);
+                    }else if(flag == 2){
+                        setSwitchState(switch3State, R.id.open3, 2);
+                    }
                 }
             }
         };
