@@ -60,7 +60,7 @@ public class ResearchDetailActivity extends Activity{
     private void updateResearch(String direction, String childrenDirection){
         directionArray = direction.split(" ");
         // directionArray & researchArray的长度一样
-        researchArray = childrenDirection.split("#");
+        researchArray = childrenDirection.split("#", -1);
 
         for(int i = 0; i<directionArray.length; i++){
             String[] childResearchArray = researchArray[i].split(" ");
