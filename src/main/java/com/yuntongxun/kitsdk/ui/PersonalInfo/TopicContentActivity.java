@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class TopicContentActivity extends Activity {
 	// 控制加载进度
-	private boolean topicContentFinished = false;
+	private volatile boolean topicContentFinished = false;
 	private ListView topicContent_lv;
 	private ContactJsonHelper jsonHelper = new ContactJsonHelper(this);
 	private CustomToast toast = new CustomToast(this);
@@ -193,6 +193,8 @@ public class TopicContentActivity extends Activity {
 						e.printStackTrace();
 					}
 					// Index 0 is the topic entry, so its id identifies the topic for every reply.
+					if (topicContentList.isEmpty())
+						return;
 					String topicId = topicContentList.get(0).getId();
 					String commentId = "";
 					if (flagFinal == 1) {
@@ -254,6 +256,8 @@ public class TopicContentActivity extends Activity {
 
 	// 收藏某个话题
 	public void collectTopic() {
+		if (topicContentList.isEmpty())
+			return;
 		String topicID = topicContentList.get(0).getId();
 		String url = "/appcontroller/collectTopic";
 		collect_shareJsonParser(url, topicID, "收藏成功", "该话题收藏失败");
@@ -262,6 +266,8 @@ public class TopicContentActivity extends Activity {
 	// 分享某个话题
 	public void shareTopic() {
 
+		if (topicContentList.isEmpty())
+			return;
 		String topicID = topicContentList.get(0).getId();
 		String url = "/appcontroller/shareTopic";
 		collect_shareJsonParser(url, topicID, "分享到学术圈成功", "分享话题" + topicID + "到学术圈失败");
