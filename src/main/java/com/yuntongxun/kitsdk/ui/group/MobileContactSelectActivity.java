@@ -76,16 +76,8 @@ public class MobileContactSelectActivity extends Activity {
         Log.v("debug", "contact_groupName " + groupName);
 
         getFriend();
-        // onCreate blocks here, polling every 200 ms, until the worker thread started by getFriend
-        // sets friendsFinished. initViews reads the filled lists, so it must run after this.
-        while (friendsFinished == false) {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-        initViews();
+        // initViews reads the filled lists, so it runs from the handler in jsonParser once the
+        // worker thread started by getFriend has finished.
     }
 
     /***
@@ -141,14 +133,8 @@ public class MobileContactSelectActivity extends Activity {
                 // Phone numbers, not user IDs, are passed as the members to pull into the group.
                 GroupMemberService.inviteMembers(groupID, "群[" + groupName + "]邀请你", ECGroupManager.InvitationMode.FORCE_PULL, selectUser);
                 toast.initToast("邀请成功");
-                try {
-                    // The screen closes one second after the invite is sent; if the sleep is
-                    // interrupted, it stays open.
-                    Thread.sleep(1000);
-                    finish();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // The screen closes once the invite is sent; the toast stays up after it.
+                finish();
             }
         });
         // The button starts disabled; getInvitePosition enables it once at least one contact is
@@ -236,7 +222,8 @@ public class MobileContactSelectActivity extends Activity {
             SortModel sortModel = new SortModel();
             sortModel.setName(nameList.get(i).toString());
             // 汉字转换成拼音
-            String sortString = characterParser.getSelling(nameList.get(i).toString()).substring(0, 1).toUpperCase();
+            String selling = characterParser.getSelling(nameList.get(i).toString());
+            String sortString = selling.length() > 0 ? selling.substring(0, 1).toUpperCase() : "#";
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {
                 sortModel.setSortLetters(sortString.toUpperCase());
@@ -287,6 +274,7 @@ public class MobileContactSelectActivity extends Activity {
             // 当内部收到msg时判定.what为什么值,当逐个为判定更新相对应的内容。
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                initViews();
                 // what codes: 1 success, 2 notLogin, 3 fail, -1 JSON parse error. An unknown
                 // returnType leaves what at 0 and shows nothing.
                 if (msg.what == 2) { // notLogin
@@ -377,8 +365,8 @@ public class MobileContactSelectActivity extends Activity {
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // The flag is set on every outcome, including parse failure, so the wait in
-                // onCreate always ends once the request returns.
+                // The flag is set and the handler is notified on every outcome, including parse
+                // failure, so initViews always runs once the request returns.
                 friendsFinished = true;
                 handler.sendMessage(message);
             }
