@@ -23,6 +23,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -148,11 +149,14 @@ public class JsonHelper {
             HttpEntity entity = httpResponse.getEntity();
             if (entity != null) {
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));
-                String line;
-                while ((line = bufReader.readLine()) != null) {
-                    strBuilder.append(line + "\n");
+                try {
+                    String line;
+                    while ((line = bufReader.readLine()) != null) {
+                        strBuilder.append(line + "\n");
+                    }
+                } finally {
+                    bufReader.close();
                 }
-                bufReader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -186,12 +190,12 @@ public class JsonHelper {
             FileInputStream inStream = context().openFileInput(filename);
             byte[] buffer = new byte[1024];
             int length;
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             while ((length = inStream.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, length));
+                bos.write(buffer, 0, length);
             }
             inStream.close();
-            return sb.toString();
+            return bos.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
