@@ -95,6 +95,8 @@ public class CommentListViewAdapter extends BaseAdapter {
 		personModel commentTo = commentsList.get(position).getCommentTo();
 		// A null commentTo means a plain comment rather than a reply, so both the link word and
 		// the target name are hidden.
+		viewHolder.comment_tv.setVisibility(View.VISIBLE);
+		viewHolder.commentTo_tv.setVisibility(View.VISIBLE);
 		if (commentTo == null) {
 			//hide textview
 			viewHolder.comment_tv.setVisibility(View.GONE);
