@@ -112,7 +112,7 @@ public class CircleListView extends ListView implements AbsListView.OnScrollList
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
         // startY is recorded once, and only while the first item is showing. isRecoder is cleared
-        // only in refresh_, so the same start point holds until a refresh runs.
+        // when the finger lifts, so each gesture records its own start point.
         if (isFirstItem && !isRecoder) {
           startY = event.getY();
           isRecoder = true;
@@ -126,7 +126,7 @@ public class CircleListView extends ListView implements AbsListView.OnScrollList
         tempY = event.getY();
         // The header does not move during a refresh or before a listener is set. So touch can
         // reach RELEASE and REFERESHING only when a listener exists.
-        if (state != REFERESHING && isOnrefreshListener) {
+        if (state != REFERESHING && isOnrefreshListener && isRecoder && isFirstItem) {
           view.setPadding(0, (int) ((tempY - startY) / ratio - headerviewHeigth), 0, 0);
           // The three blocks run in order on the same event, so a state set in one block is tested
           // again by the next.
@@ -178,6 +178,7 @@ public class CircleListView extends ListView implements AbsListView.OnScrollList
           state = DONE;
           dealState(state);
         }
+        isRecoder = false;
         break;
     }
     // The event always passes on to ListView, so normal scrolling still works.
