@@ -100,6 +100,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 		// The request runs on a worker thread, but its result is handled on the main looper. It
 		// cannot be handled until onCreateView returns, so the dialog shown on the next line is
 		// always up before the first result arrives.
+		circleList.clear();
 		getAcademic(phoneNum);// 调用api获取数据
 		showProgressDialog();// 显示进度框
 		return circleView;
@@ -423,7 +424,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 				if (msg.what == 1) {
 					// On a successful fetch that produced no bitmap, the header keeps its layout
 					// and only the dialog is dismissed.
-					if (backGroundPic != null) {
+					if (backGroundPic != null && getActivity() != null) {
 						WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 						int screen_width = wm.getDefaultDisplay().getWidth();
 						RelativeLayout rl_whole = (RelativeLayout) addHeaderView.findViewById(R.id.rl_replace_whole);
@@ -609,11 +610,13 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 	}
 
 	public void academicJsonParser(final String url, final int flag) {// flag==1，首次加载；flag==2，加载更多
+		final ArrayList<FriendCircleModel> loaded = new ArrayList<FriendCircleModel>();
 		Handler handler = new Handler(getActivity().getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 1) {
+					circleList.addAll(loaded);
 					if (flag == 1) {
 						// The list, adapter, header and mHandler are created only here, after the
 						// first successful load. Until then, mListView, adaptor and mHandler are
@@ -764,7 +767,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 								circleModel.setPriority(priority);
 								String whetherFriend = item.get("whetherFriend").toString();
 								circleModel.setWhetherFriend(whetherFriend);
-								circleList.add(circleModel);
+								loaded.add(circleModel);
 							}
 							message.what = 1;
 						}
@@ -784,7 +787,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 					e.printStackTrace();
 					message.what = -1;
 				}
-				// Set after every outcome, including failures, once circleList has been updated.
+				// Set after every outcome, including failures, once parsing has finished.
 				getAcademicFinished = true;
 				handler.sendMessage(message);
 			}
