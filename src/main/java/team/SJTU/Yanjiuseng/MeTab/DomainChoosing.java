@@ -151,7 +151,7 @@ public class DomainChoosing extends Fragment
 						return;
 					}
 					// 用户没有5级方向标签地新增情况
-					if (majorMapArray.length == 3 && !major5CntMap.containsKey(fourthID)) {
+					if (major5CntMap.size() >= 3 && !major5CntMap.containsKey(fourthID)) {
 						toast.initToast("您只能选择3个研究领域");
 						return;
 					}
