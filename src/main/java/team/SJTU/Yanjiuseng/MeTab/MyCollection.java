@@ -58,8 +58,8 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
     private ArrayList<CollectionModel> collectionlist = new ArrayList<CollectionModel>();
     private CustomToast toast = new CustomToast(this);
     /**
-     * Set by the fetch thread once it ends, whatever the result. Callers poll it, so it must be
-     * reset to false before every new fetch.
+     * Set by the fetch thread once it ends, whatever the result. It is reset to false before
+     * every new fetch.
      */
     private boolean getMyCollectionFinished = false;
 	
@@ -67,18 +67,9 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		collectionView = inflater.inflate(R.layout.fragment_my_collection, container, false);		
+		// The fetch runs in the background. Its handler fills collectionlist and refreshes the
+		// adapter built below once the result arrives.
 		getMyCollection();
-		// Blocks here, checking every 200 ms, until the fetch thread sets the flag, so
-		// collectionlist is complete before the adapter is built below.
-		while(true){
-			if(getMyCollectionFinished == true)
-				break;
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
 
 		createBackButton();
 		
@@ -111,20 +102,11 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
 			pb_head.setVisibility(View.GONE);
             onLoad();
             
-            // Reset the flag first or the wait loop would exit at once. Clear the list so
+            // Reset the flag before the new fetch. Clear the list so
             // refetched items are not appended after the old ones.
             getMyCollectionFinished = false;
             collectionlist.clear();
             getMyCollection();
-            while(true){
-    			if(getMyCollectionFinished == true)
-    				break;
-    			try {
-    				Thread.sleep(200);
-    			} catch (InterruptedException e) {
-    				e.printStackTrace();
-    			}
-    		}
             
             adaptor.notifyDataSetChanged();
             }
@@ -179,12 +161,14 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
      * what = -1 表示网络故障或者安卓端出现解析错误
      */
     public void getMyCollection(){
-        // Bound to the main looper so toasts run on the UI thread. Success (1) shows nothing
-        // because the waiting caller reads the list directly.
+        // Bound to the main looper so the list, adapter and toasts are touched on the UI thread.
+        // Success (1) shows no toast.
         Handler handler = new Handler(getActivity().getMainLooper()) {
 			@Override
             public void handleMessage(Message msg) {
             	super.handleMessage(msg);
+            	collectionlist.addAll((List<CollectionModel>) msg.obj);
+            	adaptor.notifyDataSetChanged();
             	if(msg.what != 1){
             		if(msg.what == 2)
             			toast.initToast("请登录学术圈");
@@ -204,6 +188,8 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
 				// what stays 0 if returnType matches none of the known values. The handler then
 				// shows the generic failure toast, the same as for 3.
 				Message message = new Message();
+				ArrayList<CollectionModel> fetched = new ArrayList<CollectionModel>();
+				message.obj = fetched;
 				String targetUrl = getResources().getString(R.string.webSite);
 				targetUrl += "/appcontroller/getCollections";
 				// GetJsonObject returns an empty string when the request throws, so the JSONObject
@@ -235,7 +221,7 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
 								model.setContent(content);
 								String link = item.get("link").toString();
 								model.setLink(link);
-								collectionlist.add(model);
+								fetched.add(model);
 							}
 							message.what = 1;
 						}
@@ -248,8 +234,7 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
 					e.printStackTrace();
 					message.what = -1;
 				}
-				// Reached on every path, and set before the message is sent, so the caller's wait
-				// loop always ends.
+				// Reached on every path, and set before the message is sent.
 				getMyCollectionFinished = true;
 				handler.sendMessage(message);
 			}
@@ -354,22 +339,30 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
         HttpGet get = new HttpGet(url);
         String result = null;
         StringBuilder sb = new StringBuilder();
+        BufferedReader reader = null;
         try {
             get.setHeader("Cookie", cookieStr);
             HttpResponse response = client.execute(get);
 
             HttpEntity entity = response.getEntity();
-            BufferedReader reader = null;
             if (entity != null) {
                 reader = new BufferedReader(new InputStreamReader(entity.getContent()));
                 
                 while ((result = reader.readLine()) != null) {
                     sb.append(result + "\n");
                 }
-                reader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            client.getConnectionManager().shutdown();
         }
         Log.v("debug", sb.toString());
         return sb.toString();
@@ -384,6 +377,7 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
     	getCookie();
     	DefaultHttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(url);
+        BufferedReader reader = null;
         List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
         valuePairs.add(new BasicNameValuePair("id", id));
         String result = null;
@@ -394,7 +388,6 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
         	httppost.setEntity(new UrlEncodedFormEntity(valuePairs, "UTF-8"));
         	HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
-            BufferedReader reader = null;
             
             if (entity != null) {
                 reader = new BufferedReader(new InputStreamReader(entity.getContent()));
@@ -402,7 +395,6 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
                 while ((result = reader.readLine()) != null) {
                     sb.append(result + "\n");
                 }
-                reader.close();
                 Log.v("debug", sb.toString());
             }
         } catch (UnsupportedEncodingException e) {
@@ -411,6 +403,15 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
         	e.printStackTrace();
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+        	if (reader != null) {
+        		try {
+        			reader.close();
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
+        	}
+        	httpclient.getConnectionManager().shutdown();
         }
         
         return sb.toString();
