@@ -174,6 +174,7 @@ public class MyTopicAdapter extends BaseAdapter {
 
 
         if (anonymous.equals("1")) {
+            imageLoader.cancelDisplayTask(viewHolder.uploader_img);
             viewHolder.uploader_img.setImageResource(R.drawable.anonymous_face);
             // Anonymous rows show a fixed face picture and are not clickable.
             viewHolder.uploader_img.setClickable(false);
