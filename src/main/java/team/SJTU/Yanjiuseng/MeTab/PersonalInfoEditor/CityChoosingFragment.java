@@ -68,14 +68,8 @@ public class CityChoosingFragment extends Fragment {
         createCancelButton();
         createSaveButton();
         getCityList();
-        // Polls every 100 ms until the loading thread has added at least one entry to either list.
-        while(cityFatherList.isEmpty() && cityChildrenList.isEmpty()){
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
+        // The province list starts empty and is filled by the handler in getCityList once the
+        // loading thread has finished.
         createSection();
         createCityFatherList();
         return cityChoosingView;
@@ -123,6 +117,9 @@ public class CityChoosingFragment extends Fragment {
             fatherCity = cityFatherList.get(position).getItem_text();
             // Choosing a province clears the city choice, so saving stays blocked until a city is
             // picked again.
+            if(childrenPosition != -1){
+                cityChildList.get(childrenPosition).setIsChosen(0);
+            }
             childrenPosition = -1;
             childCity = "";
             // Only one row per list carries the chosen mark. The old mark is cleared before the
@@ -166,12 +163,17 @@ public class CityChoosingFragment extends Fragment {
      * the code at 0, which shows nothing.
      */
     public void getCityList() {
+        final ArrayList<ListModel> loadedFatherList = new ArrayList<>();
+        final ArrayList<ArrayList<ListModel>> loadedChildrenList = new ArrayList<>();
         final Handler handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if(msg.what == 1){
                     //列表获取成功，无需提示
+                    cityFatherList.addAll(loadedFatherList);
+                    cityChildrenList.addAll(loadedChildrenList);
+                    adaptor.notifyDataSetChanged();
                 }else if (msg.what == 2){
                     initToast("请登陆学术圈");
                 }else if (msg.what < 0){
@@ -204,7 +206,7 @@ public class CityChoosingFragment extends Fragment {
                             ListModel model = new ListModel();
                             model.setItem_text(name);
                             model.setIsChosen(0);
-                            cityFatherList.add(model);
+                            loadedFatherList.add(model);
                             //添加城市列表
                             JSONArray childrenArray = oj.getJSONArray("children");
                             ArrayList<ListModel> childList = new ArrayList<>();
@@ -218,7 +220,7 @@ public class CityChoosingFragment extends Fragment {
                                 childModel.setIsChosen(0);
                                 childList.add(childModel);
                             }
-                            cityChildrenList.add(childList);
+                            loadedChildrenList.add(childList);
                         }
                     } else if (returnType.equals("notLogin")) {
                         message.what = 2;
@@ -254,10 +256,13 @@ public class CityChoosingFragment extends Fragment {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(entity.getContent())
                 );
-                for (String s = reader.readLine(); s != null; s = reader.readLine()) {
-                    builder.append(s + "\n");
+                try {
+                    for (String s = reader.readLine(); s != null; s = reader.readLine()) {
+                        builder.append(s + "\n");
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -364,10 +369,13 @@ public class CityChoosingFragment extends Fragment {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(entity.getContent())
                 );
-                for (String s = reader.readLine(); s != null; s = reader.readLine()) {
-                    builder.append(s + "\n");
+                try {
+                    for (String s = reader.readLine(); s != null; s = reader.readLine()) {
+                        builder.append(s + "\n");
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
