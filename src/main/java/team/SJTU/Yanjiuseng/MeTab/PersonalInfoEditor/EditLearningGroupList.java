@@ -77,8 +77,9 @@ public class EditLearningGroupList extends Fragment {
 	private ArrayList<ListModel> group_list = new ArrayList<ListModel>();
 
 	private boolean getAssoFinished = false;
-	private boolean addAssoFinished = false;
-	private boolean deleteAssoFinished = false;
+	private volatile boolean addAssoFinished = false;
+	private volatile boolean deleteAssoFinished = false;
+	private volatile boolean addAssoSucceeded = false;
 
 	/**
 	 * Ids already held in the three slots; "-1" marks an empty slot.
@@ -186,16 +187,20 @@ public class EditLearningGroupList extends Fragment {
 						} else {
 							deleteAssoFinished = true;
 						}
-						addUserAssociation(id);
 						addAssoFinished = false;
-						// Blocks the calling thread in 200 ms steps. The loop ends as soon as
-						// either the add flag or the delete flag is true, not when both are.
-						while (!addAssoFinished && !deleteAssoFinished) {
+						addAssoSucceeded = false;
+						addUserAssociation(id);
+						// Blocks the calling thread in 200 ms steps. The loop ends only when both
+						// the add flag and the delete flag are true.
+						while (!addAssoFinished || !deleteAssoFinished) {
 							try {
 								Thread.sleep(200);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+						}
+						if (!addAssoSucceeded) {
+							return;
 						}
 						// Levels are joined with a space in pairs, e.g. labels "A", "B", "C", "D"
 						// give fatherGroup "A B" and childGroup "C D".
@@ -556,6 +561,7 @@ public class EditLearningGroupList extends Fragment {
 					e.printStackTrace();
 					message.what = -1;
 				}
+				addAssoSucceeded = message.what == 1;
 				addAssoFinished = true;
 				handler.sendMessage(message);
 			} }).start();
@@ -619,13 +625,18 @@ public class EditLearningGroupList extends Fragment {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(entity.getContent()));
 				String line = null;
-				while ((line = reader.readLine()) != null) {
-					sb.append(line + "\n");
+				try {
+					while ((line = reader.readLine()) != null) {
+						sb.append(line + "\n");
+					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		Log.v("debug", sb.toString());
 		return sb.toString();
@@ -666,8 +677,11 @@ public class EditLearningGroupList extends Fragment {
 
 	//Toast
 	private void initToast(String toastText) {
-		// Centred custom toast view with long duration. It needs the fragment to be attached,
-		// since it calls getActivity().
+		// Centred custom toast view with long duration. Nothing is shown when the fragment is
+		// detached, since it calls getActivity().
+		if (getActivity() == null) {
+			return;
+		}
 		View toastRoot = getActivity().getLayoutInflater().inflate(R.layout.toast_layout, null);
 		TextView message = (TextView) toastRoot.findViewById(R.id.toast_message);
 		message.setText(toastText);
