@@ -54,7 +54,7 @@ public class EditLearningOrganization extends Fragment {
 	 */
 	private ArrayList userAssociationList = new ArrayList();  
 	private ArrayList userAssociationIDList = new ArrayList();
-	private boolean getUserAssoFinished = false;
+	private volatile boolean getUserAssoFinished = false;
 	
 	/**
 	 * Filled from the first three list entries by turnUserAssociationToStr. An empty string means
@@ -79,7 +79,8 @@ public class EditLearningOrganization extends Fragment {
 	private boolean fragmentBack = false;
 	private String isBack = "";
 	
-	private boolean deleteFinished = false;
+	private volatile boolean deleteFinished = false;
+	private volatile boolean deleteSucceeded = false;
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -136,9 +137,9 @@ public class EditLearningOrganization extends Fragment {
 		rl_add_button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The current list size is passed as the slot index for the new pick. With two
-				// entries it comes back as whichClicked 2 and fills the third slot.
-				int size = userAssociationList.size();
+				// The first empty slot is passed as the slot index for the new pick. With all three
+				// slots filled the list size is passed, which matches no slot.
+				int size = ID1.equals("-1") ? 0 : ID2.equals("-1") ? 1 : ID3.equals("-1") ? 2 : userAssociationList.size();
 				FragmentManager fm = getFragmentManager();
             	FragmentTransaction ft = fm.beginTransaction();
             	EditLearningGroupList editLGroupList = new EditLearningGroupList();
@@ -173,8 +174,8 @@ public class EditLearningOrganization extends Fragment {
 			        	if(ID1.equals("-1")){
 			        		initToast("学会1已删除");
 			        	}else{
-			        		deleteUserAssociation(ID1);
 			        		deleteFinished = false;
+			        		deleteUserAssociation(ID1);
 			        		while(!deleteFinished){
 			        			try {
 									Thread.sleep(200);
@@ -185,6 +186,9 @@ public class EditLearningOrganization extends Fragment {
 			        		
 			        		// Slot one is always at index 0 while it is filled, because the other
 			        		// slots sit after it.
+			        		if(!deleteSucceeded){
+			        			return;
+			        		}
 			        		userAssociationList.remove(0);
 			        		userAssociationIDList.remove(0);
 			        		RelativeLayout rl = (RelativeLayout)editLGroupView.findViewById(R.id.group1);
@@ -215,8 +219,8 @@ public class EditLearningOrganization extends Fragment {
 			        	if(ID2.equals("-1")){
 			        		initToast("学会2已删除");
 			        	}else{
-			        		deleteUserAssociation(ID2);
 			        		deleteFinished = false;
+			        		deleteUserAssociation(ID2);
 			        		while(!deleteFinished){
 			        			try {
 									Thread.sleep(200);
@@ -228,6 +232,9 @@ public class EditLearningOrganization extends Fragment {
 			        		// Slots two and three are found by id, not by fixed position. Earlier
 			        		// deletions shift the list. For example, after slot one is removed,
 			        		// slot two's entry sits at index 0.
+			        		if(!deleteSucceeded){
+			        			return;
+			        		}
 			        		int index = userAssociationIDList.indexOf(ID2);
 			        		userAssociationList.remove(index);
 			        		userAssociationIDList.remove(index);
@@ -258,8 +265,8 @@ public class EditLearningOrganization extends Fragment {
 			        	if(ID3.equals("-1")){
 			        		initToast("学会3已删除");
 			        	}else{
-			        		deleteUserAssociation(ID3);
 			        		deleteFinished = false;
+			        		deleteUserAssociation(ID3);
 			        		while(!deleteFinished){
 			        			try {
 									Thread.sleep(200);
@@ -268,6 +275,9 @@ public class EditLearningOrganization extends Fragment {
 								}
 			        		}
 			        		
+			        		if(!deleteSucceeded){
+			        			return;
+			        		}
 			        		int index = userAssociationIDList.indexOf(ID3);
 			        		userAssociationList.remove(index);
 			        		userAssociationIDList.remove(index);
@@ -313,15 +323,16 @@ public class EditLearningOrganization extends Fragment {
 	    	// A missing extra gives -1, which matches no branch, so nothing changes.
 	    	int whichClicked = data.getIntExtra("whichClicked", -1);
 	    	if(whichClicked == 0){
+	    		int index = userAssociationIDList.indexOf(ID1);
 	    		ID1 = id;
-	    		// Replaces the entry if the slot already exists in the list. Otherwise it appends,
-	    		// which keeps the slot only while the list size equals the slot index.
-	    		if(userAssociationIDList.size() > 0){
-	    			userAssociationIDList.set(0, id);
-		    		userAssociationList.set(0, fGroup + " " + cGroup);
+	    		// Replaces the entry if the slot is already filled. Otherwise it inserts at index 0,
+	    		// where slot one sits while it is filled.
+	    		if(index >= 0){
+	    			userAssociationIDList.set(index, id);
+		    		userAssociationList.set(index, fGroup + " " + cGroup);
 	    		}else{
-	    			userAssociationIDList.add(id);
-	    			userAssociationList.add(fGroup + " " + cGroup);
+	    			userAssociationIDList.add(0, id);
+	    			userAssociationList.add(0, fGroup + " " + cGroup);
 	    		}
 	    		RelativeLayout rl = (RelativeLayout)editLGroupView.findViewById(R.id.group1);
 	    		rl.setVisibility(View.VISIBLE);
@@ -352,10 +363,11 @@ public class EditLearningOrganization extends Fragment {
 				    }
 				});
 	    	}else if(whichClicked == 1){
+	    		int index = userAssociationIDList.indexOf(ID2);
 	    		ID2 = id;
-	    		if(userAssociationIDList.size() > 1){
-	    			userAssociationIDList.set(1, id);
-		    		userAssociationList.set(1, fGroup + " " + cGroup);
+	    		if(index >= 0){
+	    			userAssociationIDList.set(index, id);
+		    		userAssociationList.set(index, fGroup + " " + cGroup);
 	    		}else{
 	    			userAssociationIDList.add(id);
 	    			userAssociationList.add(fGroup + " " + cGroup);
@@ -387,10 +399,11 @@ public class EditLearningOrganization extends Fragment {
 				    }
 				});
 	    	}else if(whichClicked == 2){
+	    		int index = userAssociationIDList.indexOf(ID3);
 	    		ID3 = id;
-	    		if(userAssociationIDList.size() > 2){
-	    			userAssociationIDList.set(2, id);
-		    		userAssociationList.set(2, fGroup + " " + cGroup);
+	    		if(index >= 0){
+	    			userAssociationIDList.set(index, id);
+		    		userAssociationList.set(index, fGroup + " " + cGroup);
 	    		}else{
 	    			userAssociationIDList.add(id);
 	    			userAssociationList.add(fGroup + " " + cGroup);
@@ -422,7 +435,9 @@ public class EditLearningOrganization extends Fragment {
 				    }
 				});
 				
-				// Only filling the third slot hides the add button; there is no room for a fourth.
+	    	}
+	    	// The add button hides once all three slots are filled; there is no room for a fourth.
+	    	if(!ID1.equals("-1") && !ID2.equals("-1") && !ID3.equals("-1")){
 				RelativeLayout rl_add_button = (RelativeLayout)editLGroupView.findViewById(R.id.rl_add_button);
 				rl_add_button.setVisibility(View.GONE); 
 	    	}
@@ -684,9 +699,10 @@ public class EditLearningOrganization extends Fragment {
 					e.printStackTrace();
 					message.what = -1;
 				}
+				deleteSucceeded = message.what == 1;
 				handler.sendMessage(message);
 				// Set after the message is posted and whatever the server returned. The caller
-				// removes the local entry even when the delete did not succeed.
+				// removes the local entry only when the delete succeeded.
 				deleteFinished = true;
 			}
 		}).start();
@@ -726,6 +742,7 @@ public class EditLearningOrganization extends Fragment {
     	} catch (IOException e) {  
     	    e.printStackTrace();  
     	}  
+    	client.getConnectionManager().shutdown();
     	result = sb.toString();
     	
     	return result;
