@@ -98,7 +98,7 @@ public class EditMajorList extends Fragment {
     private void showList(int listId, final JSONArray items, final boolean isFather) {
         ArrayList<String> names = new ArrayList<String>();
         for (int i = 0; i < items.length(); i++) {
-            names.add(items.getJSONObject(i).optString("name"));
+            names.add(items.optJSONObject(i).optString("name"));
         }
         ListView lv = (ListView) editMajorListView.findViewById(listId);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -106,11 +106,11 @@ public class EditMajorList extends Fragment {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isFather) {
-                    father = items.getJSONObject(position);
+                    father = items.optJSONObject(position);
                     child = null;
                     showList(R.id.edit_major_children_list, father.optJSONArray("children"), false);
                 } else {
-                    child = items.getJSONObject(position);
+                    child = items.optJSONObject(position);
                 }
             }
         });
