@@ -56,7 +56,7 @@ public class EditResearch extends Fragment{
 	private View editResearchView;
 	private ResearchAdapter researchAdapter;
 	
-	// concurrent, so the wait in onCreateView sees what the list thread puts
+	// concurrent, so the save thread sees what the list thread puts
 	private Map<String, String> directionIDMap = new ConcurrentHashMap<String, String>();
 	private ArrayList keywordIDList = new ArrayList();
 	private ArrayList researchList = new ArrayList();
@@ -68,6 +68,7 @@ public class EditResearch extends Fragment{
 	private boolean fragmentSave = false;
 	private String cookieStr = "";
 	private String directions = "";
+	private OnBackStackChangedListener backStackListener = getListener();
 	
 	/**
 	 * Redraws the list after the adapter's delete or cancel buttons change data or
@@ -92,11 +93,16 @@ public class EditResearch extends Fragment{
 		createSaveButton();
 		loadingResearchMap("ResearchMap");
 		createFatherList();
-		//获取所有研究方向和ID的对应关系，等待获取完成再继续执行其它操作
+		//获取所有研究方向和ID的对应关系
 		getDirectionList();
-		while(directionIDMap.isEmpty())continue;
 		
 		return editResearchView;
+	}
+	
+	@Override
+	public void onDestroy() {
+		getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		super.onDestroy();
 	}
 	
 	public void createBackButton(){
@@ -116,6 +122,10 @@ public class EditResearch extends Fragment{
 		Button saveBtn = (Button) editResearchView.findViewById(R.id.edit_research_saveBtn);
 		saveBtn.setOnClickListener(new OnClickListener(){
 			public void onClick(View v){
+				if(directionIDMap.isEmpty()){
+					initToast("获取研究方向失败");
+					return;
+				}
 				changeUserDirections();
 			}
 		});
@@ -214,13 +224,19 @@ public class EditResearch extends Fragment{
   
                 String line = null;  
                 //以下内容不应该在UI线程执行  
-                while ((line = reader.readLine()) != null)   
+                try
                 {
-                    // Every line gets a trailing newline, which JSON parsing accepts as
-                    // whitespace.
-                    sb.append(line + "\n");  
-                }  
-                reader.close();  
+                    while ((line = reader.readLine()) != null)   
+                    {
+                        // Every line gets a trailing newline, which JSON parsing accepts as
+                        // whitespace.
+                        sb.append(line + "\n");  
+                    }  
+                }
+                finally
+                {
+                    reader.close();  
+                }
             } 
             
   
@@ -243,6 +259,7 @@ public class EditResearch extends Fragment{
 	//研究方向修改完后找到方向对应的IDlist
 	private void getKeywordIDList()
 	{
+		keywordIDList.clear();
 		for(int i = 0; i < researchList.size(); i ++)
 		{
 			// Rows have the form "father child", split at the first space. The text after it is
@@ -254,7 +271,8 @@ public class EditResearch extends Fragment{
 			if(!childResearch.startsWith("点击添加"))
 			{
 				String id = directionIDMap.get(childResearch);
-				keywordIDList.add(id);
+				if(id != null)
+					keywordIDList.add(id);
 			}
 		}
 	}
@@ -355,11 +373,17 @@ public class EditResearch extends Fragment{
   
                 String line = null;  
                 /*以下内容不应该在UI线程执行*/
-                while ((line = reader.readLine()) != null)   
+                try
                 {
-                    sb.append(line + "\n");  
-                }  
-                reader.close();  
+                    while ((line = reader.readLine()) != null)   
+                    {
+                        sb.append(line + "\n");  
+                    }  
+                }
+                finally
+                {
+                    reader.close();  
+                }
             } 
         }   
         catch (IOException e)   
@@ -423,8 +447,9 @@ public class EditResearch extends Fragment{
 					}
 					//跳转至选择界面前，创建一个监听事件，监听fragment退栈的事件，以决定是否更新研究方向列表的内容
 					FragmentManager fm = getFragmentManager();
-					// A new listener is added on every item click.
-					fm.addOnBackStackChangedListener(getListener());
+					// The same listener is registered once, however often rows are clicked.
+					fm.removeOnBackStackChangedListener(backStackListener);
+					fm.addOnBackStackChangedListener(backStackListener);
 					
 					FragmentTransaction ft = fm.beginTransaction();
 					EditResearchChoosing edit_res_choosing = new EditResearchChoosing();
