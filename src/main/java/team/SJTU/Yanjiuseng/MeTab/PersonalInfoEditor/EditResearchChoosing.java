@@ -47,6 +47,8 @@ public class EditResearchChoosing extends Fragment{
 	private View editResearchChoosingView;
 	// copy-on-write, so the wait in onCreateView sees what the list thread adds
 	private List dirList = new CopyOnWriteArrayList();
+	// Set by the list thread once it has finished, whether or not the download succeeded
+	private volatile boolean dirListLoaded = false;
 	private ArrayList<ArrayList<String>> dirChildrenList = new ArrayList<ArrayList<String>>();
 	private ArrayList childrenList = new ArrayList();
 	private String fatherDir = "";
@@ -68,8 +70,8 @@ public class EditResearchChoosing extends Fragment{
     	loadingResearchMap("ResearchMap");
     	getFatherResearchList();
         
-        // Wait until the background thread has filled the direction list
-        while(dirList.isEmpty()) {
+        // Wait until the background thread has finished filling the direction list
+        while(!dirListLoaded) {
         }
         
         createFatherList();
@@ -207,6 +209,8 @@ public class EditResearchChoosing extends Fragment{
 		  		} catch (JSONException e) {
 		  			e.printStackTrace();
 		  			message.what = -1;
+		  		} finally {
+		  			dirListLoaded = true;
 		  		}
 		  		handler.sendMessage(message);
             }
@@ -226,6 +230,7 @@ public class EditResearchChoosing extends Fragment{
 		targetUrl += "/appcontroller/getDirectionList?majorId=" + subjectID;
 	     String linepart = "";
 	     HttpEntity httpEntity = null;
+	     BufferedReader br = null;
 	     DefaultHttpClient httpClient = new DefaultHttpClient();
 	     HttpGet httpGet = new HttpGet(targetUrl);
 	     
@@ -236,7 +241,7 @@ public class EditResearchChoosing extends Fragment{
 			httpEntity =  httpResponse.getEntity();
 			if(httpEntity!=null)
 			{
-				BufferedReader br = new BufferedReader(new InputStreamReader(httpEntity.getContent()));
+				br = new BufferedReader(new InputStreamReader(httpEntity.getContent()));
 				while (true)
 				{
 					linepart = br.readLine();
@@ -249,6 +254,15 @@ public class EditResearchChoosing extends Fragment{
 		} 
 	     catch (IOException e) {
 			e.printStackTrace();
+		}
+	     finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException ignored) {
+				}
+			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return sb.toString();
 	}
