@@ -41,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
@@ -80,6 +81,7 @@ public class PersonalInfoFragment extends Fragment{
     private Button learningOrganizationButton;
     private String cookieStr;
     private Boolean fragmentBack = false;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     private String user_name="";
 	private String user_phone="";
 	private String user_sex="";
@@ -102,6 +104,14 @@ public class PersonalInfoFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (backStackListener != null && getFragmentManager() != null) {
+            getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -147,7 +157,7 @@ public class PersonalInfoFragment extends Fragment{
 		
 		
 		TextView sex_tv = (TextView) personalInfoView.findViewById(R.id.tv_personal_info_gender);
-		if(user_sex!=null&&!user_sex.equals("")){
+		if(user_sex!=null&&!user_sex.equals("")&&!user_sex.equals("null")){
 			sex_tv.setText(user_sex);
 		}
 		
@@ -257,11 +267,16 @@ public class PersonalInfoFragment extends Fragment{
     }
 
     /**
-     * Each jumper calls this and adds a fresh listener, and none is ever removed. After several
-     * edits, one back-stack change runs the reload once per registered listener.
+     * Each jumper calls this and adds the returned listener. One listener is reused and taken off
+     * before it is added again, so one back-stack change runs the reload once.
      */
     public FragmentManager.OnBackStackChangedListener getListener()
     {
+        if (backStackListener != null)
+        {
+            getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            return backStackListener;
+        }
         FragmentManager.OnBackStackChangedListener result =
                 new FragmentManager.OnBackStackChangedListener()
                 {
@@ -285,6 +300,7 @@ public class PersonalInfoFragment extends Fragment{
                     }
                 };
 
+        backStackListener = result;
         return result;
     }
     public void clickableFaceImage(){
@@ -325,7 +341,17 @@ public class PersonalInfoFragment extends Fragment{
                 opts.inInputShareable = true;
                 opts.inJustDecodeBounds = false;
 
-                Bitmap faceBitmap = BitmapFactory.decodeStream(cr.openInputStream(imageUri),null,opts);
+                InputStream imageStream = cr.openInputStream(imageUri);
+                Bitmap faceBitmap;
+                try {
+                    faceBitmap = BitmapFactory.decodeStream(imageStream,null,opts);
+                } finally {
+                    try {
+                        imageStream.close();
+                    } catch (IOException e) {
+                        Log.e("Exception", e.getMessage(),e);
+                    }
+                }
 
                 // The upload runs in the background, and the new picture is shown at once. It is
                 // written to local storage only after the upload succeeds.
@@ -353,6 +379,10 @@ public class PersonalInfoFragment extends Fragment{
         final Handler handler =new Handler(getActivity().getMainLooper()){
             public void handleMessage(Message msg)   {
                 super.handleMessage(msg);
+                // A screen left before the reply has nothing left to show it in.
+                if (getActivity() == null) {
+                    return;
+                }
                     
                 // The codes are 1 for success, 2 for not logged in and -1 for a JSON error. On an
                 // IOException or any other returnType, what stays 0, nothing is shown, and the
@@ -382,6 +412,7 @@ public class PersonalInfoFragment extends Fragment{
 
         };
 
+        final String siteUrl = getResources().getString(R.string.webSite);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -413,7 +444,7 @@ public class PersonalInfoFragment extends Fragment{
 						user_workingPlace = jsonObject.get("workingPlace").toString();
 						user_nickName = jsonObject.get("nickname").toString();
 						user_mail = jsonObject.get("mail").toString();
-						String targetUrl = getResources().getString(R.string.webSite);
+						String targetUrl = siteUrl;
 						// The avatar URL depends only on the phone number. For example, site +
 						// "/appcontroller/getUserHeadPicByPhone?phone=123".
 						user_headPic = targetUrl + "/appcontroller/getUserHeadPicByPhone?phone=" + user_phone;
@@ -454,11 +485,14 @@ public class PersonalInfoFragment extends Fragment{
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()));
-                String line = null;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line + "\n");
+                try {
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -557,11 +591,11 @@ public class PersonalInfoFragment extends Fragment{
             @Override
             public void run() {
                 Message message = new Message();
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
                     getCookie();
 
                     //上传头像
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpContext localContext = new BasicHttpContext();
                     String targetUrl = getResources().getString(R.string.webSite);
                     HttpPost httpPost = new HttpPost(targetUrl+"/appcontroller/uploadHeadImg");
@@ -582,7 +616,12 @@ public class PersonalInfoFragment extends Fragment{
                     // Get Server Response
                     BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
-                    String sResponse = reader.readLine();
+                    String sResponse;
+                    try {
+                        sResponse = reader.readLine();
+                    } finally {
+                        reader.close();
+                    }
                     // A response with no line makes sResponse null. The exception this throws is
                     // caught below and reported as an upload failure.
                     Log.v("debug", "sResponse " + sResponse.toString());
@@ -593,6 +632,8 @@ public class PersonalInfoFragment extends Fragment{
                     Log.v("myApp", "Some error came up");
                     message.what = 2;
                     handler.sendMessage(message);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             }
