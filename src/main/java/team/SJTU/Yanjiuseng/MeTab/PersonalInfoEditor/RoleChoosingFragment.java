@@ -59,8 +59,8 @@ public class RoleChoosingFragment extends Fragment {
      */
     private int roleID;
     /**
-     * Written by the fetch thread and polled by the UI thread. Being volatile makes the write
-     * visible to the polling loop.
+     * Written by the fetch thread when it finishes. Being volatile makes the write visible to
+     * other threads.
      */
     private volatile boolean getRoleListFinished = false;
 
@@ -70,8 +70,8 @@ public class RoleChoosingFragment extends Fragment {
     }
 
     /**
-     * The list must be fully filled before the adapter is created, so view creation blocks until
-     * the fetch thread finishes, whatever its outcome. The fetch handler is bound to this thread,
+     * The list must be fully filled before the adapter is created, so the fetch handler creates it
+     * once the fetch thread finishes, whatever its outcome. The fetch handler is bound to this thread,
      * so its toasts appear only after this method returns.
      */
     @Override
@@ -82,12 +82,6 @@ public class RoleChoosingFragment extends Fragment {
         createCancelButton();
         createSaveButton();
         getRoleList();
-        // 等待后台线程取完职称列表
-        while (!getRoleListFinished) {
-        }
-        // By now the list is no longer being appended to. After a failure it may be empty or only
-        // partly filled.
-        createRoleList();
         return roleChoosingView;
     }
 
@@ -132,6 +126,9 @@ public class RoleChoosingFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // By now the list is no longer being appended to. After a failure it may be empty
+                // or only partly filled.
+                createRoleList();
                 if (msg.what == 1) {
 
                 } else if (msg.what == 2) {
@@ -181,8 +178,7 @@ public class RoleChoosingFragment extends Fragment {
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // Set on the success, notLogin and parse-failure paths, so the wait loop in
-                // onCreateView ends on each of them.
+                // Set on the success, notLogin and parse-failure paths.
                 getRoleListFinished = true;
                 handler.sendMessage(message);
             }
@@ -287,6 +283,8 @@ public class RoleChoosingFragment extends Fragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return sb.toString();
     }
@@ -355,8 +353,11 @@ public class RoleChoosingFragment extends Fragment {
         try {
             if (msg != null) {
                 FileOutputStream fos = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
-                fos.write(msg.getBytes());
-                fos.close();
+                try {
+                    fos.write(msg.getBytes());
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
