@@ -39,7 +39,7 @@ public class SearchingListAdapter extends BaseAdapter {
     private ViewHolder viewHolder = null;
     private Fragment fragment;
     /**
-     * One Boolean per row, in the order of the list given to the constructor; true means the row
+     * One Boolean per row, in the order of the current list; true means the row
      * is currently followed.
      */
     private ArrayList focusList = new ArrayList();
@@ -67,8 +67,12 @@ public class SearchingListAdapter extends BaseAdapter {
      * @param list
      */
     public void updateListView(List<SearchingListModel> list) {
-        // focusList is left as it is, so follow states stay indexed by the constructor's list.
+        // focusList is rebuilt from the new list, so follow states stay indexed by this list.
         this.list = list;
+        focusList.clear();
+        for (int i = 0; i < list.size(); i++) {
+            focusList.add(!list.get(i).getFollowState().equals("0"));
+        }
         notifyDataSetChanged();
     }
 
@@ -136,7 +140,7 @@ public class SearchingListAdapter extends BaseAdapter {
                     // 点击了关注，则改变状态为处理中,并取消关注
                     String ID = list.get(position).getID().toString();
                     manager.setFollow(true, ID);
-                    viewHolder.tv_focus.setText("处理中");
+                    ((TextView) arg0).setText("处理中");
                     manager.setFollowInterval();
                     if (manager.getSetFollowFailed()) {
                         focusList.set(position, true);
@@ -147,7 +151,7 @@ public class SearchingListAdapter extends BaseAdapter {
                     // 点击了关注，则改变状态为处理中,并发送关注
                     String ID = list.get(position).getID().toString();
                     manager.setFollow(false, ID);
-                    viewHolder.tv_focus.setText("处理中");
+                    ((TextView) arg0).setText("处理中");
                     manager.setFollowInterval();
                     if (manager.getSetFollowFailed()) {
                         focusList.set(position, false);
