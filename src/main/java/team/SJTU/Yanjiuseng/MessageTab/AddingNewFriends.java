@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -291,7 +292,7 @@ public class AddingNewFriends extends Fragment {
     /**
      * 向ListView中添加信息
      * */
-    private List<SearchingListModel> filledData() {
+    private synchronized List<SearchingListModel> filledData() {
 
         List<SearchingListModel> mSortList = new ArrayList<SearchingListModel>();
 
@@ -518,6 +519,7 @@ public class AddingNewFriends extends Fragment {
 
                 String result = jsonHelper.GetJsonObject(targetUrl);
 
+                synchronized (AddingNewFriends.this) {
                 try {
                     // Any missing key, here or inside the direction arrays, makes get throw
                     // JSONException and the whole response is reported as -1.
@@ -619,6 +621,7 @@ public class AddingNewFriends extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     message.what = -1;
+                }
                 }
 
                 getRecommandationFinished = true;
@@ -749,7 +752,8 @@ public class AddingNewFriends extends Fragment {
                 }
                 else if(msg.what == 4){
                     contact_list_progressDialog.dismissDialog();
-                    sortListView.setVisibility(View.GONE);
+                    if (sortListView != null)
+                        sortListView.setVisibility(View.GONE);
                     RelativeLayout tv = (RelativeLayout)addingFriendsView.findViewById(R.id.rl_nocontact);
                     tv.setVisibility(View.VISIBLE);
                 }
@@ -776,6 +780,7 @@ public class AddingNewFriends extends Fragment {
                 else if(flag == 1)
                     result = jsonHelper.getPOSTString(targetUrl, phoneList);
 
+                synchronized (AddingNewFriends.this) {
                 try {
                     JSONObject object = new JSONObject(result);
                     String returnType = object.get("returnType").toString();
@@ -887,6 +892,7 @@ public class AddingNewFriends extends Fragment {
                     e.printStackTrace();
                     message.what = -1;
                 }
+                }
 
                 // Marks the matching search as finished whatever the outcome, including -1, so
                 // searchingPhoneInterval or searchingByNameInterval stops waiting.
@@ -911,6 +917,7 @@ public class AddingNewFriends extends Fragment {
 
         if (isFans == false)
             state = 1;
+        setFollowFinished = false;
         setFollowJsonParser("/appcontroller/setFollow?userId=" + ID + "&state=" + state);
 
     }
@@ -1103,7 +1110,7 @@ public class AddingNewFriends extends Fragment {
     /**
      * Empties every result list together so they stay the same length, and phoneList as well.
      */
-    private void clearList() {
+    private synchronized void clearList() {
 
         /** 清空联系人列表 */
         idList.clear();
@@ -1122,7 +1129,7 @@ public class AddingNewFriends extends Fragment {
 
     }
 
-    private void getSearchingResult() {
+    private synchronized void getSearchingResult() {
 
         // The id file decides whether anything is loaded. split("\n") on an empty file gives [""],
         // length 1, so an empty or missing file leaves every list empty.
@@ -1164,14 +1171,14 @@ public class AddingNewFriends extends Fragment {
 
         try
         {
-            // Reads in 1024-byte chunks until read returns -1 and decodes each chunk with the
-            // default charset.
+            // Reads in 1024-byte chunks until read returns -1 and decodes all bytes at once with
+            // the default charset.
             FileInputStream inStream = getActivity().openFileInput(fileName);
             byte[] buffer = new byte[1024];
             int hasRead = 0;
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while ((hasRead = inStream.read(buffer)) != -1){
-                sb.append(new String(buffer, 0, hasRead));
+                sb.write(buffer, 0, hasRead);
             }
             inStream.close();
             return sb.toString();
