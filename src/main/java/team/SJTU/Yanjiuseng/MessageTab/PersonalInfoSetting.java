@@ -43,6 +43,7 @@ public class PersonalInfoSetting extends Fragment{
      * In milliseconds.
      */
     private int timeOutInterval = 10000; //超时时间为10秒
+    private volatile int dialogGeneration = 0;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         personalInfoSettingView = inflater.inflate(R.layout.fragment_personal_info_setting,container,false);
@@ -74,6 +75,7 @@ public class PersonalInfoSetting extends Fragment{
      */
     private void setSwitchState(final String state, final int switchID, final int flag) {
         Switch theSwitch = (Switch) personalInfoSettingView.findViewById(switchID);
+        theSwitch.setOnCheckedChangeListener(null);
         // Any value other than "1", including unexpected server data, shows the switch as
         // unchecked.
         if (state.equals("1")) {
@@ -115,13 +117,27 @@ public class PersonalInfoSetting extends Fragment{
 
 
 
+    private void restoreSwitch(int flag) {
+        if (flag == 0) {
+            setSwitchState(switch1State, R.id.open1, 0);
+        }
+        else if (flag == 1) {
+            setSwitchState(switch2State, R.id.open2, 1);
+        }
+        else if (flag == 2) {
+            setSwitchState(switch3State, R.id.open3, 2);
+        }
+    }
+
     /***
      * 显示提示进度的对话框
      */
     private void showProgressDialog() {
         progressDialog.showDialog();
-        // Each call starts its own timer. It polls every 200 ms and dismisses the dialog once
-        // timeOutInterval (10000 ms) has passed, whether or not any request finished.
+        final int generation = ++dialogGeneration;
+        // Each call starts its own timer. It polls every 200 ms and, unless a later call has
+        // started a newer timer, dismisses the dialog once timeOutInterval (10000 ms) has passed,
+        // whether or not any request finished.
         new Thread(){
             @Override
             public void run() {
@@ -135,7 +151,9 @@ public class PersonalInfoSetting extends Fragment{
                         if (time < timeOutInterval) {
                             continue;
                         }
-                        progressDialog.dismissDialog();
+                        if (generation == dialogGeneration) {
+                            progressDialog.dismissDialog();
+                        }
                         freshCountDown = true;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -255,6 +273,9 @@ public class PersonalInfoSetting extends Fragment{
         final Handler handler=new Handler(getActivity().getMainLooper()){
             public void handleMessage(android.os.Message msg){
                 super.handleMessage(msg);
+                if (msg.what != 1) {
+                    restoreSwitch(flag);
+                }
                 if(msg.what==1){
                     if (flag == 0) {
                         if (switch1State.equals("0")) {
