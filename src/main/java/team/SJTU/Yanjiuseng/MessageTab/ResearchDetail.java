@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -95,14 +96,14 @@ public class ResearchDetail extends Fragment {
 
             byte[] buffer = new byte[1024];
             int length = -1;
-            StringBuilder stringBuilder = new StringBuilder();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             while((length = inStream.read(buffer)) != -1) {
                 // Bytes are decoded with the platform default charset, the same one getBytes uses
                 // in write.
-                stringBuilder.append(new String(buffer,0,length));
+                byteStream.write(buffer,0,length);
             }
             inStream.close();
-            return stringBuilder.toString();
+            return byteStream.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return s;
