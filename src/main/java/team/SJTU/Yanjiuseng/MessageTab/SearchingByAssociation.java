@@ -229,11 +229,11 @@ public class SearchingByAssociation extends Fragment
                 // from a previous search would end the wait at once and the old lists would be
                 // stored.
                 searchingFinished = false;
+                searchAssoFailed = false;
                 searchingAssociation();
-                // This blocks until the worker thread sets searchingFinished or 10 s pass. Only
-                // the timeout sets searchAssoFailed; a "notLogin", "fail" or parse result still
-                // falls through to storeList, with the lists unchanged unless the reply was
-                // "success".
+                // This blocks until the worker thread sets searchingFinished or 10 s pass. The
+                // timeout or any reply other than "success" sets searchAssoFailed, and then
+                // nothing is stored or returned.
                 getInterval();
 
                 if(!searchAssoFailed)
@@ -820,6 +820,7 @@ public class SearchingByAssociation extends Fragment
 
                 // Set after the lists are filled and before the message is sent, so the waiting
                 // click handler sees complete lists.
+                if (message.what != 1) searchAssoFailed = true;
                 searchingFinished = true;
                 handler.sendMessage(message);
             }
