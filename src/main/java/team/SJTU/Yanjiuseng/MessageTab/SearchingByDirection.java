@@ -19,6 +19,7 @@ import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -66,7 +67,7 @@ public class SearchingByDirection extends Fragment{
      * Level-2 id maps to its level-3 ids, in the same trailing-space format as Major12_IDMap.
      */
     private HashMap<String,String> Major23_IDMap= new HashMap<String, String>();
-    private boolean getMajorFinished =false;
+    private volatile boolean getMajorFinished =false;
     private boolean getMajorFailed =false;
     /**
      * Direction id maps to its name, for both levels. It is rebuilt on every direction request.
@@ -101,7 +102,7 @@ public class SearchingByDirection extends Fragment{
     private ArrayList childDirectionList = new ArrayList();
     private ArrayList followStateList = new ArrayList();
     private ArrayList headPicList = new ArrayList();
-    private boolean  searchingDirFinished =false;
+    private volatile boolean  searchingDirFinished =false;
     private boolean  searchDirFailed =false;
 
     /**
@@ -188,6 +189,10 @@ public class SearchingByDirection extends Fragment{
             @Override
             public void onClick(View v) {
                 //直接创建selector作为一个选择器框架
+                if (Major12_IDMap.size() == 0) {
+                    toast.initToast("获取专业列表失败");
+                    return;
+                }
                 RelativeLayout selector = (RelativeLayout) searchingByDirectionView.findViewById(R.id.selector);
                 selector.setVisibility(View.VISIBLE);
                 //初始化iDArray
@@ -219,6 +224,8 @@ public class SearchingByDirection extends Fragment{
                 // yet point at a level-2 id.
                 if (major1Btn.getText().toString().equals("")) {//提醒先选择学科,在选择专业
                     toast.initToast("先选择学科");
+                } else if (Major23_IDMap.get(majorID) == null) {
+                    toast.initToast("该学科没有专业");
                 } else {
                     RelativeLayout selector = (RelativeLayout) searchingByDirectionView.findViewById(R.id.selector);
                     selector.setVisibility(View.VISIBLE);
@@ -453,7 +460,7 @@ public class SearchingByDirection extends Fragment{
             @Override
             public void onClick(View v) {
                 // Reset, request, wait, then store. Files and the target result are written only
-                // when the wait did not time out. getTargetFragment must have been set by whoever
+                // when the search succeeded before the timeout. getTargetFragment must have been set by whoever
                 // opened this fragment.
                 searchingDirFinished = false;
                 searchDirFailed = false;
@@ -731,6 +738,9 @@ public class SearchingByDirection extends Fragment{
                     e.printStackTrace();
                     message.what = -1;
                 }
+                if (message.what != 1) {
+                    searchDirFailed = true;
+                }
                 searchingDirFinished = true;
                 handler.sendMessage(message);
             }
@@ -816,7 +826,7 @@ public class SearchingByDirection extends Fragment{
     }
 
     private void storeListHelper(ArrayList list,String fileName){ //存储helper
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             // MODE_PRIVATE replaces any earlier file, so an empty list leaves an empty file rather
             // than old results.
@@ -830,6 +840,14 @@ public class SearchingByDirection extends Fragment{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -893,8 +911,8 @@ public class SearchingByDirection extends Fragment{
 
     //搜索研究方向等待的时间间隔
     private void searchInterval(){
-        // Same polling rule, for the search request. searchDirFailed is set only on timeout, not
-        // on a server fail or notLogin.
+        // Same polling rule, for the search request. searchDirFailed is set here on timeout, and
+        // by the request thread on any non-success result.
         long startTime = System.currentTimeMillis();
         while(true){
             if(searchingDirFinished ==true){
@@ -925,14 +943,18 @@ public class SearchingByDirection extends Fragment{
     public String read(String fileName){
         try {
             FileInputStream inStream = getActivity().openFileInput(fileName);
-            byte[] buffer = new byte[1024];
-            StringBuilder sb = new StringBuilder();
-            int hasRead = 0;
-            while ((hasRead = inStream.read(buffer))!=-1) {
-                sb.append(new String(buffer, 0, hasRead));
+            try {
+                byte[] buffer = new byte[1024];
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                int hasRead = 0;
+                while ((hasRead = inStream.read(buffer))!=-1) {
+                    bytes.write(buffer, 0, hasRead);
+                }
+                inStream.close();
+                return new String(bytes.toByteArray());
+            } finally {
+                inStream.close();
             }
-            inStream.close();
-            return sb.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return "";
