@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -319,10 +321,12 @@ public class IssueTopic extends Fragment {
 				opts.inSampleSize = 3;
 				opts.inPurgeable = true;
 				opts.inJustDecodeBounds = false;
-		        Bitmap faceBitmap= BitmapFactory.decodeStream(cr.openInputStream(imageUri), null, opts);
+		        InputStream imageStream=cr.openInputStream(imageUri);
+		        Bitmap faceBitmap= BitmapFactory.decodeStream(imageStream, null, opts);
+		        imageStream.close();
 		        
 		        //旋转图片
-		        int degree= getBitmapDegree(imageUri.toString());
+		        int degree= getUriDegree(cr, imageUri);
 		        Matrix rotateMatrix=new Matrix(); 
 		        rotateMatrix.postRotate(degree);   
 		        Bitmap rotatedThumbnail=Bitmap.createBitmap(faceBitmap, 0, 0, faceBitmap.getWidth(), faceBitmap.getHeight(), rotateMatrix, true);
@@ -354,7 +358,7 @@ public class IssueTopic extends Fragment {
 			    	nextView.setVisibility(View.VISIBLE);
 			    }
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		    Log.e("Exception", e.getMessage(),e);
 		}
 	}
@@ -384,6 +388,18 @@ public class IssueTopic extends Fragment {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    }
+	    return degree;
+	}
+	
+	private int getUriDegree(ContentResolver cr, Uri uri) {
+	    int degree = 0;
+	    Cursor cursor = cr.query(uri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
+	    if (cursor != null) {
+	        if (cursor.moveToFirst()) {
+	            degree = cursor.getInt(0);
+	        }
+	        cursor.close();
 	    }
 	    return degree;
 	}
@@ -594,6 +610,7 @@ public class IssueTopic extends Fragment {
 
 				}
 				else if(msg.what==2){
+					uploadPicFinished=true;
 					toast.initToast("上传学术圈图片失败");
 				}
 			}
@@ -640,8 +657,11 @@ public class IssueTopic extends Fragment {
 									.getContent(), "UTF-8"));
 					// Only the first line of the reply is parsed as JSON.
 					sResponse = reader.readLine();
+					reader.close();
+					httpClient.getConnectionManager().shutdown();
 					Log.v("debug","sResponse "+(new StringBuilder(sResponse)).toString());
 					
+					message.what=2;
 					try {
 						JSONObject object=new JSONObject(sResponse);
 	
@@ -664,10 +684,10 @@ public class IssueTopic extends Fragment {
 								picIDList.add(picID);
 							}
 				        	
-				        	// The picker gate reopens only on a "success" reply. Message 1 is
-				        	// still sent for any completed exchange, so the "uploading" label
-				        	// hides either way.
+				        	// A "success" reply reopens the picker gate here and sends message 1,
+				        	// which hides the "uploading" label. Any other reply sends message 2.
 				        	uploadPicFinished=true;
+				        	message.what=1;
 						}
 						
 					}
@@ -675,7 +695,6 @@ public class IssueTopic extends Fragment {
 						e.printStackTrace();
 					}
 
-					message.what=1;
 					handler.sendMessage(message);
 				} catch (Exception e) {
 
