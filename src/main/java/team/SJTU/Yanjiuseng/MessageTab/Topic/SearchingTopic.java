@@ -43,7 +43,7 @@ public class SearchingTopic extends Fragment {
 	private CustomToast toast = new CustomToast(this);
 	private String title = "";
 	private ArrayList<TopicModel> topicList = new ArrayList<TopicModel>();
-	private boolean topicListFinished = false;
+	private volatile boolean topicListFinished = false;
 	private String content = "";
 	private String rawStr = "";
 	@Override
@@ -107,20 +107,19 @@ public class SearchingTopic extends Fragment {
 			}
 
 		});
-		// The flag is reset and old results are cleared before searching. Otherwise the wait below
-		// would return at once and a new search would mix with earlier results.
+		// The flag is reset and old results are cleared before searching. Otherwise a new search
+		// would mix with earlier results.
 		topicListFinished = false;
 		topicList.clear();
+		// The adapter is set over the shared topicList before searching, so results and later pages
+		// from getMoreTopic extend the same list.
+		topicListAdapter = new SpecificTopicAdapter(getActivity(), topicList, 2, null, SearchingTopic.this);
+		topicList_lv.setAdapter(topicListAdapter);
 		searchTopic();
-		// The calling thread polls every 200 ms until the worker thread sets topicListFinished.
-		// The empty/non-empty checks below rely on topicList being fully filled first.
-		while (!topicListFinished) {
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
+	}
+
+	// Runs on the main thread after a response has been added to topicList.
+	private void showSearchResult() {
 		if (topicList.size() == 0) {
 			TextView alertTitle = (TextView) SearchingTopicView.findViewById(R.id.alertTitle);
 			alertTitle.setText("未搜索到\""+rawStr+"\"相关话题");
@@ -137,10 +136,6 @@ public class SearchingTopic extends Fragment {
 			ListView topics_ll = (ListView) SearchingTopicView.findViewById(R.id.searching_result_list);
 			topics_ll.setVisibility(View.VISIBLE);
 		}
-		// The adapter is created only after the wait, over the shared topicList, so later pages
-		// from getMoreTopic extend the same list.
-		topicListAdapter = new SpecificTopicAdapter(getActivity(), topicList, 2, null, SearchingTopic.this);
-		topicList_lv.setAdapter(topicListAdapter);
 	}
 
 	
@@ -187,6 +182,7 @@ public class SearchingTopic extends Fragment {
 	}
 	
 	private void jsonParser(final String url, final String errorStr) {
+		final ArrayList<TopicModel> newTopics = new ArrayList<TopicModel>();
 		// 用于回调Handle
 		final Handler handler = new Handler(getActivity()
 				.getMainLooper()) {
@@ -196,6 +192,8 @@ public class SearchingTopic extends Fragment {
 
 				// 处理UI
 				super.handleMessage(msg);
+				topicList.addAll(newTopics);
+				topicListAdapter.notifyDataSetChanged();
 				// Message codes: 1 success, 2 not logged in, 3 fail or no results, 4 no further
 				// results, -1 JSON error. An unknown returnType leaves what at 0, which also falls
 				// through to errorStr.
@@ -210,6 +208,7 @@ public class SearchingTopic extends Fragment {
 				} else {
 					toast.initToast(errorStr);
 				}
+				showSearchResult();
 			}
 		};
 		// 新建线程用于联网
@@ -271,9 +270,9 @@ public class SearchingTopic extends Fragment {
 							model.setCommentsNum(commentsNum);
 							String anonymous = item.get("anonymous").toString();
 							model.setAnonymous(anonymous);
-							// This list is the same instance the adapter holds. Items appended
-							// here appear once the handler calls notifyDataSetChanged.
-							topicList.add(model);
+							// Items collected here are added to the adapter's list by the
+							// handler on the main thread, which then calls notifyDataSetChanged.
+							newTopics.add(model);
 						}
 					} else if (returnType.equals("notLogin")) {
 						message.what = 2;
@@ -284,9 +283,8 @@ public class SearchingTopic extends Fragment {
 					e.printStackTrace();
 					message.what = -1;
 				}
-				// The flag is set on every path, including JSON failure, so the wait loop in
-				// createTopicList always ends. It is set only after all items have been added to
-				// topicList.
+				// The flag is set on every path, including JSON failure. It is set only after all
+				// items have been collected.
 				topicListFinished = true;
 				// 发送消息给Handle
 				handler.sendMessage(message);
