@@ -35,8 +35,9 @@ public class SpecificTopic extends Fragment {
 	private View topicView;
 	private ListView priorityTopic_lv;
 	private ListView topicList_lv;
-	private boolean priorityTopicFinished = false;
-	private boolean topicListFinished= false;
+	private volatile boolean priorityTopicFinished = false;
+	private volatile boolean topicListFinished= false;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 	private PriorityTopicAdapter priorityAdapter;	
 	private SpecificTopicAdapter topicListAdapter;
 	private MessageJsonHelper jsonHelper = new MessageJsonHelper(this);
@@ -59,6 +60,14 @@ public class SpecificTopic extends Fragment {
 		createSearchBtn();
 		createIssueBtn();
 		return topicView;
+	}
+	
+	@Override
+	public void onDestroy() {
+		if(backStackListener != null && getFragmentManager() != null){
+			getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		}
+		super.onDestroy();
 	}
 	
 	private void createBackButton(){
@@ -105,8 +114,11 @@ public class SpecificTopic extends Fragment {
 				IssueTopic nextFrag= new IssueTopic();
 				FragmentManager fm = getFragmentManager();
 				// Registers a listener that re-fetches topicList whenever the back stack changes,
-				// such as on returning from IssueTopic. Each click adds another listener.
-				fm.addOnBackStackChangedListener(getListener());
+				// such as on returning from IssueTopic. The listener is added only once.
+				if(backStackListener == null){
+					backStackListener = getListener();
+					fm.addOnBackStackChangedListener(backStackListener);
+				}
 
 	    		Bundle bundle = new Bundle();
 	    		bundle.putInt("whichTopic", whichTopic);
@@ -280,6 +292,7 @@ public class SpecificTopic extends Fragment {
 			  public void handleMessage(Message msg) {
 			   super.handleMessage(msg);
 			   if(msg.what == 1){
+				   topicList.addAll((ArrayList<TopicModel>) msg.obj);
 				   topicListAdapter.notifyDataSetChanged(); 
 			   }else if(msg.what == 2){
 				   toast.initToast("请登录学术圈");
@@ -302,6 +315,8 @@ public class SpecificTopic extends Fragment {
 			
 				try {					
 					JSONObject object = new JSONObject(result);
+					ArrayList<TopicModel> moreTopics = new ArrayList<TopicModel>();
+					message.obj = moreTopics;
 					String returnType = object.get("returnType").toString();
 					
 					if(returnType.equals("success")){
@@ -353,7 +368,11 @@ public class SpecificTopic extends Fragment {
 							if(flag == 1){
 								priorityTopicList.add(model);
 							}else if(flag == 2){
-								topicList.add(model);
+								if(topicListFinished){
+									moreTopics.add(model);
+								}else {
+									topicList.add(model);
+								}
 							}
 						}
 					}else if(returnType.equals("notLogin")){
@@ -393,6 +412,7 @@ public static String timeDiffHelper(String uploadTime) {
 			uploadtime = df.parse(uploadTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return uploadTime;
 		} 
 		long l =  now.getTime() - uploadtime.getTime();
 	
