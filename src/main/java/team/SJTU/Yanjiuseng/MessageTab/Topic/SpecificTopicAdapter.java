@@ -149,6 +149,7 @@ public class SpecificTopicAdapter extends BaseAdapter {
 		}
 				
 		if(anonymous.equals("1")){
+			imageLoader.cancelDisplayTask(viewHolder.uploader_img);
 			viewHolder.uploader_img.setImageResource(R.drawable.anonymous_face);
 
 		}else{
