@@ -377,6 +377,7 @@ public class TopicAdapter extends BaseAdapter{
 			}
 
 			if(anonymous.equals("1")) {
+				imageLoader.cancelDisplayTask(viewHolder.uploader_img);
 				viewHolder.uploader_img.setImageResource(R.drawable.anonymous_face);
 				// A recycled view may keep a listener from a named uploader, so clicks are turned
 				// off here and turned back on at the next setClickable(true).
