@@ -40,7 +40,7 @@ public class TopicContent extends Fragment {
     private View topicContentView;
     private ListView topicContent_lv;
 
-    private boolean topicContentFinished = false;
+    private volatile boolean topicContentFinished = false;
     private MessageJsonHelper jsonHelper = new MessageJsonHelper(this);
     private CustomToast toast = new CustomToast(this);
 
@@ -60,7 +60,7 @@ public class TopicContent extends Fragment {
         // before createTopicContent uses it.
         topicID = this.getArguments().getString("topicID");
 
-        // Loads the topic before returning the view. The button handlers read topicContentList
+        // Starts loading the topic before returning the view. The button handlers read topicContentList
         // only when clicked.
         createTopicContent();
         createBackButton();
@@ -132,24 +132,14 @@ public class TopicContent extends Fragment {
         });
         topicContentFinished = false;
         topicContentList.clear();
+        topicContentAdapter = null;
         getTopicContent(topicID);
-        //等待话题内容加载完成
-        while (!topicContentFinished){
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-        // The adapter is built only when the load added at least the topic entry. On notLogin,
-        // fail or a JSON error the list stays empty and no adapter is set.
-        if (topicContentList.size() > 0) {
-            topicContentAdapter = new TopicContentAdapter(getActivity(), topicContentList, this);
-            topicContent_lv.setAdapter(topicContentAdapter);
-        }
     }
 
     public void replyComment(final int flag, final int position) {
+        if (topicContentList.isEmpty()) {
+            return;
+        }
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.comment_edittext, null);
@@ -173,6 +163,9 @@ public class TopicContent extends Fragment {
                         e.printStackTrace();
                     }
                     // Requires a loaded list, since the topic id is read from index 0.
+                    if (topicContentList.isEmpty()) {
+                        return;
+                    }
                     String topicId = topicContentList.get(0).getId();
                     String commentId = "";
                     // flag 1 replies to the entry at position, and position 0 is the topic itself,
@@ -233,11 +226,17 @@ public class TopicContent extends Fragment {
     }
 
     public void collectTopic() {
+        if (topicContentList.isEmpty()) {
+            return;
+        }
         String topicID = topicContentList.get(0).getId();
         collect_shareJsonParser("/appcontroller/collectTopic", topicID, "收藏成功", "该话题收藏失败");
     }
 
     public void shareTopic() {
+        if (topicContentList.isEmpty()) {
+            return;
+        }
         String topicID = topicContentList.get(0).getId();
         collect_shareJsonParser("/appcontroller/shareTopic", topicID, "分享到学术圈成功", "分享话题" + topicID + "到学术圈失败");
     }
@@ -300,7 +299,6 @@ public class TopicContent extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     message.what = -1;
-                    handler.sendMessage(message);
                 }
                 handler.sendMessage(message);
             }
@@ -309,12 +307,20 @@ public class TopicContent extends Fragment {
 
     //网络访问获取JSON解析
     private void jsonParser(final String url, final String errorStr) {
+        final ArrayList<TopicModel> loadedList = new ArrayList<>();
 
         Handler handler = new Handler(getActivity().getMainLooper()) {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == 1) {
-                    topicContentAdapter.notifyDataSetChanged();
+                    topicContentList.clear();
+                    topicContentList.addAll(loadedList);
+                    if (topicContentAdapter == null) {
+                        topicContentAdapter = new TopicContentAdapter(getActivity(), topicContentList, TopicContent.this);
+                        topicContent_lv.setAdapter(topicContentAdapter);
+                    } else {
+                        topicContentAdapter.notifyDataSetChanged();
+                    }
 
                 } else if (msg.what == 2) {
                     toast.initToast("请登录学术圈");
@@ -377,7 +383,7 @@ public class TopicContent extends Fragment {
                         model.setAnonymous(anonymous);
 
                         //将新获取到的话题模块的内容存入topicList中
-                        topicContentList.add(model);
+                        loadedList.add(model);
 
                         // Comments are appended after the topic entry. moreTopicJsonParser later
                         // appends further floors after these.
@@ -418,7 +424,7 @@ public class TopicContent extends Fragment {
                             //将新获取到的评论楼层存入topicList中
                             layerModel.setAnonymous("0");
                             // Comment entries are always marked non-anonymous.
-                            topicContentList.add(layerModel);
+                            loadedList.add(layerModel);
                         }
                         message.what = 1;
                     } else if (returnType.equals("notLogin")) {
@@ -429,10 +435,8 @@ public class TopicContent extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     message.what = -1;
-                    handler.sendMessage(message);
                 }
-                // Set after the try block so the waiting loop in createTopicContent or
-                // replyJsonHelper exits on success and on JSONException alike.
+                // Set after the try block, on success and on JSONException alike.
                 topicContentFinished = true;
                 handler.sendMessage(message);
             }
@@ -441,11 +445,13 @@ public class TopicContent extends Fragment {
 
     //网络访问获取JSON解析
     private void moreTopicJsonParser(final String url, final String errorStr) {
+        final ArrayList<TopicModel> moreList = new ArrayList<>();
 
         Handler handler = new Handler(getActivity().getMainLooper()) {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == 1) {
+                    topicContentList.addAll(moreList);
                     topicContentAdapter.notifyDataSetChanged();
                 } else if (msg.what == 2) {
                     toast.initToast("请登录学术圈");
@@ -515,7 +521,7 @@ public class TopicContent extends Fragment {
 
                                 //将新获取到的页面的内容存入topicList中
                                 model.setAnonymous("0");
-                                topicContentList.add(model);
+                                moreList.add(model);
                             }
                             message.what = 1;
                         }
@@ -528,7 +534,6 @@ public class TopicContent extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     message.what = -1;
-                    handler.sendMessage(message);
                 }
                 topicContentFinished = true;
                 handler.sendMessage(message);
@@ -580,7 +585,6 @@ public class TopicContent extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     message.what = -1;
-                    handler.sendMessage(message);
                 }
 
                 handler.sendMessage(message);
@@ -598,17 +602,7 @@ public class TopicContent extends Fragment {
                     toast.initToast("评论成功");
                     //更新topicContentList
                     topicContentFinished = false;
-                    topicContentList.clear();
                     getTopicContent(topicID);
-                    //等待话题内容加载完成
-                    while (!topicContentFinished){
-                        try {
-                            Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    topicContentAdapter.notifyDataSetChanged();
                 } else if (msg.what == 2) {
                     toast.initToast("请登录学术圈");
                 } else {
@@ -641,7 +635,6 @@ public class TopicContent extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     message.what = -1;
-                    handler.sendMessage(message);
                 }
                 handler.sendMessage(message);
             }
