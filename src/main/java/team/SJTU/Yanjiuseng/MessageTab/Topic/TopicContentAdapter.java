@@ -258,6 +258,7 @@ public class TopicContentAdapter extends BaseAdapter {
         // Anonymous rows show a fixed face and turn off clicks. The click listener from an earlier
         // binding may remain, but it is not reached while the view is not clickable.
         if (anonymous.equals("1")) {
+            imageLoader.cancelDisplayTask(viewHolder.uploader_img);
             viewHolder.uploader_img.setImageResource(R.drawable.anonymous_face);
             viewHolder.uploader_img.setClickable(false);
         } else {
