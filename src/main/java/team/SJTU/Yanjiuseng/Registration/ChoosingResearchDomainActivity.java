@@ -42,7 +42,7 @@ public class ChoosingResearchDomainActivity extends Activity {
      * dirChildrenList holds the children of parent i in dirList, so createChildList can look up
      * children by the clicked parent's position.
      */
-    // copy-on-write, so the wait in onCreate sees what the network thread adds
+    // copy-on-write, so the UI thread sees what the network thread adds
     private List dirList = new CopyOnWriteArrayList();
     //所有父研究方向名称的列表
 
@@ -105,15 +105,9 @@ public class ChoosingResearchDomainActivity extends Activity {
         // preference sends an empty majorId.
         getSubjectID();
 
-        // The request and parsing run on a worker thread. The list below is built only once at
-        // least one parent name has been added to dirList.
+        // The request and parsing run on a worker thread. The parent list is built by the handler
+        // once the worker has added all parents to dirList.
         getDirectionList();
-
-        //阻塞线程直到父研究方向列表生成完毕
-        while(dirList.isEmpty()) {}
-
-        //生成父研究方向列表
-        createFatherList();
     }
 
     //获取研究方向中专业的APIID
@@ -125,13 +119,13 @@ public class ChoosingResearchDomainActivity extends Activity {
 
     //网络获取父研究方向列表与子研究方向列表
     public void getDirectionList() {
-        // Success (1) shows nothing. A parse failure is reported as -1, and an empty body from a
+        // Success (1) builds the parent list. A parse failure is reported as -1, and an empty body from a
         // failed request also ends up there.
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 1) ;
+                if (msg.what == 1) createFatherList();
                 else if (msg.what == -1) {
                     initToast("请检查网络连接");
                 } else if (msg.what < 0) {
@@ -216,6 +210,8 @@ public class ChoosingResearchDomainActivity extends Activity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return sb.toString();
     }
@@ -320,6 +316,7 @@ public class ChoosingResearchDomainActivity extends Activity {
                 else initToast("该关键词已被选择");
             }
         });
+        saveBtn.setClickable(false);
     }
 
     //返回第六页的同时返回选择的父子研究方向的String
