@@ -41,7 +41,7 @@ import team.SJTU.Yanjiuseng.R;
  */
 public class MajorListActivity extends Activity{
 	
-	// copy-on-write, so the wait in onCreate sees what the loader thread adds
+	// filled on the UI thread once the loader thread has parsed the majors
 	private List majorList = new CopyOnWriteArrayList();
 	private ArrayList childrenList = new ArrayList();
 	private ArrayList<ArrayList<String>> majorChildrenList = new ArrayList<ArrayList<String>>();
@@ -61,9 +61,7 @@ public class MajorListActivity extends Activity{
 		getMajorList();
 		Intent i = getIntent();
 		String colored = i.getStringExtra("currentmajor");
-		// Wait until the loader thread has filled the major list
-		while(majorList.isEmpty()){;}
-		createFatherList();
+		// The father list is built once the loader thread has delivered the majors
 	}
 
 	
@@ -181,8 +179,8 @@ public class MajorListActivity extends Activity{
 	}
 	
 	/**
-	 * Loads majors on a worker thread. majorList and majorChildrenList are appended in the same
-	 * loop, so index i of one always belongs to index i of the other.
+	 * Loads majors on a worker thread. majorList and majorChildrenList are filled together from the
+	 * same loop, so index i of one always belongs to index i of the other.
 	 */
 	public void getMajorList(){
 		
@@ -219,6 +217,8 @@ public class MajorListActivity extends Activity{
         			// holds fatherIndex and childIndex.
         			SharedPreferences.Editor editor = getSharedPreferences("majorMap", 0).edit();  
         			
+        			final ArrayList<String> names = new ArrayList<String>();
+        			final ArrayList<ArrayList<String>> children = new ArrayList<ArrayList<String>>();
         			int arraySize = dataArray.length();
         			for(int i=0; i<arraySize; i++){
         				
@@ -227,7 +227,7 @@ public class MajorListActivity extends Activity{
         				String name = oj.getString("name");
         				
         				editor.putString(id, name);
-        				majorList.add(name);
+        				names.add(name);
         				
         				JSONArray childrenArray = oj.getJSONArray("children");
         				ArrayList childList = new ArrayList();
@@ -238,8 +238,16 @@ public class MajorListActivity extends Activity{
         					editor.putString(childID, childName);
         					childList.add(childName);
         				}
-        				majorChildrenList.add(childList);
+        				children.add(childList);
         			}
+        			handler.post(new Runnable() {
+        				@Override
+        				public void run() {
+        					majorList.addAll(names);
+        					majorChildrenList.addAll(children);
+        					createFatherList();
+        				}
+        			});
         			editor.commit(); // 操作完成一定要 commit.  
         			
         			message.what = 1;
@@ -268,14 +276,19 @@ public class MajorListActivity extends Activity{
 			if (entity != null) {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(entity.getContent()));
-				String line = null;
-				while ((line = reader.readLine()) != null) {
-					sb.append(line + "\n");
+				try {
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						sb.append(line + "\n");
+					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return sb.toString();
