@@ -24,6 +24,8 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
@@ -35,6 +37,7 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.json.JSONObject;
 
 import team.SJTU.Yanjiuseng.R;
 import team.SJTU.Yanjiuseng.Registration.PersonalInfoCompletion.EditCity;
@@ -212,7 +215,21 @@ public class PersonalInfoActivity extends Activity {
 						ContentResolver cr = this.getContentResolver();  
 	
 						try {
-							final Bitmap faceBitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+							InputStream faceStream = cr.openInputStream(uri);
+							final Bitmap faceBitmap;
+							try {
+								faceBitmap = BitmapFactory.decodeStream(faceStream);
+							} finally {
+								try {
+									faceStream.close();
+								} catch (IOException e) {
+									Log.e("Exception", e.getMessage(), e);
+								}
+							}
+							if (faceBitmap == null) {
+								initToast("上传头像失败");
+								break;
+							}
 							int width1 = faceBitmap.getWidth();
 							int height1 = faceBitmap.getHeight();
 			
@@ -258,13 +275,13 @@ public class PersonalInfoActivity extends Activity {
 	   @Override
 	   public void run() {
 		Message message = new Message();
+		HttpClient httpClient = new DefaultHttpClient();
 		        try	{
 		        	
 		        	// Read on every upload. An empty string is sent when no cookie has been
 		        	// stored.
 		        	getCookie();
 		        	
-		        	HttpClient httpClient = new DefaultHttpClient();  
 		            HttpContext localContext = new BasicHttpContext();
 		            String targetUrl = getResources().getString(R.string.webSite);
 		            HttpPost httpPost = new HttpPost(targetUrl+"/appcontroller/uploadHeadImg");
@@ -288,18 +305,24 @@ public class PersonalInfoActivity extends Activity {
 				    BufferedReader reader = new BufferedReader(new 
 				              InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				                
-				    // Only the first response line is read, and only for the log.
+				    // Only the first response line is read; it holds the returnType.
 				    String sResponse = reader.readLine();
+				    reader.close();
 				                
-				    Log.v("debug", "sResponse " + sResponse.toString());
+				    Log.v("debug", "sResponse " + sResponse);
 				                
-				    message.what = 1;
+				    // The server answers 200 and tells a refused upload by its returnType.
+				    message.what = "success".equals(new JSONObject(sResponse).optString("returnType")) ? 1 : 2;
 		           
 		        }
 		        catch(Exception e)
 		        {
 		            Log.v("myApp", "Some error came up");
 		            message.what = 2;
+		        }
+		        finally
+		        {
+		            httpClient.getConnectionManager().shutdown();
 		        }
 		        handler.sendMessage(message);
 	   }
