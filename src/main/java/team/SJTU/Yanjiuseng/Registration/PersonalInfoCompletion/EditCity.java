@@ -34,7 +34,7 @@ public class EditCity extends Activity {
     private ArrayList<ListModel> cityChildList; // 城市 [市/区]
     private ArrayList<ArrayList<ListModel>> cityChildrenList; // 城市 二维数组
 
-    private boolean getFinished; // 信息获取完毕
+    private volatile boolean getFinished; // 信息获取完毕
     private PersonalInfoJsonHelper jsonHelper;
     private CustomToast toast;
 
@@ -62,18 +62,6 @@ public class EditCity extends Activity {
         createCancelButton();
         createSaveButton();
         getCityList();
-
-        // 直到从服务器获取城市列表信息完毕
-        while (! getFinished) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-
-        createSection();
-        createCityFatherList();
 
     }
 
@@ -249,6 +237,9 @@ public class EditCity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // 从服务器获取城市列表信息完毕之后
+            createSection();
+            createCityFatherList();
             if (msg.what == 1) {
                 // 获取成功, 无需提示
             } else if(msg.what == 2){
