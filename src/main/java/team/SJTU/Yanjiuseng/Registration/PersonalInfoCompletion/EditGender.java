@@ -147,6 +147,8 @@ public class EditGender extends Activity {
 								message.what = 1;
 							} else if (returnType.equals("notLogin")) {
 								message.what = 2;
+							} else {
+								message.what = -2;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
