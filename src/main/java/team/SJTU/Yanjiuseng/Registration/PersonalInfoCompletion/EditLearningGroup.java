@@ -55,6 +55,7 @@ public class EditLearningGroup extends Activity {
     private boolean fragmentBack = false;
     private String isBack = "";
     private boolean deleteFinished = false;
+    private Runnable afterDelete;
 
     private PersonalInfoJsonHelper jsonHelper = new PersonalInfoJsonHelper(this);
     private boolean getListFinished = false;
@@ -70,21 +71,6 @@ public class EditLearningGroup extends Activity {
         setContentView(R.layout.activity_edit_learning_group);
         createBackButton();
         getUserAssociation();
-
-        // 等待获取用户学会列表结束
-            while (!getUserAssoFinished) {
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-            // These two calls read the lists filled by the background thread, so they run only
-            // after getUserAssoFinished is set.
-            turnUserAssociationToStr();
-            getAssociationID();
-        showUserGroup();
-        createDeleteBtn();
     }
 
 
@@ -168,8 +154,8 @@ public class EditLearningGroup extends Activity {
     }
 
     /**
-     * Each row's delete button asks for confirmation, then deletes by that slot's ID. It waits for
-     * the request thread before updating the lists and the row.
+     * Each row's delete button asks for confirmation, then deletes by that slot's ID. It updates
+     * the lists and the row once the server confirms the delete.
      */
     public void createDeleteBtn() {//给各个删除按钮设置触发器
         TextView deleteTV1 = (TextView) findViewById(R.id.delete_topic_tv1);
@@ -186,26 +172,23 @@ public class EditLearningGroup extends Activity {
                             toast.initToast("学会1已删除");
 
                         } else {
-                            deleteUserAssociation(ID1);
-                            deleteFinished = false;
-                            while (!deleteFinished) {
-                                try {
-                                    Thread.sleep(200);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                            afterDelete = new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Entries are found by ID because deleting or adding a slot
+                                    // can change which list index holds each slot.
+                                    int index = userAssociationIDList.indexOf(ID1);
+                                    userAssociationList.remove(index);
+                                    userAssociationIDList.remove(index);
+                                    RelativeLayout rl = (RelativeLayout) findViewById(R.id.group1);
+                                    rl.setVisibility(View.GONE);
+                                    createAddGroupRel();
+                                    // Resetting the ID makes a second confirm on this row show the
+                                    // already-deleted toast.
+                                    ID1 = "-1";
                                 }
-                            }
-                            // Slot 1 always holds list index 0, so it is removed by position.
-                            // Slots 2 and 3 are found by ID because deleting an earlier slot
-                            // shifts later entries down.
-                            userAssociationList.remove(0);
-                            userAssociationIDList.remove(0);
-                            RelativeLayout rl = (RelativeLayout) findViewById(R.id.group1);
-                            rl.setVisibility(View.GONE);
-                            createAddGroupRel();
-                            // Resetting the ID makes a second confirm on this row show the
-                            // already-deleted toast.
-                            ID1 = "-1";
+                            };
+                            deleteUserAssociation(ID1);
                         }
                     }
                 });
@@ -230,22 +213,19 @@ public class EditLearningGroup extends Activity {
                             toast.initToast("学会2已删除");
 
                         } else {
-                            deleteUserAssociation(ID2);
-                            deleteFinished = false;
-                            while (!deleteFinished) {
-                                try {
-                                    Thread.sleep(200);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                            afterDelete = new Runnable() {
+                                @Override
+                                public void run() {
+                                    int index = userAssociationIDList.indexOf(ID2);
+                                    userAssociationList.remove(index);
+                                    userAssociationIDList.remove(index);
+                                    RelativeLayout rl = (RelativeLayout) findViewById(R.id.group2);
+                                    rl.setVisibility(View.GONE);
+                                    createAddGroupRel();
+                                    ID2 = "-1";
                                 }
-                            }
-                            int index = userAssociationIDList.indexOf(ID2);
-                            userAssociationList.remove(index);
-                            userAssociationIDList.remove(index);
-                            RelativeLayout rl = (RelativeLayout) findViewById(R.id.group2);
-                            rl.setVisibility(View.GONE);
-                            createAddGroupRel();
-                            ID2 = "-1";
+                            };
+                            deleteUserAssociation(ID2);
                         }
 
                     }
@@ -271,22 +251,19 @@ public class EditLearningGroup extends Activity {
                             toast.initToast("学会3已删除");
 
                         } else {
-                            deleteUserAssociation(ID3);
-                            deleteFinished = false;
-                            while (!deleteFinished) {
-                                try {
-                                    Thread.sleep(200);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                            afterDelete = new Runnable() {
+                                @Override
+                                public void run() {
+                                    int index = userAssociationIDList.indexOf(ID3);
+                                    userAssociationList.remove(index);
+                                    userAssociationIDList.remove(index);
+                                    RelativeLayout rl = (RelativeLayout) findViewById(R.id.group3);
+                                    rl.setVisibility(View.GONE);
+                                    createAddGroupRel();
+                                    ID3 = "-1";
                                 }
-                            }
-                            int index = userAssociationIDList.indexOf(ID3);
-                            userAssociationList.remove(index);
-                            userAssociationIDList.remove(index);
-                            RelativeLayout rl = (RelativeLayout) findViewById(R.id.group3);
-                            rl.setVisibility(View.GONE);
-                            createAddGroupRel();
-                            ID3 = "-1";
+                            };
+                            deleteUserAssociation(ID3);
 
                         }
                     }
@@ -312,10 +289,8 @@ public class EditLearningGroup extends Activity {
                 in.putExtra("ID1", ID1);
                 in.putExtra("ID2", ID2);
                 in.putExtra("ID3", ID3);
-                // The list size is the index of the next free slot. With one saved group, the
-                // picker opens for slot 1, the second row. This holds only while the occupied
-                // slots are packed from index 0.
-                int size = userAssociationList.size();
+                // The first slot whose ID is "-1" is the next free slot; 3 means none is free.
+                int size = ID1.equals("-1") ? 0 : ID2.equals("-1") ? 1 : ID3.equals("-1") ? 2 : 3;
                 in.putExtra("whichClicked", size);
                 startActivityForResult(in, 1);
             }
@@ -339,15 +314,15 @@ public class EditLearningGroup extends Activity {
                 // whichClicked is the slot index the picker was opened for: 0, 1 or 2. A missing
                 // extra gives -1, and nothing changes.
                 if (whichClicked == 0) {
+                    // Replace the entry that holds this slot's ID, otherwise append. Entries are
+                    // found by ID, so the list order need not follow the slots.
+                    int index = userAssociationIDList.indexOf(ID1);
                     ID1 = id;
-                    // Replace the entry when this slot already has one, otherwise append. An
-                    // append lands at the slot's index only when all earlier slots are filled, so
-                    // slots are expected to fill in order.
-                    if(userAssociationIDList.size()>0){
-                        userAssociationIDList.set(0,id);
+                    if(index>=0){
+                        userAssociationIDList.set(index,id);
                         // Stored in the same space-joined "father child" form as the fetched
                         // entries, so both halves keep their inner spaces.
-                        userAssociationList.set(0,fGroup + " " + cGroup);
+                        userAssociationList.set(index,fGroup + " " + cGroup);
                     }else{
                         userAssociationIDList.add(id);
                         userAssociationList.add(fGroup + " " + cGroup);
@@ -370,10 +345,11 @@ public class EditLearningGroup extends Activity {
                         }
                     });
                 } else if (whichClicked == 1) {
+                    int index = userAssociationIDList.indexOf(ID2);
                     ID2 = id;
-                    if(userAssociationIDList.size()>1){
-                        userAssociationIDList.set(1,id);
-                        userAssociationList.set(1,fGroup + " " + cGroup);
+                    if(index>=0){
+                        userAssociationIDList.set(index,id);
+                        userAssociationList.set(index,fGroup + " " + cGroup);
                     }else{
                         userAssociationIDList.add(id);
                         userAssociationList.add(fGroup + " " + cGroup);
@@ -396,10 +372,11 @@ public class EditLearningGroup extends Activity {
                         }
                     });
                 } else if (whichClicked == 2) {
+                    int index = userAssociationIDList.indexOf(ID3);
                     ID3 = id;
-                    if(userAssociationIDList.size()>2){
-                        userAssociationIDList.set(2,id);
-                        userAssociationList.set(2,fGroup + " " + cGroup);
+                    if(index>=0){
+                        userAssociationIDList.set(index,id);
+                        userAssociationList.set(index,fGroup + " " + cGroup);
                     }else{
                         userAssociationIDList.add(id);
                         userAssociationList.add(fGroup + " " + cGroup);
@@ -421,7 +398,9 @@ public class EditLearningGroup extends Activity {
                             startActivityForResult(in, 1);
                         }
                     });
-                    // With the third slot filled, no more groups can be added.
+                }
+                // With all three slots filled, no more groups can be added.
+                if (!ID1.equals("-1") && !ID2.equals("-1") && !ID3.equals("-1")) {
                     RelativeLayout rl_add_button = (RelativeLayout) findViewById(R.id.rl_add_button);
                     rl_add_button.setVisibility(View.GONE);
                 }
@@ -431,8 +410,8 @@ public class EditLearningGroup extends Activity {
 
     /**
      * Fetches the user's groups on a worker thread and flattens the four-level tree into parallel
-     * lists of names and fourth-level IDs. The handler only shows toasts for the not-logged-in and
-     * failure cases.
+     * lists of names and fourth-level IDs. The handler shows toasts for the not-logged-in and
+     * failure cases, then fills in the screen.
      */
     private void getUserAssociation() { // 获取本用户所加入的学会
         final Handler handler = new Handler() {
@@ -446,6 +425,12 @@ public class EditLearningGroup extends Activity {
                 } else if (msg.what < 0) {
                     toast.initToast("获取职称列表失败");
                 }
+                // These two calls read the lists filled by the background thread, so they run
+                // here, after the fetch has finished.
+                turnUserAssociationToStr();
+                getAssociationID();
+                showUserGroup();
+                createDeleteBtn();
             }
         };
         Thread thread = new Thread(new Runnable() {
@@ -508,8 +493,8 @@ public class EditLearningGroup extends Activity {
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // The flag is set after parsing on every path, including a JSON error, so the wait
-                // in onCreate always ends. On an error, entries added before it stay in the lists.
+                // The message is sent after parsing on every path, including a JSON error, so the
+                // screen is always filled in. On an error, entries added before it stay in the lists.
                 getUserAssoFinished = true;
                 handler.sendMessage(message);
             }
@@ -531,12 +516,14 @@ public class EditLearningGroup extends Activity {
      * reply is parsed, whatever the outcome.
      */
     private void deleteUserAssociation(final String id) { // 删除用户所加入的学会
+        final Runnable onSuccess = afterDelete;
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == 1) {
                     jsonHelper.initToast("该学会已删除");
+                    onSuccess.run();
                 } else if (msg.what == 2) {
                     jsonHelper.initToast("请登陆学术圈");
                 } else if (msg.what == -1) {
