@@ -43,7 +43,9 @@ public class Recommandation_PersonalInfo extends Activity{
     private String[] fatherDirArray;
     private boolean isFans = false;
     private String position = "";
-    private boolean setFollowFinished = false;
+    private volatile boolean setFollowFinished = false;
+    private volatile boolean followSucceeded = false;
+    private int followRequestId = 0;
     private String cookieStr = "";
     private int timeOutInterval = 5000;
 
@@ -154,7 +156,11 @@ public class Recommandation_PersonalInfo extends Activity{
             public void onClick(View v) {
                 // Polls every 200 ms until the request thread sets setFollowFinished or 5000 ms
                 // pass. An interrupt is only logged, and polling continues.
-                setFollowFinished = false;
+                synchronized (Recommandation_PersonalInfo.this) {
+                    followRequestId++;
+                    setFollowFinished = false;
+                    followSucceeded = false;
+                }
                 setFollow();
                 focusBtn.setText("正在处理中");
                 long startTime = System.currentTimeMillis();
@@ -176,7 +182,10 @@ public class Recommandation_PersonalInfo extends Activity{
                 }
 
                 // The flag is set for any reply, including error returnTypes and unparsable
-                // bodies. So the button flips unless the timeout hit.
+                // bodies. So the button flips only when the server reports success.
+                if(!followSucceeded){
+                    setFailed = true;
+                }
                 if(isFans){
                     if(setFailed){//app向服务器设置关注失败
                         focusBtn.setText("取消关注");
@@ -273,6 +282,7 @@ public class Recommandation_PersonalInfo extends Activity{
                 }
             }
         };
+        final int requestId = followRequestId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -305,8 +315,14 @@ public class Recommandation_PersonalInfo extends Activity{
                     message.what = -1;
                 }
                 handler.sendMessage(message);
-                // Set only after the message is queued, whatever the outcome.
-                setFollowFinished = true;
+                // Set only after the message is queued, whatever the outcome, and only for the
+                // latest request.
+                synchronized (Recommandation_PersonalInfo.this) {
+                    if(requestId == followRequestId){
+                        followSucceeded = message.what == 1;
+                        setFollowFinished = true;
+                    }
+                }
             }
         }).start();
     }
@@ -340,6 +356,8 @@ public class Recommandation_PersonalInfo extends Activity{
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         Log.v("debug", sb.toString());
         return sb.toString();
