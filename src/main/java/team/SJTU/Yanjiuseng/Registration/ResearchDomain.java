@@ -224,6 +224,8 @@ public class ResearchDomain extends Activity {
 
                         list.remove(position);
                         adaptor.notifyDataSetChanged();
+                        // With the last direction gone, the add row and the note show again.
+                        if (list.size() == 0) createResearchList();
             }
         });
         dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -363,10 +365,13 @@ public class ResearchDomain extends Activity {
             if (entity != null) {
                 BufferedReader reader = new BufferedReader( new InputStreamReader(entity.getContent()));
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line + "\n");
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -375,6 +380,7 @@ public class ResearchDomain extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
 
         // Returns "" when there is no entity or the request fails with an exception. Each line
         // read gets a trailing "\n".
@@ -395,11 +401,11 @@ public class ResearchDomain extends Activity {
         for (int i=0; i<list.size(); i++) {
             String item = list.get(i).getMajor5_ID();
             if (!item.equals("")) {
-                directions += "{\"id\":\"" + item + "\"}";
-                // The comma depends only on the index, not on whether a later item is written.
-                if (i<list.size()-1) {
+                // A comma goes before every item after the first one written.
+                if (!directions.equals("[")) {
                     directions += ",";
                 }
+                directions += "{\"id\":\"" + item + "\"}";
             }
         }
         directions += "]";
@@ -519,14 +525,24 @@ public class ResearchDomain extends Activity {
                             // -1 is the default when no position came back. In that case the list
                             // is left unchanged, though directionMap may still gain a key below.
                             if (position!=-1) {
+                                String oldMajor4Id = list.get(position).getMajor4_ID();
+                                int oldCnt = directionMap.get(oldMajor4Id);
+                                if (oldCnt==1) {
+                                    directionMap.remove(oldMajor4Id);
+                                }
+                                else {
+                                    directionMap.put(oldMajor4Id,oldCnt-1);
+                                }
                                 list.set(position,model2);
                             }
 
-                            // An edit puts the new major4 ID in with count 1 only if it is absent.
-                            // Existing counts, including the one for the replaced entry's ID, are
-                            // left as they are.
+                            // An edit moves one count from the replaced entry's major4 ID to the
+                            // new one, adding the new ID with count 1 if it is absent.
                             if (!directionMap.containsKey(major4Id2)) {
                                directionMap.put(major4Id2,1);
+                            }
+                            else if (position!=-1) {
+                               directionMap.put(major4Id2,directionMap.get(major4Id2)+1);
                             }
 
                             adaptor.notifyDataSetChanged();
