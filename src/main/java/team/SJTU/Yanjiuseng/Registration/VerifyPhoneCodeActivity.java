@@ -118,8 +118,14 @@ public class VerifyPhoneCodeActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (msg.what != 1) {
+                    countdownButton.setClickable(true); // 请求未成功, 允许再次点击
+                }
                 if (msg.what == 1) {
                     Toast.makeText(getApplicationContext(),"正在发送短信验证码，请保持您的手机开机 ",Toast.LENGTH_SHORT).show();
+                    if (time != null) {
+                        time.cancel();
+                    }
                     time = new TimeCount(COUNTDOWNTIME, INTERVALTIME); // 构造对象
                     time.start(); // 开始计时
                 } else if(msg.what == 2){
@@ -137,6 +143,7 @@ public class VerifyPhoneCodeActivity extends Activity {
         countdownButton = (Button) findViewById(R.id.btn_countdown); // 倒计时按钮实例化
         countdownButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { // 按钮回调函数
+                countdownButton.setClickable(false); // 等待服务器返回期间禁止重复点击
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -182,20 +189,29 @@ public class VerifyPhoneCodeActivity extends Activity {
         HttpGet get = new HttpGet(targetUrl);
 
         StringBuilder sb = new StringBuilder();
+        BufferedReader br = null;
         try {
             HttpResponse httpResponse = client.execute(get);
 
             HttpEntity resEntity = httpResponse.getEntity();
             if (resEntity != null) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(resEntity.getContent()));
+                br = new BufferedReader(new InputStreamReader(resEntity.getContent()));
                 String line = "";
                 while ((line = br.readLine()) != null) {
                     sb.append(line + "\n");
                 }
-                br.close();
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+            client.getConnectionManager().shutdown();
         }
 
         return sb.toString();
