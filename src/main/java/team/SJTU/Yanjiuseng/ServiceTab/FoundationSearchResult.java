@@ -47,9 +47,9 @@ public class FoundationSearchResult extends Activity{
     private CustomToast toast = new CustomToast(this);
     private FoundationJsonHelper jsonHelper = new FoundationJsonHelper(this);
     /**
-     * The worker thread in jsonParser sets this after the request ends, and onCreate waits on it.
+     * The worker thread in jsonParser sets this after the request ends.
      */
-    private boolean searchingFinished = false;
+    private volatile boolean searchingFinished = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,27 +59,19 @@ public class FoundationSearchResult extends Activity{
         //获取从搜索页传过来的搜索栏内容
         getResearchContent();
 
-        //显示加载框
-        showProgressDialog();
-
-        //从json获取数据源
-        searchFoundation();
-
-        // This polls every 200 ms until the first request ends. The handler's messages run on the
-        // main looper only after onCreate returns, and by then result_lv and adapter exist.
-        while (!searchingFinished){
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-
+        // The views are created before the request starts, so result_lv and adapter exist when
+        // the handler's messages run on the main looper.
         //监听和显示搜索结果
         createSearchingResult();
 
         //创建返回按钮
         createBackBtn();
+
+        //显示加载框
+        showProgressDialog();
+
+        //从json获取数据源
+        searchFoundation();
     }
 
     private void createBackBtn() {
@@ -203,6 +195,7 @@ public class FoundationSearchResult extends Activity{
      * decides which is sent: 4 for a fresh search, 5 for loading more.
      */
     private void jsonParser(final String url , final String wrongOutput , final int flag){
+        final ArrayList<SearchingResultModel> newItems = new ArrayList<SearchingResultModel>();
         // Bound to the main looper so that all view updates run on the UI thread.
         Handler handler = new Handler(getMainLooper()) {
             // 重写消息处理函数
@@ -210,6 +203,7 @@ public class FoundationSearchResult extends Activity{
                 super.handleMessage(msg);
                 //搜索成功
                 if(msg.what == 1){
+                    searchResultList.addAll(newItems);
                     result_lv.setVisibility(View.VISIBLE);
                     TextView no_result_tv = (TextView)findViewById(R.id.no_result_tv);
                     no_result_tv.setVisibility(View.GONE);
@@ -277,7 +271,7 @@ public class FoundationSearchResult extends Activity{
                                 model.setProjectName(projectName);
                                 // Items are appended, never replaced, so load-more results follow
                                 // the ones already shown.
-                                searchResultList.add(model);
+                                newItems.add(model);
                             }
                             message.what = 1;
                         }
@@ -291,8 +285,7 @@ public class FoundationSearchResult extends Activity{
                     // Any unparsable response is reported as a network error.
                     message.what = -1;
                 }
-                // This is set on both the parsed and the JSONException paths, so the wait loop in
-                // onCreate ends either way.
+                // This is set on both the parsed and the JSONException paths.
                 searchingFinished = true;
                 handler.sendMessage(message);
             }
