@@ -34,7 +34,7 @@ public class FoundationSubjectSearch extends Activity{
     private int timeOutInterval = 10000;
     private CustomToast toast = new CustomToast(this);
     private FoundationJsonHelper jsonHelper = new FoundationJsonHelper(this);
-    private boolean getSubjectFinished = false;
+    private volatile boolean getSubjectFinished = false;
     private ArrayList<ListModel> subjectList = new ArrayList<ListModel>();
 
     /**
@@ -67,16 +67,8 @@ public class FoundationSubjectSearch extends Activity{
         createNextBtn();
         showProgressDialog();
         getSubjectList();
-        // The adapter is built only after the worker thread has set the flag, so it is handed a
-        // list that is no longer being filled.
-        while(!getSubjectFinished){
-            try {
-                Thread.sleep(200);
-            }catch(InterruptedException e){
-                e.printStackTrace();
-            }
-        }
-        createSubjectList();
+        // The adapter is built in the handler only after the worker thread has finished, so it is
+        // handed a list that is no longer being filled.
     }
 
     private void updateChosenTv(){
@@ -187,6 +179,7 @@ public class FoundationSubjectSearch extends Activity{
             @Override
             public void handleMessage(Message msg){
                 super.handleMessage(msg);
+                createSubjectList();
                 if(msg.what == 1){
                     progressDialog.dismissDialog();
                 }else if (msg.what == 2){
@@ -230,7 +223,7 @@ public class FoundationSubjectSearch extends Activity{
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // Set on success and on failure alike, so the wait in onCreate always ends.
+                // Set on success and on failure alike, so the list is always built by the handler.
                 getSubjectFinished = true;
                 handler.sendMessage(message);
             }
