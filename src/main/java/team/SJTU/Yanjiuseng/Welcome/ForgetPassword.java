@@ -57,6 +57,14 @@ public class ForgetPassword extends Activity {
         coundDown();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 启动倒计时
      */
