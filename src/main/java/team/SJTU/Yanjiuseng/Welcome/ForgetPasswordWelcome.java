@@ -159,6 +159,10 @@ public class ForgetPasswordWelcome extends Activity {
                         message.what = 2;
                         progressDialog.dismissDialog();
                         handler.sendMessage(message);
+                    } else {
+                        message.what = 3;
+                        progressDialog.dismissDialog();
+                        handler.sendMessage(message);
                     }
                 }else{
                     try {
