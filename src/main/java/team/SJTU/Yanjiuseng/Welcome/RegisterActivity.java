@@ -176,7 +176,6 @@ public class RegisterActivity extends Activity{
      */
     private String GetJsonObject() throws UnsupportedEncodingException {
 
-        getAccountInfo();
         //获取资源中的域名地址信息
         String targetUrl = getResources().getString(R.string.webSite); //网站
         targetUrl += "/appcontroller/verifyPhoneNicknamePwd?phone=" +
@@ -199,15 +198,20 @@ public class RegisterActivity extends Activity{
             if (entity != null) {
                 //获取响应内容
                 BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()));
-                String line;
-                while((line = reader.readLine()) != null)
-                {
-                    sb.append(line + "\n");
+                try {
+                    String line;
+                    while((line = reader.readLine()) != null)
+                    {
+                        sb.append(line + "\n");
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return sb.toString();
     }
