@@ -102,8 +102,10 @@ public class ResetPassword extends Activity {
                     startActivity(in);
                 }
                 else if(msg.what == -1){
+                    progressDialog.dismissDialog();
                     toast.initToast("请检查网络连接");
                 } else{
+                    progressDialog.dismissDialog();
                     toast.initToast(wrongOutput);
                 }
             }
