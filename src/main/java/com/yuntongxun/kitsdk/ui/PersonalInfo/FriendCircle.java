@@ -877,6 +877,12 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					if (msg.what == 1) {
+						ArrayList<commentModel> commentList = circleList.get(mainlist_position).getCommentsList();
+						if(commentList == null){
+							commentList = new ArrayList<commentModel>();
+						}
+						commentList.add((commentModel) msg.obj);
+						circleList.get(mainlist_position).setCommentsList(commentList);
 						adaptor.notifyDataSetChanged();
 					} else if (msg.what == 2) {
 						toast.initToast("请登录学术圈");
@@ -933,8 +939,7 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 							else{
 								model.setCommentTo(null);
 							}
-							commentList.add(model);
-							circleList.get(mainlist_position).setCommentsList(commentList);
+							message.obj = model;
 							message.what = 1;
 						} else if (returnType.equals("notLogin")) {
 							message.what = 2;
