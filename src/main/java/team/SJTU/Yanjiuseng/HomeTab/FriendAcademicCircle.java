@@ -804,6 +804,14 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 1) {
+					ArrayList<commentModel> commentList = circleList.get(position).getCommentsList();
+					// The parser stores null instead of an empty list when a circle has no
+					// comments. A fresh list is made here and written back below.
+					if (commentList == null) {
+						commentList = new ArrayList<commentModel>();
+					}
+					commentList.add((commentModel) msg.obj);
+					circleList.get(position).setCommentsList(commentList);
 					adaptor.notifyDataSetChanged();
 				} else if (msg.what == 2) {
 					toast.initToast("请登录学术圈");
@@ -825,12 +833,6 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 					JSONObject obj = new JSONObject(result);
 					String returnType = obj.get("returnType").toString();
 					if (returnType.equals("success")) {
-						ArrayList<commentModel> commentList = circleList.get(position).getCommentsList();
-						// The parser stores null instead of an empty list when a circle has no
-						// comments. A fresh list is made here and written back below.
-						if (commentList == null) {
-							commentList = new ArrayList<commentModel>();
-						}
 						commentModel model = new commentModel();
 						model.setContent(content);
 						String commenter_userID = jsonHelper.read("userLoginID");
@@ -851,8 +853,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 						commentermodel.setPhone(commenter_userPhoneNum);
 						model.setCommenter(commentermodel);
 						model.setCommentTo(null);
-						commentList.add(model);
-						circleList.get(position).setCommentsList(commentList);
+						message.obj = model;
 						message.what = 1;
 					} else if (returnType.equals("notLogin")) {
 						message.what = 2;
@@ -875,6 +876,12 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 1) {
+					ArrayList<commentModel> commentList = circleList.get(mainlist_position).getCommentsList();
+					if (commentList == null) {
+						commentList = new ArrayList<commentModel>();
+					}
+					commentList.add((commentModel) msg.obj);
+					circleList.get(mainlist_position).setCommentsList(commentList);
 					adaptor.notifyDataSetChanged();
 				} else if (msg.what == 2) {
 					toast.initToast("请登录学术圈");
@@ -934,8 +941,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 						} else {
 							model.setCommentTo(null);
 						}
-						commentList.add(model);
-						circleList.get(mainlist_position).setCommentsList(commentList);
+						message.obj = model;
 						message.what = 1;
 					} else if (returnType.equals("notLogin")) {
 						message.what = 2;
