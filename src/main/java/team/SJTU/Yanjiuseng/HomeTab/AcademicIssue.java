@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -77,7 +78,7 @@ public class                AcademicIssue extends Fragment
     private ArrayList<String>   picIDList = new ArrayList<String>();
 
     /**
-     * Set true after any image upload completes, which allows sending a post with no text.
+     * Set true after an image upload succeeds, which allows sending a post with no text.
      */
     private boolean             firstImgClickable = false;
     /**
@@ -432,8 +433,10 @@ public class                AcademicIssue extends Fragment
             opts.inSampleSize = 3;
             opts.inPurgeable = true;
             opts.inJustDecodeBounds = false;
+            InputStream imageStream = cr.openInputStream(uri);
             Bitmap  faceBitmap =
-                BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+                BitmapFactory.decodeStream(imageStream, null, opts);
+            imageStream.close();
             TextView    tv_imgfinished =
                 (TextView) issueView.findViewById(imgfinishedID);
             tv_imgfinished.setVisibility(TextView.VISIBLE);
@@ -458,7 +461,7 @@ public class                AcademicIssue extends Fragment
                 nextView.setVisibility(ImageView.VISIBLE);
                 }
             }
-        catch (FileNotFoundException e)
+        catch (IOException e)
             {
             Log.e("Exception", e.getMessage(), e);
             }
@@ -606,8 +609,11 @@ public class                AcademicIssue extends Fragment
                             }
                         }
                     else if (msg.what == 2)
+                        {
+                        uploadPicFinished = true;
                         if (getActivity() != null)
                             toast.initToast("上传学术圈图片失败");
+                        }
                 }
             };
 
@@ -642,7 +648,10 @@ public class                AcademicIssue extends Fragment
 
                     // Only the first line is read, so the JSON reply must arrive on a single line.
                     String      sResponse = reader.readLine();
+                    reader.close();
+                    httpClient.getConnectionManager().shutdown();
                     Log.v("debug", "sResponse " + sResponse.toString());
+                    message.what = 2;
                     try
                     {
                         JSONObject  object = new JSONObject(sResponse);
@@ -657,17 +666,16 @@ public class                AcademicIssue extends Fragment
                                 picIDList.set(whichShowed - 1, picID);
                             else
                                 picIDList.add(picID);
-                            // Only a success reply clears the pending flag here.
+                            // Only a success reply clears the pending flag here and sends code 1;
+                            // any other reply sends code 2.
                             uploadPicFinished = true;
+                            message.what = 1;
                             }
                     }
                     catch (JSONException e)
                         {
                         e.printStackTrace();
                         }
-                    // Code 1 is sent whenever the HTTP exchange completes, even if the reply is
-                    // not success or not JSON.
-                    message.what = 1;
                     handler.sendMessage(message);
                 }
                 catch (Exception e)
