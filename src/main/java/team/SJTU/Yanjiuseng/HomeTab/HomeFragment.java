@@ -52,6 +52,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -603,7 +604,9 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 		try {
 			// Bounds are read from one stream. Each full decode below opens the URI again, because
 			// the first stream has been consumed.
-			BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+			InputStream imageStream = cr.openInputStream(uri);
+			BitmapFactory.decodeStream(imageStream, null, opts);
+			imageStream.close();
 			WindowManager wm = (WindowManager) getActivity().getSystemService(
 					Context.WINDOW_SERVICE);
 			int screen_width = wm.getDefaultDisplay().getWidth();
@@ -615,7 +618,9 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 				opts.inPurgeable = true;  
 				opts.inInputShareable = true;  
 				opts.inJustDecodeBounds = false;
-				Bitmap faceBitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+				imageStream = cr.openInputStream(uri);
+				Bitmap faceBitmap = BitmapFactory.decodeStream(imageStream, null, opts);
+				imageStream.close();
 				
 				
 				int width = faceBitmap.getWidth();
@@ -650,10 +655,12 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 				opts.inPurgeable = true;  
 				opts.inInputShareable = true;  
 				opts.inJustDecodeBounds = false;
-				Bitmap faceBitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+				imageStream = cr.openInputStream(uri);
+				Bitmap faceBitmap = BitmapFactory.decodeStream(imageStream, null, opts);
+				imageStream.close();
 				uploadAcademicPic(faceBitmap,targetID);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -1202,6 +1209,14 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 		    public void handleMessage(Message msg) {
 		        super.handleMessage(msg);
 		        if (msg.what == 1) {
+		        	// A post with no comments holds null, so a new list is created and stored
+		        	// back.
+		        	ArrayList<commentModel> commentList = academicList.get(position).getCommentsList();
+		        	if (commentList  == null) {
+		        		commentList = new ArrayList<commentModel>();
+		        	}
+		        	commentList.add((commentModel) msg.obj);
+		        	academicList.get(position).setCommentsList(commentList);
 		        	adaptor.notifyDataSetChanged();
 		        } else if (msg.what == 2) {
 		        	toast.initToast("请登录学术圈");
@@ -1225,12 +1240,6 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 					JSONObject object = new JSONObject(result);
 					String returnType = object.get("returnType").toString();
 					if (returnType.equals("success")) {
-						// A post with no comments holds null, so a new list is created and stored
-						// back.
-						ArrayList<commentModel> commentList = academicList.get(position).getCommentsList();
-						if (commentList  == null) {
-							commentList = new ArrayList<commentModel>();
-						}
 						commentModel model = new commentModel();
 						model.setContent(content);
 						personModel commentermodel = new personModel();
@@ -1246,8 +1255,7 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 						commentermodel.setPhone(userPhoneNum);
 						model.setCommenter(commentermodel);
 						model.setCommentTo(null);
-						commentList.add(model);
-						academicList.get(position).setCommentsList(commentList);
+						message.obj = model;
 						message.what = 1;
 					} else if (returnType.equals("notLogin")) {
 						message.what = 2;
@@ -1275,6 +1283,12 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 		    public void handleMessage(Message msg) {
 		        super.handleMessage(msg);
 		        if (msg.what == 1) {
+		        	ArrayList<commentModel> commentList = academicList.get(mainlist_position).getCommentsList();
+		        	if (commentList  == null) {
+		        		commentList = new ArrayList<commentModel>();
+		        	}
+		        	commentList.add((commentModel) msg.obj);
+		        	academicList.get(mainlist_position).setCommentsList(commentList);
 		        	adaptor.notifyDataSetChanged();
 		        } else if (msg.what == 2) {
 		        	toast.initToast("请登录学术圈");
@@ -1326,8 +1340,7 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 						} else {
 							model.setCommentTo(null);
 						}
-						commentList.add(model);
-						academicList.get(mainlist_position).setCommentsList(commentList);
+						message.obj = model;
 						message.what = 1;
 					} else if (returnType.equals("notLogin")) {
 						message.what = 2;
@@ -1480,6 +1493,8 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String sResponse = reader.readLine();
+					reader.close();
+					httpClient.getConnectionManager().shutdown();
 					Log.v("debug", "sResponse " + sResponse.toString());
 					try {
 						JSONObject object = new JSONObject(sResponse);
