@@ -256,6 +256,7 @@ public class TopicContentAdapter extends BaseAdapter {
 		}
 
 		if (anonymous.equals("1")) {
+			imageLoader.cancelDisplayTask(viewHolder.uploader_img);
 			viewHolder.uploader_img.setImageResource(R.drawable.anonymous_face);
 			// A recycled row may still hold the profile click listener; making it unclickable
 			// keeps anonymous faces from opening a profile.
