@@ -65,7 +65,7 @@ public class ResearchDetail extends Fragment {
         // parent i, and separated by spaces within a group. For example, "A B" and "a1 a2#b1" give
         // rows A/a1, a2, B/b1.
         String[] fatherDirArray = read("message_personFatherDirection").split(" ");
-        childrenDirArray = read("message_personChildDirection").split("#");
+        childrenDirArray = read("message_personChildDirection").split("#", -1);
         for (int i = 0; i < fatherDirArray.length; i++) {
             // This needs at least as many '#' groups as parents. With both files missing, read
             // returns "" and split yields one empty item, so there is one empty row.
