@@ -61,7 +61,7 @@ public class Recommandation_ResearchDetail extends Activity {
         // as many groups as fathers. For example, "A B" with "a1 a2#b1" gives rows A/a1, A/a2 and
         // B/b1.
         String[] fatherDirArray = fatherDir.split(" ");
-        String[] childrenDir_ = childrenDir.split("#");
+        String[] childrenDir_ = childrenDir.split("#", -1);
         for(int i = 0; i < fatherDirArray.length; i++){
              String[] tempChildrenDirArray = childrenDir_[i].split(" ");
             for(int j = 0; j < tempChildrenDirArray.length; j++){
