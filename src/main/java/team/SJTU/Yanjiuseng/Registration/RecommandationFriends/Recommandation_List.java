@@ -86,8 +86,10 @@ public class Recommandation_List extends Activity {
 	private ArrayList headPicList 			= new ArrayList(); 	// 所有联系人的头像 URL 列表
 	private String cookieStr = ""; 													// cookie
 
-	private boolean setFollowFinished = false;
+	private volatile boolean setFollowFinished = false;
 	private boolean setFollowFailed = false;
+	private volatile boolean followSucceeded = false;
+	private int followRequestId = 0;
 	/**
 	 * 20000 ms, or about 100 polls of 200 ms.
 	 */
@@ -537,6 +539,12 @@ public class Recommandation_List extends Activity {
 				}
 			}
 		};
+		synchronized (Recommandation_List.this) {
+			followRequestId++;
+			setFollowFinished = false;
+			followSucceeded = false;
+		}
+		final int requestId = followRequestId;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {				
@@ -565,7 +573,12 @@ public class Recommandation_List extends Activity {
 				}
 							
 				handler.sendMessage(message);
-				setFollowFinished = true;
+				synchronized (Recommandation_List.this) {
+					if (requestId == followRequestId) {
+						followSucceeded = message.what == 1;
+						setFollowFinished = true;
+					}
+				}
 			}
 		}).start();		
 	}
@@ -612,6 +625,8 @@ public class Recommandation_List extends Activity {
             } 
 	    } catch (IOException e) {
 	    	e.printStackTrace();
+	    } finally {
+	    	client.getConnectionManager().shutdown();
 	    }
 	    
 	    Log.v("debug", sb.toString());
@@ -648,7 +663,6 @@ public class Recommandation_List extends Activity {
 	public void setFollowInterval() {
 		long startTime = System.currentTimeMillis(); 
 		setFollowFailed = false;
-		setFollowFinished = false;
 		while (!setFollowFinished) {
 				try {
 					Thread.sleep(200);
@@ -663,6 +677,9 @@ public class Recommandation_List extends Activity {
 					e.printStackTrace();
 				}
 			}
+		if (!followSucceeded) {
+			setFollowFailed = true;
+		}
 	}
 	
 	//　定义ListView的适配器
@@ -814,7 +831,7 @@ public class Recommandation_List extends Activity {
 						String ID = idList.get(position).toString();
 						setFollow(true, ID);
 						
-						holder.btn_fans.setText("处理中");					 	
+						((TextView) v).setText("处理中");					 	
 						initToast("正在加载推荐结果，请耐心等待！");
 												
 						// On failure the previous state is restored; otherwise the follow state
@@ -828,7 +845,7 @@ public class Recommandation_List extends Activity {
 						String ID = idList.get(position).toString();
 						setFollow(false, ID);
 												
-						holder.btn_fans.setText("处理中");						
+						((TextView) v).setText("处理中");						
 						setFollowInterval();							
 						if (setFollowFailed)
 							fansList.set(position, false);
