@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.yuntongxun.kitsdk.ECDeviceKit;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -58,10 +59,12 @@ public class ContactPersonalInfo extends Fragment {
      */
     private boolean isFans = false;
     /**
-     * Set by the request thread in jsonParser once the reply is handled. The follow button's click
-     * handler polls it.
+     * Set by the request thread in jsonParser once the reply to the latest request is handled. The
+     * follow button's click handler polls it.
      */
-    private boolean setFollowFinished = false;
+    private volatile boolean setFollowFinished = false;
+    private volatile boolean followSucceeded = false;
+    private int followRequestId = 0;
 
     /**
      * Milliseconds the follow click waits for setFollowFinished before it gives up.
@@ -249,13 +252,17 @@ public class ContactPersonalInfo extends Fragment {
         }
 
         // The handler sends the request, then blocks, polling every 200 ms until the request
-        // thread finishes or 5000 ms pass. setFailed is set only by that timeout. So whenever the
-        // thread finishes in time, isFans flips and the label swaps, whatever returnType the
-        // server gave.
+        // thread finishes or 5000 ms pass. setFailed is set by that timeout or by any returnType
+        // other than success. So isFans flips and the label swaps only when the server reports
+        // success in time.
         focusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setFollowFinished = false;
+                synchronized (ContactPersonalInfo.this) {
+                    followRequestId++;
+                    setFollowFinished = false;
+                    followSucceeded = false;
+                }
                 setFollow();
                 focusBtn.setText("正在处理中");
                 long startTime = System.currentTimeMillis(); //获取开始时间
@@ -277,8 +284,11 @@ public class ContactPersonalInfo extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                // On timeout the label is restored to match the unchanged isFans. Otherwise it
-                // shows the new state.
+                if(!followSucceeded){
+                    setFailed = true;
+                }
+                // On timeout or failure the label is restored to match the unchanged isFans.
+                // Otherwise it shows the new state.
                 if(isFans){
                     if (setFailed){
                         focusBtn.setText("取消关注");
@@ -448,6 +458,7 @@ public class ContactPersonalInfo extends Fragment {
                 }
             }
         };
+        final int requestId = followRequestId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -485,8 +496,14 @@ public class ContactPersonalInfo extends Fragment {
                     message.what = -1;
                 }
                 handler.sendMessage(message);
-                // Set after the message is queued. The waiting click handler then stops polling.
-                setFollowFinished = true;
+                // Set after the message is queued, and only for the latest request. The waiting
+                // click handler then stops polling.
+                synchronized (ContactPersonalInfo.this) {
+                    if(requestId == followRequestId){
+                        followSucceeded = message.what == 1;
+                        setFollowFinished = true;
+                    }
+                }
             }
         }).start();
     }
@@ -500,12 +517,12 @@ public class ContactPersonalInfo extends Fragment {
             FileInputStream inStream = this.getActivity().openFileInput(fileName);
             byte[] buffer = new byte[1024];
             int length = -1;
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             while ((length = inStream.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, length));
+                byteStream.write(buffer, 0, length);
             }
             inStream.close();
-            return sb.toString();
+            return byteStream.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return "";
