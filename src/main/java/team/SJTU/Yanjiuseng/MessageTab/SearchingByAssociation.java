@@ -74,7 +74,7 @@ public class SearchingByAssociation extends Fragment
     /**
      * Written from worker threads and read on the UI thread.
      */
-    private boolean searchingFinished = false;
+    private volatile boolean searchingFinished = false;
     private boolean searchAssoFailed = false;
     private boolean getAssoFinished = false;
 
@@ -884,6 +884,20 @@ public class SearchingByAssociation extends Fragment
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (fos != null)
+            {
+                try
+                {
+                    fos.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
