@@ -74,7 +74,7 @@ public class SearchingByDirection extends Fragment{
      */
     private HashMap<String,String> directionID_NameMap = new HashMap<String, String>();
     private HashMap<String,String> direction12_IDMap = new HashMap<String, String>();
-    private boolean getDirectionFinished = false;
+    private volatile boolean getDirectionFinished = false;
     private boolean getDirectionFailed = false;
     /**
      * Level-2 id picked in stage 0. It is the key into Major23_IDMap when stage 1 opens.
