@@ -65,17 +65,8 @@ public class Foundation_Major_Search extends Activity{
         createNextBtn();
         showProgressDialog();
         getMajorList();
-        // Both lists must be filled before createSection and createMajorList use them, so onCreate
-        // waits for the flag.
-        while(!getMajorFinished){
-            try {
-                Thread.sleep(200);
-            }catch(InterruptedException e){
-                e.printStackTrace();
-            }
-        }
-        createSection();
-        createMajorList();
+        // Both lists must be filled before createSection and createMajorList use them, so the
+        // handler calls them only after the worker thread has finished.
     }
 
     private void createBackBtn(){
@@ -237,6 +228,8 @@ public class Foundation_Major_Search extends Activity{
             @Override
             public void handleMessage(Message msg){
                 super.handleMessage(msg);
+                createSection();
+                createMajorList();
                 if(msg.what == 1){
                     // Success closes the dialog at once. Without it, the 10 s timer closes it.
                     progressDialog.dismissDialog();
@@ -298,7 +291,7 @@ public class Foundation_Major_Search extends Activity{
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // Set on both outcomes so the wait in onCreate ends.
+                // Set on both outcomes, so the lists are always built by the handler.
                 getMajorFinished = true;
                 handler.sendMessage(message);
             }
