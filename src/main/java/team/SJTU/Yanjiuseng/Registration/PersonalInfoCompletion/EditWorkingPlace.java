@@ -55,16 +55,8 @@ public class EditWorkingPlace extends Activity{
 		createCancelButton();
 		createSaveButton();
 		getWorkingPlaceList();
-		// Blocks onCreate until the fetch thread sets getFinished on either path, so
-		// createWorkingPlaceList sees the filled list.
-		while (!getFinished) {
-			try {
-				Thread.sleep(100L);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
-		createWorkingPlaceList();
+		// The handler calls createWorkingPlaceList once the fetch thread has finished on either
+		// path, so it sees the filled list.
 	}
 
 	void createCancelButton(){
@@ -125,13 +117,16 @@ public class EditWorkingPlace extends Activity{
 							try {
 								JSONObject object=new JSONObject(result);
 								String returnType=object.get("returnType").toString();
-								// Any other returnType leaves what at 0; the handler ignores it
-								// and the screen stays open.
+								// Any other returnType gives -2; the handler shows the failure
+								// toast and the screen stays open.
 								if(returnType.equals("success")){
 									message.what=1;
 								}
 								else if(returnType.equals("notLogin")){
 									message.what=2;
+								}
+								else{
+									message.what=-2;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -161,6 +156,7 @@ public class EditWorkingPlace extends Activity{
 		final Handler handler = new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				createWorkingPlaceList();
 				if (msg.what==1){
 					// none
 				}
@@ -207,8 +203,7 @@ public class EditWorkingPlace extends Activity{
 					e.printStackTrace();
 					message.what=-1;
 				}
-				// Set after the rows are added or parsing has failed, so the waiting onCreate
-				// continues in both cases.
+				// Set after the rows are added or parsing has failed.
 				getFinished=true;
 				handler.sendMessage(message);
 			}
