@@ -54,6 +54,7 @@ public class EditSubjectList extends Fragment{
     private HashMap<String,String> subjectIDMap = new HashMap<String, String>();
     private String cookieStr;
     private Button saveBtn;
+    private ArrayAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,15 +67,8 @@ public class EditSubjectList extends Fragment{
         getMajor();
         getSubjectList();
 
-        // Blocks the calling thread, checking every 100 ms, until the worker thread has added at
-        // least one subject name. The list it fills is the one the adapter is built from next.
-        while(subjectList.isEmpty()){
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
+        // The subject list starts empty and is filled by the handler in getSubjectList once the
+        // worker thread has finished.
         createSubjectList();
 
         return editSubjectListView;
@@ -94,7 +88,7 @@ public class EditSubjectList extends Fragment{
         ListView lv = (ListView)editSubjectListView.findViewById(R.id.edit_subject_list);
         // The adapter wraps subjectList itself rather than a copy, and shows each entry by its
         // toString.
-        ArrayAdapter adapter = new ArrayAdapter(getActivity(),R.layout.listview_center_checkbox,subjectList);
+        adapter = new ArrayAdapter(getActivity(),R.layout.listview_center_checkbox,subjectList);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);//单选
         lv.setAdapter(adapter);
 
@@ -128,6 +122,7 @@ public class EditSubjectList extends Fragment{
      * The handler posts results back to the thread that created it.
      */
     public void getSubjectList(){
+        final ArrayList loadedList = new ArrayList();
         final Handler handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -136,6 +131,8 @@ public class EditSubjectList extends Fragment{
                 // branch, so nothing is shown in that case.
                 if (msg.what==1){
                     // nothing to show on success
+                    subjectList.addAll(loadedList);
+                    adapter.notifyDataSetChanged();
                 }else if (msg.what==2){
                     initToast("请登陆学术圈");
                 } else if (msg.what < 0){
@@ -176,7 +173,7 @@ public class EditSubjectList extends Fragment{
                                                     // With a duplicate subject name, the map keeps the
                                                     // last id while the list shows the name twice.
                                                     subjectIDMap.put(subjectName,subjectID);
-                                                    subjectList.add(subjectName);
+                                                    loadedList.add(subjectName);
                                                 }
                                             }
                                         }
@@ -255,6 +252,9 @@ public class EditSubjectList extends Fragment{
         saveBtn.setClickable(false);
     }
     private void initToast(String toastText){
+        if (getActivity() == null) {
+            return;
+        }
         View toastRoot = getActivity().getLayoutInflater().inflate(R.layout.toast_layout,null);
         TextView message = (TextView)toastRoot.findViewById(R.id.toast_message);
         message.setText(toastText);
