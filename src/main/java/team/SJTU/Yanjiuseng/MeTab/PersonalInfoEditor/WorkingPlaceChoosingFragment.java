@@ -55,7 +55,7 @@ public class WorkingPlaceChoosingFragment extends Fragment {
      * with it, so it must not be -1 there.
      */
     private int place_position = -1;
-    private boolean getWorkingListFinished = false;
+    private volatile boolean getWorkingListFinished = false;
 
     /**
      * 初始化
