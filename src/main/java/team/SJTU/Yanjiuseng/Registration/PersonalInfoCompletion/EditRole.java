@@ -30,7 +30,7 @@ public class EditRole extends Activity {
 	private Regi_RoleAdaptor adapter;
 	private int roleID;
 	private ArrayList roleList = new ArrayList();
-	private boolean getFinished = false;
+	private volatile boolean getFinished = false;
 	private PersonalInfoJsonHelper jsonHelper=new PersonalInfoJsonHelper(this);
 	private ArrayList<ListModel> list=new ArrayList<ListModel>();
 	private String role="";
@@ -117,6 +117,9 @@ public class EditRole extends Activity {
 								}
 								else if(returnType.equals("notLogin")){
 									message.what=2;
+								}
+								else{
+									message.what=-2;
 								}
 							}catch (JSONException e) {
 								e.printStackTrace();
