@@ -112,8 +112,8 @@ public class EditName extends Activity{
 							} catch (UnsupportedEncodingException e1) {
 								e1.printStackTrace();
 							}
-							// Any returnType other than "success" or "notLogin" leaves what at 0,
-							// which the handler ignores, so the screen stays open.
+							// Any returnType other than "success" or "notLogin" gives -2, which the
+							// handler shows as a failure, so the screen stays open.
 							try {
 								JSONObject object=new JSONObject(result);
 								String returnType=object.get("returnType").toString();
@@ -122,6 +122,9 @@ public class EditName extends Activity{
 								}
 								else if(returnType.equals("notLogin")){
 									message.what=2;
+								}
+								else{
+									message.what=-2;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
