@@ -129,6 +129,8 @@ public class EditCity extends Activity {
 
                                 } else if(returnType.equals("notLogin")){
                                     message.what = 2;
+                                } else {
+                                    message.what = -2;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
