@@ -38,7 +38,7 @@ public class EditLearningGroupList extends Activity
     private HashMap<String,String> Name_ID=new HashMap<String,String>();
     private HashMap<String,String> fatherChildMap = new HashMap<String,String>();
     private boolean canAddAssociation = false;
-    private boolean deleteFinished = false;
+    private volatile boolean deleteFinished = false;
     
 	private ContactJsonHelper jsonHelper = new ContactJsonHelper(this);
 	private CustomToast toast = new CustomToast(this);
@@ -62,7 +62,8 @@ public class EditLearningGroupList extends Activity
 	private ArrayList<ListModel> group_list=new ArrayList<ListModel>();
 	
 	private boolean getAssoFinished=false;
-	private boolean addAssoFinished=false;
+	private volatile boolean addAssoFinished=false;
+	private volatile boolean addAssoSucceeded=false;
 	private boolean deleteAssoFinished=false;
     
     private String ID1 = "-1";
@@ -206,8 +207,9 @@ public class EditLearningGroupList extends Activity
 							}
 						}
 						
-						addUserAssociation(id);
 						addAssoFinished=false;
+						addAssoSucceeded=false;
+						addUserAssociation(id);
 						while(!addAssoFinished)
 						{
 							try
@@ -218,6 +220,10 @@ public class EditLearningGroupList extends Activity
 							{
 								e.printStackTrace();
 							}
+						}
+						if(!addAssoSucceeded)
+						{
+							return;
 						}
 				
 						Intent intent=new Intent();
@@ -746,6 +752,7 @@ public class EditLearningGroupList extends Activity
 				}
 				
 				// Setting this flag ends the wait loop in the save handler.
+				addAssoSucceeded=message.what==1;
 				addAssoFinished=true;
 				handler.sendMessage(message);
 			}
