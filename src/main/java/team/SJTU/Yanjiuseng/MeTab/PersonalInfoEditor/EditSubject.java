@@ -50,6 +50,7 @@ public class EditSubject extends Fragment{
 	private boolean fragmentBack = false;
 	private boolean fragmentSave = false;
 	private String cookieStr = "";
+	private FragmentManager.OnBackStackChangedListener backStackListener = getListener();
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,6 +64,12 @@ public class EditSubject extends Fragment{
         getMajorAndSubject();
         updateButtonText();
         return editSubjectView;
+	}
+	
+	@Override
+	public void onDestroy() {
+		getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		super.onDestroy();
 	}
 	
 	private void getMajorAndSubject()
@@ -213,7 +220,9 @@ public class EditSubject extends Fragment{
             @Override
             public void onClick(View v) {
             	FragmentManager fm = getFragmentManager();
-            	fm.addOnBackStackChangedListener(getListener());
+            	// The same listener is registered once, however often the button is tapped.
+            	fm.removeOnBackStackChangedListener(backStackListener);
+            	fm.addOnBackStackChangedListener(backStackListener);
             	FragmentTransaction ft = fm.beginTransaction();
             	EditMajorList editsublist = new EditMajorList();
             	ft.replace(R.id.edit_subject_layout, editsublist);	
@@ -231,7 +240,8 @@ public class EditSubject extends Fragment{
 			@Override
 			public void onClick(View v) {
 				FragmentManager fm = getFragmentManager();
-				fm.addOnBackStackChangedListener(getListener());
+				fm.removeOnBackStackChangedListener(backStackListener);
+				fm.addOnBackStackChangedListener(backStackListener);
 				FragmentTransaction ft = fm.beginTransaction();
 				EditSubjectList editsublist = new EditSubjectList();
             	ft.replace(R.id.edit_subject_layout, editsublist);	
