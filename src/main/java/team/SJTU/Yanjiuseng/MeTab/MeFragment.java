@@ -75,6 +75,7 @@ public class MeFragment extends Fragment{
     private String name = "null";
     private String headUrl = "";
     private MeFragmentAdaptor adaptor;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     private CustomProgressDialog progressDialog = new CustomProgressDialog(this, "正在获取我的数据", "请稍后.......", true, true);
     private int timeOutInterval = 10000;
@@ -82,6 +83,14 @@ public class MeFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (backStackListener != null && getFragmentManager() != null) {
+            getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -157,8 +166,8 @@ public class MeFragment extends Fragment{
         me_personalinfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A new listener is added on every click. Each one fires on every back stack
-                // change, including the push done by this transaction, and none is removed here.
+                // getListener hands back one listener, taken off before it is added again. It fires
+                // on every back stack change, including the push done by this transaction.
                 FragmentManager fm = getFragmentManager();
                 //设置更改用户名信息的监听
                 fm.addOnBackStackChangedListener(getListener());
@@ -504,9 +513,14 @@ public class MeFragment extends Fragment{
 
     /**
      * Reloads name and nickname from the saved files and redraws the list, so edits made elsewhere
-     * show up when the user comes back.
+     * show up when the user comes back. One listener is reused and taken off before it is added
+     * again, so one back stack change runs the reload once.
      */
     public FragmentManager.OnBackStackChangedListener getListener() {
+        if (backStackListener != null) {
+            getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            return backStackListener;
+        }
         FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener() {
 
 
@@ -516,6 +530,7 @@ public class MeFragment extends Fragment{
                 adaptor.notifyDataSetChanged();
             }
         };
+        backStackListener = result;
         return result;
     }
 
