@@ -51,6 +51,7 @@ public class MyTopic extends Fragment {
     private MessageJsonHelper jsonHelper = new MessageJsonHelper(this);
     private MyTopicAdapter adapter;
     private boolean mytopicFinished = false;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     private ArrayList<TopicModel> topicList = new ArrayList<TopicModel>();
 
@@ -69,6 +70,14 @@ public class MyTopic extends Fragment {
         getMyTopicList();
 
         return myTopicView;
+    }
+
+    @Override
+    public void onDestroy() {
+        if( backStackListener != null && getFragmentManager() != null ) {
+            getFragmentManager().removeOnBackStackChangedListener( backStackListener );
+        }
+        super.onDestroy();
     }
 
     //返回按钮的响应
@@ -230,7 +239,11 @@ public class MyTopic extends Fragment {
         FragmentManager fm = getFragmentManager();
 
         //监听返回事件
-        fm.addOnBackStackChangedListener( topicListner() );
+        // The listener is added only once, however often topics are edited.
+        if( backStackListener == null ) {
+            backStackListener = topicListner();
+            fm.addOnBackStackChangedListener( backStackListener );
+        }
 
         FragmentTransaction ft = fm.beginTransaction();
 
