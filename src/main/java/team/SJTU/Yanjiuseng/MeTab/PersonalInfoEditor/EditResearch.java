@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -522,12 +523,12 @@ public class EditResearch extends Fragment{
 			FileInputStream inStream = getActivity().openFileInput(fileName);
 			byte[] buffer = new byte[1024];
 			int hasRead = 0;
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			while((hasRead=inStream.read(buffer))!=-1){
-				sb.append(new String(buffer, 0, hasRead));
+				byteStream.write(buffer, 0, hasRead);
 			}
 			inStream.close();
-			return sb.toString();
+			return byteStream.toString();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -658,7 +659,11 @@ public class EditResearch extends Fragment{
 	
 	private void initToast(String toastText)
 	{
-		// Shows a centered long toast with a custom layout.
+		// Shows a centered long toast with a custom layout. Nothing is shown when the fragment is
+		// detached, since it calls getActivity().
+		if (getActivity() == null) {
+			return;
+		}
 		View toastRoot = getActivity().getLayoutInflater().inflate(R.layout.toast_layout, null);
     	TextView message = (TextView) toastRoot.findViewById(R.id.toast_message);
 		message.setText(toastText);
