@@ -383,9 +383,13 @@ public class CityChoosingFragment extends Fragment {
         return builder.toString();
     }
     /**
-     * Shows the text in the custom toast layout, centred, for the long duration.
+     * Shows the text in the custom toast layout, centred, for the long duration. Nothing is shown
+     * when the fragment is detached, since it calls getActivity().
      */
     private void initToast(String toastText) {
+        if (getActivity() == null) {
+            return;
+        }
         View toastRoot = getActivity().getLayoutInflater().inflate(R.layout.toast_layout, null);
         TextView message = (TextView) toastRoot.findViewById(R.id.toast_message);
         message.setText(toastText);
