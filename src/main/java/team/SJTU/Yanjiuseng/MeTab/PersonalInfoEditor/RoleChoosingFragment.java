@@ -316,6 +316,9 @@ public class RoleChoosingFragment extends Fragment {
     }
 
     private void initToast(String toastText) {
+        if (getActivity() == null) {
+            return;
+        }
         View toastRoot = getActivity().getLayoutInflater().inflate(R.layout.toast_layout, null);
         TextView message = (TextView) toastRoot.findViewById(R.id.toast_message);
         message.setText(toastText);
