@@ -69,6 +69,9 @@ public class ForgetPassword extends Activity {
      * 启动倒计时
      */
     private void coundDown(){
+        if (time != null) {
+            time.cancel();
+        }
         time = new TimeCount(COUNTDOWNTIME, INTERVALTIME);
         time.start();
     }
@@ -81,6 +84,7 @@ public class ForgetPassword extends Activity {
         countdownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                countdownButton.setClickable(false); // 等待服务器返回期间禁止重复点击
                 final String code = String.format("%06d", new SecureRandom().nextInt(1000000));
                 new Thread(new Runnable() {
                     @Override
@@ -100,6 +104,7 @@ public class ForgetPassword extends Activity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                countdownButton.setClickable(true); // 请求未成功, 允许再次点击
                                 toast.initToast("发送短信验证码失败");
                             }
                         });
