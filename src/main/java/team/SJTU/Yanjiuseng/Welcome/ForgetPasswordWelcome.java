@@ -137,9 +137,11 @@ public class ForgetPasswordWelcome extends Activity {
                     toast.initToast("电话号码存在非法字符");
                 }
                 else if(msg.what == -1){
+                    progressDialog.dismissDialog();
                     toast.initToast("请检查网络连接");
                 }
                 else {
+                    progressDialog.dismissDialog();
                     toast.initToast(wrongOutput);
                 }
             }
