@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import java.net.URLDecoder;
 
+import server.Server;
 import team.SJTU.Yanjiuseng.R;
 
 public class TopicContentTest extends HomeTabTestBase {
@@ -78,5 +79,14 @@ public class TopicContentTest extends HomeTabTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PersonalInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("13800000002", next.getStringExtra("phoneNum"));
+    }
+
+    /** 收藏 on a topic whose load was refused does nothing. */
+    @Test
+    public void collectOnATopicThatFailedToLoadDoesNothing() throws Exception {
+        server.on("getTopicById", true, request -> Server.reply("notLogin"));
+        openSharedTopic();
+        tap(R.id.collectBtn);
+        assertEquals("请登录学术圈", toast());
     }
 }
