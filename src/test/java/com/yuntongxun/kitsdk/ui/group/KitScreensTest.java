@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.yuntongxun.eckitsdk.R;
 import com.yuntongxun.kitsdk.Conversations;
 import com.yuntongxun.kitsdk.ui.ECConversationListActivity;
+import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircleModel.ResearchModel;
+import com.yuntongxun.kitsdk.ui.PersonalInfo.ResearchDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +45,15 @@ public class KitScreensTest {
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("设置", ((TextView) layout.getChildAt(0)).getText().toString());
+    }
+
+    /** A last direction without sub-directions (its part of childrenDirection empty) still gets its row. */
+    @Test
+    public void researchDetailListsADirectionWithoutSubDirections() {
+        ResearchDetailActivity activity = Robolectric.buildActivity(ResearchDetailActivity.class, new Intent()
+                .putExtra("direction", "机器学习 纳米材料 ").putExtra("childrenDirection", "深度学习 ##")).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.direction_lv);
+        assertEquals(2, list.getCount());
+        assertEquals("纳米材料", ((ResearchModel) list.getItemAtPosition(1)).getMajor4());
     }
 }
