@@ -185,6 +185,15 @@ public class GroupsTest extends AppTestBase {
         assertEquals("[13800000001, 13800000002, 13800000004]", accounts.toString());
     }
 
+    /** A friend with neither name nor nickname is listed too. */
+    @Test
+    public void aFriendWithoutAnyNameIsListed() throws Exception {
+        server.user("13800000001").getJSONArray("follows").put("13800000004");
+        server.user("13800000004").put("name", "").put("nickname", "");
+        MobileContactSelectActivity activity = contactSelect();
+        assertEquals(2, ((ListView) activity.findViewById(R.id.contacts_lv)).getCount());
+    }
+
     @Test
     public void sideBarJumpsToTheFirstFriendOfALetter() throws Exception {
         for (int i = 0; i < 20; i++) {
