@@ -71,10 +71,11 @@ public class GroupQueryManagerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(120, answers.get(answers.size() - 1).size());
 
-        // No more pages: the cached result is delivered without asking the IM manager.
+        // No more pages: the cached result is delivered once, without asking the IM manager.
         answers.clear();
         assertEquals(true, manager.queryOwnGroups(200, "[]"));
         ShadowLooper.idleMainLooper();
+        assertEquals(1, answers.size());
         assertEquals(120, answers.get(0).size());
 
         // An unreadable page is refused and the cache is given with the error code.
@@ -84,7 +85,7 @@ public class GroupQueryManagerTest {
         assertEquals(120, answers.get(0).size());
     }
 
-    /** Members of one group come in pages too, and release drops the listener and the cache. */
+    /** Members of one group come in pages too, delivered once at the end, and release drops the listener and the cache. */
     @Test
     public void groupMembersArePagedAndReleaseForgetsThem() {
         IMManager.setUserId("13800000001");
@@ -98,7 +99,7 @@ public class GroupQueryManagerTest {
                     }
                 });
         ShadowLooper.idleMainLooper();
-        assertEquals(Integer.valueOf(3), sizes.get(sizes.size() - 1));
+        assertEquals("[3]", sizes.toString());
 
         manager.release();
         assertNull(manager.groupMembersListener);
