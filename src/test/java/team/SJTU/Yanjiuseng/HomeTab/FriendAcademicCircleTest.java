@@ -41,6 +41,21 @@ public class FriendAcademicCircleTest extends HomeTabTestBase {
         assertNotNull(((ImageView) circle.findViewById(R.id.backGroundPic)).getDrawable());
     }
 
+    /** Back from a topic opened in a friend's circle shows the circle's post once. */
+    @Test
+    public void backFromATopicShowsTheCirclesPostOnce() throws Exception {
+        signInAs("13800000001");
+        startHome();
+        View circle = openCircleOf("推荐一个关于基金申请的话题");
+        row((ListView) circle.findViewById(R.id.ll_main_listView), "推荐一个").findViewById(R.id.link_tv).performClick();
+        waitAll();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitAll();
+        circle = activity.getSupportFragmentManager().findFragmentById(R.id.fl_home).getView();
+        String shown = texts(circle.findViewById(R.id.ll_main_listView));
+        assertEquals(shown, shown.indexOf("推荐一个"), shown.lastIndexOf("推荐一个"));
+    }
+
     @Test
     public void deletesAPostOnTheOwnCircle() throws Exception {
         signInAs("13800000001");
