@@ -1,11 +1,15 @@
 package team.SJTU.Yanjiuseng.Registration;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import team.SJTU.Yanjiuseng.R;
 
@@ -84,12 +88,35 @@ public class MajorsAndDirectionsTest extends RegistrationTestBase {
         assertEquals("[\"高分子材料\"]", server.user("13900000008").getJSONArray("directions").toString());
     }
 
-    /** Opens a two-list picker from that entry, takes row n of both lists (none for -1) and saves it back. */
+    /** After a direction is edited to another row's parent, both rows can be deleted. */
+    @Test
+    public void directionsEditedToOneParentAreDeleted() throws Exception {
+        ResearchDomain domain = Robolectric.setupActivity(ResearchDomain.class);
+        shadowOf(domain).callOnActivityResult(1, Activity.RESULT_OK, picked("d1", "d11", -1));
+        shadowOf(domain).callOnActivityResult(1, Activity.RESULT_OK, picked("d2", "d21", -1));
+        shadowOf(domain).callOnActivityResult(2, Activity.RESULT_OK, picked("d2", "d22", 0));
+        ListView list = (ListView) domain.findViewById(R.id.direction_lv);
+        for (int i = 0; i < 2; i++) {
+            list.getAdapter().getView(0, null, list).findViewById(R.id.delete_tv).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** What the direction list picker gives back: a parent and a child id (here also their names) and the edited row. */
+    private static Intent picked(String parent, String child, int position) {
+        return new Intent().putExtra("major4Id", parent).putExtra("major4Str", parent)
+                .putExtra("major5Id", child).putExtra("major5Str", child).putExtra("position", position);
+    }
+
+    /** Opens a two-list picker from that entry, waits for its lists, takes row n of both lists (none for -1) and saves it back. */
     private void pickTwo(Activity from, int entry, Class<? extends Activity> picker, int fatherList, int childList,
-            int n, int saveBtn) {
+            int n, int saveBtn) throws InterruptedException {
         tap(from, entry);
         Intent asked = next(from);
         Activity lists = Robolectric.buildActivity(picker, asked).setup().get();
+        settleUntil(() -> ((ListView) lists.findViewById(fatherList)).getAdapter() != null);
         for (int listId : n < 0 ? new int[0] : new int[] {fatherList, childList}) {
             ListView list = (ListView) lists.findViewById(listId);
             list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
