@@ -114,6 +114,28 @@ public class MeTabTest extends AppTestBase {
         tap(R.id.save_btn);
     }
 
+    /** After the middle one of three associations is deleted, an added one takes its slot and the other two stay. */
+    @Test
+    public void associationIsAddedAfterTheMiddleOneIsDeleted() throws Exception {
+        server.user(ME).put("associations", new JSONArray().put("中国计算机学会").put("中国电子学会").put("中国材料研究学会"));
+        server.data.getJSONArray("associations").getJSONObject(0).getJSONArray("children").getJSONObject(0)
+                .getJSONArray("children").getJSONObject(0).getJSONArray("children")
+                .put(new JSONObject().put("id", "a1113").put("name", "中国自动化学会"));
+        tap(R.id.layout_me_info);
+        tap(R.id.button_personal_info_LGroup);
+        tap(R.id.delete_topic_tv2);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        tap(R.id.rl_add_button);
+        for (int section : new int[] {R.id.section2, R.id.section3, R.id.section4}) {
+            pick(R.id.group_lv, 0);
+            tap(section);
+        }
+        pick(R.id.group_lv, 2);
+        tap(R.id.save_btn);
+        waitFor(() -> server.user(ME).getJSONArray("associations").toString().contains("中国自动化学会"));
+        assertEquals("[\"中国计算机学会\",\"中国材料研究学会\",\"中国自动化学会\"]", server.user(ME).getJSONArray("associations").toString());
+    }
+
     @Test
     public void ownTopicIsDeleted() throws Exception {
         tap(R.id.layout_me_topic);
