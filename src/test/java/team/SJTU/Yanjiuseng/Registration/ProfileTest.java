@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +57,7 @@ public class ProfileTest extends RegistrationTestBase {
         assertEquals("王芳芳", text(info, R.id.tv_personal_info_name));
 
         EditCity city = edit(R.id.button_personal_info_location, EditCity.class);
+        settleUntil(() -> ((ListView) city.findViewById(R.id.place_lv)).getAdapter() != null);
         tapRow(city, R.id.place_lv, "江苏");
         tap(city, R.id.section2);
         tapRow(city, R.id.place_lv, "南京");
@@ -63,6 +65,7 @@ public class ProfileTest extends RegistrationTestBase {
         assertEquals("江苏 南京", text(info, R.id.tv_personal_info_location));
 
         EditWorkingPlace place = edit(R.id.button_personal_info_office, EditWorkingPlace.class);
+        settleUntil(() -> ((ListView) place.findViewById(R.id.place_lv)).getAdapter() != null);
         tapRow(place, R.id.place_lv, "南京大学");
         save(place, R.id.button_workingPlaceChoose_save);
         assertEquals("南京大学", text(info, R.id.tv_personal_info_office));
@@ -83,6 +86,7 @@ public class ProfileTest extends RegistrationTestBase {
     public void learningGroupIsAddedAndShown() throws Exception {
         tap(info, R.id.button_personal_info_LGroup);
         EditLearningGroup groups = Robolectric.buildActivity(EditLearningGroup.class, next(info)).setup().get();
+        settleUntil(() -> !text(groups, R.id.group_tv13).isEmpty());
         assertEquals("中国材料研究学会", text(groups, R.id.group_tv13).split(" ")[1]);
         tap(groups, R.id.rl_add_button);
         Intent asked = next(groups);
