@@ -100,6 +100,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 		// The request runs on a worker thread, but its result is handled on the main looper. It
 		// cannot be handled until onCreateView returns, so the dialog shown on the next line is
 		// always up before the first result arrives.
+		circleList.clear();
 		getAcademic(phoneNum);// 调用api获取数据
 		showProgressDialog();// 显示进度框
 		return circleView;
@@ -423,7 +424,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 				if (msg.what == 1) {
 					// On a successful fetch that produced no bitmap, the header keeps its layout
 					// and only the dialog is dismissed.
-					if (backGroundPic != null) {
+					if (backGroundPic != null && getActivity() != null) {
 						WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 						int screen_width = wm.getDefaultDisplay().getWidth();
 						RelativeLayout rl_whole = (RelativeLayout) addHeaderView.findViewById(R.id.rl_replace_whole);
@@ -609,11 +610,13 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 	}
 
 	public void academicJsonParser(final String url, final int flag) {// flag==1，首次加载；flag==2，加载更多
+		final ArrayList<FriendCircleModel> loaded = new ArrayList<FriendCircleModel>();
 		Handler handler = new Handler(getActivity().getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 1) {
+					circleList.addAll(loaded);
 					if (flag == 1) {
 						// The list, adapter, header and mHandler are created only here, after the
 						// first successful load. Until then, mListView, adaptor and mHandler are
@@ -764,7 +767,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 								circleModel.setPriority(priority);
 								String whetherFriend = item.get("whetherFriend").toString();
 								circleModel.setWhetherFriend(whetherFriend);
-								circleList.add(circleModel);
+								loaded.add(circleModel);
 							}
 							message.what = 1;
 						}
@@ -784,7 +787,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 					e.printStackTrace();
 					message.what = -1;
 				}
-				// Set after every outcome, including failures, once circleList has been updated.
+				// Set after every outcome, including failures, once parsing has finished.
 				getAcademicFinished = true;
 				handler.sendMessage(message);
 			}
@@ -801,6 +804,14 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 1) {
+					ArrayList<commentModel> commentList = circleList.get(position).getCommentsList();
+					// The parser stores null instead of an empty list when a circle has no
+					// comments. A fresh list is made here and written back below.
+					if (commentList == null) {
+						commentList = new ArrayList<commentModel>();
+					}
+					commentList.add((commentModel) msg.obj);
+					circleList.get(position).setCommentsList(commentList);
 					adaptor.notifyDataSetChanged();
 				} else if (msg.what == 2) {
 					toast.initToast("请登录学术圈");
@@ -822,12 +833,6 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 					JSONObject obj = new JSONObject(result);
 					String returnType = obj.get("returnType").toString();
 					if (returnType.equals("success")) {
-						ArrayList<commentModel> commentList = circleList.get(position).getCommentsList();
-						// The parser stores null instead of an empty list when a circle has no
-						// comments. A fresh list is made here and written back below.
-						if (commentList == null) {
-							commentList = new ArrayList<commentModel>();
-						}
 						commentModel model = new commentModel();
 						model.setContent(content);
 						String commenter_userID = jsonHelper.read("userLoginID");
@@ -848,8 +853,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 						commentermodel.setPhone(commenter_userPhoneNum);
 						model.setCommenter(commentermodel);
 						model.setCommentTo(null);
-						commentList.add(model);
-						circleList.get(position).setCommentsList(commentList);
+						message.obj = model;
 						message.what = 1;
 					} else if (returnType.equals("notLogin")) {
 						message.what = 2;
@@ -872,6 +876,12 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 1) {
+					ArrayList<commentModel> commentList = circleList.get(mainlist_position).getCommentsList();
+					if (commentList == null) {
+						commentList = new ArrayList<commentModel>();
+					}
+					commentList.add((commentModel) msg.obj);
+					circleList.get(mainlist_position).setCommentsList(commentList);
 					adaptor.notifyDataSetChanged();
 				} else if (msg.what == 2) {
 					toast.initToast("请登录学术圈");
@@ -931,8 +941,7 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 						} else {
 							model.setCommentTo(null);
 						}
-						commentList.add(model);
-						circleList.get(mainlist_position).setCommentsList(commentList);
+						message.obj = model;
 						message.what = 1;
 					} else if (returnType.equals("notLogin")) {
 						message.what = 2;

@@ -137,9 +137,11 @@ public class ForgetPasswordWelcome extends Activity {
                     toast.initToast("电话号码存在非法字符");
                 }
                 else if(msg.what == -1){
+                    progressDialog.dismissDialog();
                     toast.initToast("请检查网络连接");
                 }
                 else {
+                    progressDialog.dismissDialog();
                     toast.initToast(wrongOutput);
                 }
             }
@@ -157,6 +159,10 @@ public class ForgetPasswordWelcome extends Activity {
                     String code = result.substring(errorCodeIndex + 1,endCodeIndex);
                     if(code.equals("111321")) {
                         message.what = 2;
+                        progressDialog.dismissDialog();
+                        handler.sendMessage(message);
+                    } else {
+                        message.what = 3;
                         progressDialog.dismissDialog();
                         handler.sendMessage(message);
                     }
