@@ -21,33 +21,30 @@ public class GroupQueryManager implements ECGroupManager.OnQueryGroupMembersList
     private ECHandlerHelper handler;
     private GroupQueryTask ownGroupsQuery;
 
-    public GroupQueryManager(IMManager paramIMManager, ECHandlerHelper paramECHandlerHelper, GroupQueryApi.QueryCallback paramQueryCallback) {
-        this.imManager = paramIMManager;
-        this.handler = paramECHandlerHelper;
-        this.callback = paramQueryCallback;
+    public GroupQueryManager(IMManager imManager, ECHandlerHelper handler, GroupQueryApi.QueryCallback callback) {
+        this.imManager = imManager;
+        this.handler = handler;
+        this.callback = callback;
     }
 
     /**
-     * Any type other than 26 selects the member-list task, so the returned task is never null.
+     * Any type other than QUERY_OWN_GROUPS selects the member-list task, so the returned task is never null.
      * Each task is created on first use.
      */
-    private GroupQueryTask getQuery(int paramInt) {
-        initQuery(paramInt);
-        GroupQueryTask localGroupQueryTask;
-        if (paramInt == 26) {
-            localGroupQueryTask = this.ownGroupsQuery;
-        } else {
-            localGroupQueryTask = this.groupMembersQuery;
+    private GroupQueryTask getQuery(int requestType) {
+        initQuery(requestType);
+        if (requestType == QUERY_OWN_GROUPS) {
+            return this.ownGroupsQuery;
         }
-        return localGroupQueryTask;
+        return this.groupMembersQuery;
     }
 
     /**
      * Each task is created once. Later calls keep the existing task and its paging state until
      * release() clears it.
      */
-    private void initQuery(int paramInt) {
-        if (paramInt == 26) {
+    private void initQuery(int requestType) {
+        if (requestType == QUERY_OWN_GROUPS) {
             if (this.ownGroupsQuery != null) {
                 return;
             }
@@ -64,73 +61,73 @@ public class GroupQueryManager implements ECGroupManager.OnQueryGroupMembersList
      * A result is delivered only when the listener for that request type is set; otherwise it is
      * dropped. Listeners are invoked on the UI thread.
      */
-    private void notifyGetResult(int paramInt1, int paramInt2, List<ECGroup> paramList, List<ECGroupMember> paramList1) {
-        LogUtil.d(TAG, "[notifyGetResult] notify result , error: " + paramInt2 + " ,requestType:" + paramInt1);
-        if ((this.ownGroupsListener != null) && (paramInt1 == 26)) {
-            ECHandlerHelper.postRunnOnUI(new OwnGroupsNotifier(this, paramInt2, paramList));
+    private void notifyGetResult(int requestType, int errorCode, List<ECGroup> groups, List<ECGroupMember> members) {
+        LogUtil.d(TAG, "[notifyGetResult] notify result , error: " + errorCode + " ,requestType:" + requestType);
+        if ((this.ownGroupsListener != null) && (requestType == QUERY_OWN_GROUPS)) {
+            ECHandlerHelper.postRunnOnUI(new OwnGroupsNotifier(this, errorCode, groups));
             return;
         }
-        if ((this.groupMembersListener != null) && (paramInt1 == 27)) {
-            ECHandlerHelper.postRunnOnUI(new GroupMembersNotifier(this, paramInt2, paramList1));
+        if ((this.groupMembersListener != null) && (requestType == QUERY_GROUP_MEMBERS)) {
+            ECHandlerHelper.postRunnOnUI(new GroupMembersNotifier(this, errorCode, members));
         }
     }
 
     /**
      * Requests the next page; returns false and delivers the cached result when no request was sent.
      */
-    private boolean postQueryPageRequest(int paramInt, String paramString) {
-        GroupQueryTask localGroupQueryTask = getQuery(paramInt);
-        String lastGroupId;
-        if (localGroupQueryTask == null) {
-            lastGroupId = null;
+    private boolean postQueryPageRequest(int requestType, String groupId) {
+        GroupQueryTask task = getQuery(requestType);
+        String lastId;
+        if (task == null) {
+            lastId = null;
         } else {
-            lastGroupId = localGroupQueryTask.getLastGroupId();
+            lastId = task.getLastId();
         }
-        LogUtil.d(TAG, "[queryLastGroupId] local last requestId :" + lastGroupId);
-        boolean bool;
+        LogUtil.d(TAG, "[queryLastGroupId] local last requestId :" + lastId);
+        boolean requestSent;
         // The cursor is the last id held by the task, and null asks for the first page. Each page
         // holds up to 50 entries.
         if (this.imManager != null) {
-            initQuery(paramInt);
-            if (getQuery(paramInt).hasMore()) {
-                if (paramInt == 26) {
-                    this.imManager.queryOwnGroupsPage(lastGroupId, 50, this);
-                    LogUtil.d(TAG, "[postQueryPageRequest] sync groups by last groupid: %s ", new Object[]{lastGroupId});
-                    bool = true;
-                } else if (paramInt == 27) {
-                    this.imManager.queryGroupMembersPage(paramString, lastGroupId, 50, this);
-                    LogUtil.d(TAG, "[postQueryPageRequest] sync group memberd by last groupid: %s  , requestid %s", new Object[]{paramString, lastGroupId});
-                    bool = true;
+            initQuery(requestType);
+            if (getQuery(requestType).hasMore()) {
+                if (requestType == QUERY_OWN_GROUPS) {
+                    this.imManager.queryOwnGroupsPage(lastId, GroupQueryTask.PAGE_SIZE, this);
+                    LogUtil.d(TAG, "[postQueryPageRequest] sync groups by last groupid: %s ", new Object[]{lastId});
+                    requestSent = true;
+                } else if (requestType == QUERY_GROUP_MEMBERS) {
+                    this.imManager.queryGroupMembersPage(groupId, lastId, GroupQueryTask.PAGE_SIZE, this);
+                    LogUtil.d(TAG, "[postQueryPageRequest] sync group memberd by last groupid: %s  , requestid %s", new Object[]{groupId, lastId});
+                    requestSent = true;
                 } else {
-                    LogUtil.e(TAG, "[postQueryPageRequest] request error , requestType: %d , requestId: %s" + paramInt, new Object[]{lastGroupId});
+                    LogUtil.e(TAG, "[postQueryPageRequest] request error , requestType: %d , requestId: %s" + requestType, new Object[]{lastId});
                     LogUtil.d(TAG, "[postQueryPageRequest] don't sync groups !");
-                    bool = false;
+                    requestSent = false;
                 }
             } else {
                 LogUtil.d(TAG, "[postQueryPageRequest] don't sync groups !");
-                bool = false;
+                requestSent = false;
             }
         } else {
             LogUtil.d(TAG, "[postQueryPageRequest] don't sync groups !");
-            bool = false;
+            requestSent = false;
         }
         // When no request went out (no IMManager, no more pages, or an unknown type), the results
         // cached so far are delivered with code 200.
-        if (bool) {
+        if (requestSent) {
             return true;
         }
         LogUtil.d(TAG, "[queryCommandInner] get result from cache.");
-        dispatchCachedResult(paramInt, 200);
+        dispatchCachedResult(requestType, 200);
         return false;
     }
 
     /**
-     * The cached list is cast by type: 26 yields groups and any other type yields members.
+     * The cached list is cast by type: QUERY_OWN_GROUPS yields groups and any other type yields members.
      */
     private void dispatchCachedResult(int requestType, int errorCode) {
         GroupQueryTask query = getQuery(requestType);
         List<?> list = query.getResults();
-        if (requestType == 26) {
+        if (requestType == QUERY_OWN_GROUPS) {
             notifyGetResult(requestType, errorCode, (List<ECGroup>) list, null);
         } else {
             notifyGetResult(requestType, errorCode, null, (List<ECGroupMember>) list);
@@ -138,68 +135,65 @@ public class GroupQueryManager implements ECGroupManager.OnQueryGroupMembersList
     }
 
     @Override
-    public final void queryCommand(int paramInt, String paramString, RequestListener paramListener) {
+    public final void queryCommand(int requestType, String groupId, RequestListener listener) {
         // Resetting first makes every command start from the first page. A failure here is only
         // printed, and the request still proceeds.
         try {
-            GroupQueryTask localGroupQueryTask = getQuery(paramInt);
-            localGroupQueryTask.reset();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            getQuery(requestType).reset();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // The listener is stored before the request so the reply can reach it. It must implement
         // the interface for its type, or the cast throws.
-        if (paramInt == 26) {
-            ownGroupsListener = (ECGroupManager.OnQueryOwnGroupsListener) paramListener;
-            postQueryPageRequest(paramInt, null);
+        if (requestType == QUERY_OWN_GROUPS) {
+            ownGroupsListener = (ECGroupManager.OnQueryOwnGroupsListener) listener;
+            postQueryPageRequest(requestType, null);
             return;
         }
-        if (paramInt == 27) {
-            groupMembersListener = (ECGroupManager.OnQueryGroupMembersListener) paramListener;
-            postQueryPageRequest(paramInt, paramString);
+        if (requestType == QUERY_GROUP_MEMBERS) {
+            groupMembersListener = (ECGroupManager.OnQueryGroupMembersListener) listener;
+            postQueryPageRequest(requestType, groupId);
             return;
         }
-        LogUtil.e(TAG, "[queryCommand] handle request error , requestType :" + paramInt);
+        LogUtil.e(TAG, "[queryCommand] handle request error , requestType :" + requestType);
     }
 
     @Override
-    public final boolean queryOwnGroups(int paramInt, String paramString) {
-        GroupQueryTask localGroupQueryTask = getQuery(26);
-        boolean bool = localGroupQueryTask.query(paramString);
+    public final boolean queryOwnGroups(int errorCode, String page) {
+        boolean accepted = getQuery(QUERY_OWN_GROUPS).query(page);
         // Evaluation short-circuits. The next page is requested only when the task accepted the
         // reply and the code is 200. Otherwise the cached results are delivered with the given
         // code.
-        if ((!bool) || (paramInt != 200)) {
-            dispatchCachedResult(26, paramInt);
+        if ((!accepted) || (errorCode != 200)) {
+            dispatchCachedResult(QUERY_OWN_GROUPS, errorCode);
         } else {
-            postQueryPageRequest(26, null);
+            postQueryPageRequest(QUERY_OWN_GROUPS, null);
         }
-        return bool;
+        return accepted;
     }
 
     @Override
-    public final boolean queryGroupMembers(int paramInt, String paramString1, String paramString2) {
-        GroupQueryTask localGroupQueryTask = getQuery(27);
-        boolean bool = localGroupQueryTask.query(paramString1, paramString2);
-        // This follows the same rule as queryOwnGroups, with paramString1 passed on as the group
+    public final boolean queryGroupMembers(int errorCode, String groupId, String page) {
+        boolean accepted = getQuery(QUERY_GROUP_MEMBERS).query(groupId, page);
+        // This follows the same rule as queryOwnGroups, with groupId passed on as the group
         // whose members are queried.
-        if ((!bool) || (paramInt != 200)) {
-            dispatchCachedResult(27, paramInt);
+        if ((!accepted) || (errorCode != 200)) {
+            dispatchCachedResult(QUERY_GROUP_MEMBERS, errorCode);
         } else {
-            postQueryPageRequest(27, paramString1);
+            postQueryPageRequest(QUERY_GROUP_MEMBERS, groupId);
         }
-        return bool;
+        return accepted;
     }
 
     @Override
     public void onQueryGroupMembersComplete(ECError error, List<ECGroupMember> members) {
         // error must not be null, and its code is forwarded unchanged.
-        notifyGetResult(27, error.errorCode, null, members);
+        notifyGetResult(QUERY_GROUP_MEMBERS, error.errorCode, null, members);
     }
 
     @Override
     public void onQueryOwnGroupsComplete(ECError error, List<ECGroup> groups) {
-        notifyGetResult(26, error.errorCode, groups, null);
+        notifyGetResult(QUERY_OWN_GROUPS, error.errorCode, groups, null);
     }
 
     @Override

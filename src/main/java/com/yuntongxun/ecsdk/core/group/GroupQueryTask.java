@@ -15,11 +15,11 @@ abstract class GroupQueryTask {
     static final int PAGE_SIZE = 50;
 
     private final List<Object> results = new ArrayList<Object>();
-    private String lastGroupId;
+    private String lastId;
     private boolean hasMore = true;
 
-    String getLastGroupId() {
-        return lastGroupId;
+    String getLastId() {
+        return lastId;
     }
 
     boolean hasMore() {
@@ -33,7 +33,7 @@ abstract class GroupQueryTask {
     /** 回到第一页，丢弃已收到的结果. */
     void reset() {
         results.clear();
-        lastGroupId = null;
+        lastId = null;
         hasMore = true;
     }
 
@@ -71,7 +71,7 @@ abstract class GroupQueryTask {
         }
         results.addAll(items);
         if (!items.isEmpty()) {
-            lastGroupId = idOf(items.get(items.size() - 1));
+            lastId = idOf(items.get(items.size() - 1));
         }
         hasMore = items.size() >= PAGE_SIZE;
         return true;
