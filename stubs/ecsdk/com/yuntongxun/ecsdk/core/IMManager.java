@@ -4,6 +4,7 @@
  */
 package com.yuntongxun.ecsdk.core;
 
+import com.yuntongxun.ecsdk.ECGroupManager;
 import com.yuntongxun.ecsdk.core.group.GroupQueryApi;
 
 import org.json.JSONArray;
@@ -90,7 +91,7 @@ public class IMManager {
     public void queryGroupMembersPage(String groupId, String lastId, int limit, GroupQueryApi api) {
         JSONObject g = group(groupId);
         if (g == null) {
-            api.queryGroupMembers(590010, groupId, null);
+            api.queryGroupMembers(ECGroupManager.GROUP_NOT_EXIST, groupId, null);
             return;
         }
         JSONArray members = g.optJSONArray("members");

@@ -282,8 +282,7 @@ public class ChoosingResearchDomainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                // 0 is the value of RESULT_CANCELED.
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();//结束当前的 activity的生命周期
             }
         });
@@ -333,8 +332,7 @@ public class ChoosingResearchDomainActivity extends Activity {
         Intent intent = new Intent();
         intent.putExtra("direction", dirStr);
         intent.putExtra("directionID", subjecID);
-        // -1 is the value of RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();//结束当前的 activity的生命周期
     }
 

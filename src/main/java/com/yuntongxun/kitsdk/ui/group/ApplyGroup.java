@@ -82,9 +82,9 @@ public class ApplyGroup extends Activity {
         groupManager.joinGroup(groupId, declare, new ECGroupManager.OnJoinGroupListener() {
             @Override
             public void onJoinGroupComplete(ECError error, String groupId) {
-                // Both 200 and 590017 go on to read the local group record; any other code only
+                // Both 200 and ALREADY_MEMBER go on to read the local group record; any other code only
                 // logs.
-                if(200 == error.errorCode || 590017==error.errorCode) {
+                if(200 == error.errorCode || ECGroupManager.ALREADY_MEMBER==error.errorCode) {
                     ECGroup mGroup = GroupSqlManager.getECGroup(groupId);
                     Log.v("debug", mGroup.getPermission().toString());
                     // For a group needing approval, the user is told to wait and the screen stays

@@ -40,7 +40,7 @@ public class CircleListView extends ListView implements AbsListView.OnScrollList
    * gives a top padding of 300/3 - 120 = -20, and RELEASE needs a drag of more than 360px.
    */
   private float ratio = 3;
-  private int state = 4;
+  private int state = DONE;
   private View view;
   private String lastdate = "";
   private float startY;
