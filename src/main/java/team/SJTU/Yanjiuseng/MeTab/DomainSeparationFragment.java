@@ -2,6 +2,7 @@ package team.SJTU.Yanjiuseng.MeTab;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -341,7 +342,7 @@ public class DomainSeparationFragment extends Fragment {
      * Falls back to an empty cookie when none has been saved under "cookieStore".
      */
     private void getCookie() {
-        cookieStr = this.getActivity().getSharedPreferences("cookieStore", 0).getString("cookie", "");
+        cookieStr = this.getActivity().getSharedPreferences("cookieStore", Context.MODE_PRIVATE).getString("cookie", "");
 
     }
 
@@ -483,12 +484,12 @@ public class DomainSeparationFragment extends Fragment {
     }
 
     /**
-     * Mode 0 is private and overwrites the file. A null msg writes nothing.
+     * The file is private and overwritten. A null msg writes nothing.
      */
     public void write(String fileName, String msg){
         if (msg!=null){
             try {
-                FileOutputStream fos =getActivity().openFileOutput(fileName, 0);
+                FileOutputStream fos =getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
                 fos.write(msg.getBytes());
                 fos.close();
 

@@ -111,7 +111,7 @@ public class MajorChoosingActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// MajorListActivity saves the positions it returns in "majorMap"; they index the same list
 		// (-1 when it was saved with nothing picked, which changes nothing here).
-		SharedPreferences majorMap=getSharedPreferences("majorMap", 0);
+		SharedPreferences majorMap=getSharedPreferences("majorMap", MODE_PRIVATE);
 		if(resultCode==RESULT_OK&&!majorJson.equals("")&&majorMap.getInt("childIndex",-1)!=-1){
 			createTabList(1);
 			whichClicked(majorMap.getInt("fatherIndex",-1),1);

@@ -89,7 +89,7 @@ public class MajorListActivity extends Activity{
 	 */
 	private void createColoredMajorList(){
 		SharedPreferences majorSharedPreferences;
-		majorSharedPreferences=getSharedPreferences("majorMap", 0); 
+		majorSharedPreferences=getSharedPreferences("majorMap", MODE_PRIVATE); 
 		fatherIndex = majorSharedPreferences.getInt("fatherIndex", -1);
 		childIndex = majorSharedPreferences.getInt("childIndex", -1);
 		
@@ -215,7 +215,7 @@ public class MajorListActivity extends Activity{
       
         			// Stores id to name for every parent and child in the same file that later
         			// holds fatherIndex and childIndex.
-        			SharedPreferences.Editor editor = getSharedPreferences("majorMap", 0).edit();  
+        			SharedPreferences.Editor editor = getSharedPreferences("majorMap", MODE_PRIVATE).edit();  
         			
         			final ArrayList<String> names = new ArrayList<String>();
         			final ArrayList<ArrayList<String>> children = new ArrayList<ArrayList<String>>();
@@ -359,7 +359,7 @@ public class MajorListActivity extends Activity{
 	 */
 	private void saveMajorMap() {
 		SharedPreferences accountSharedPreferences;
-		accountSharedPreferences=getSharedPreferences("majorMap", 0); //实例化SharedPreferences对象 
+		accountSharedPreferences=getSharedPreferences("majorMap", MODE_PRIVATE); //实例化SharedPreferences对象 
 		SharedPreferences.Editor editor = accountSharedPreferences.edit(); //实例化SharedPreferences.Editor对象 
 		editor.putInt("fatherIndex", fatherIndex); 
 		editor.putInt("childIndex", childIndex);

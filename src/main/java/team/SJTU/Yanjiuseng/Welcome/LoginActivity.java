@@ -180,7 +180,7 @@ public class LoginActivity extends Activity{
 	}
 
 	private void savePwd() {
-		SharedPreferences accountSharedPreferences= getSharedPreferences("userInfo", 0);
+		SharedPreferences accountSharedPreferences= getSharedPreferences("userInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor=accountSharedPreferences.edit();
 		editor.putString("pwd", pwd);
 		editor.commit();
@@ -234,7 +234,7 @@ public class LoginActivity extends Activity{
 	}
 
 	private void getCookie() {
-		SharedPreferences mySharedPreferences = getSharedPreferences("cookieStore", 0);
+		SharedPreferences mySharedPreferences = getSharedPreferences("cookieStore", MODE_PRIVATE);
 		cookieStr = mySharedPreferences.getString("cookie", "");
 	}
 
@@ -376,7 +376,7 @@ public class LoginActivity extends Activity{
 			}
 		}
 
-		SharedPreferences accountSharedPreferences = getSharedPreferences("cookieStore", 0);
+		SharedPreferences accountSharedPreferences = getSharedPreferences("cookieStore", MODE_PRIVATE);
 		SharedPreferences.Editor editor = accountSharedPreferences.edit();
 		editor.putString("cookie", stringBuffer.toString());
 		editor.commit();

@@ -1,6 +1,7 @@
 package team.SJTU.Yanjiuseng.MeTab.PersonalInfoEditor;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -367,10 +368,10 @@ public class PersonalInfoFragment extends Fragment{
     }
 
     /**
-     * Mode 0 is private to the app. cookieStr becomes "" when no cookie has been stored.
+     * cookieStr becomes "" when no cookie has been stored.
      */
     private void getCookie(){
-        SharedPreferences setting = getActivity().getSharedPreferences("cookieStore", 0);
+        SharedPreferences setting = getActivity().getSharedPreferences("cookieStore", Context.MODE_PRIVATE);
         cookieStr = setting.getString("cookie","");
     }
 
@@ -826,13 +827,13 @@ public class PersonalInfoFragment extends Fragment{
 	}
 
 	/**
-	 * Mode 0 is private and replaces the old content. A null msg leaves any existing file
+	 * The file is private and its old content replaced. A null msg leaves any existing file
 	 * unchanged.
 	 */
 	public void write(String fileName,String msg){ //保存文件
 		if(msg != null){
 			try {
-				FileOutputStream fos = getActivity().openFileOutput(fileName,0);
+				FileOutputStream fos = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
 				fos.write(msg.getBytes());
 				fos.close();
 			} catch (Exception e) {
