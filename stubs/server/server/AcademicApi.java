@@ -15,7 +15,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * The back end's endpoints of issue 5: the academic circle (posts with pictures or a shared link,
+ * The back end's endpoints for the academic circle (posts with pictures or a shared link,
  * likes, comments, collections, shares, background pictures), topic details with their comment
  * floors, a person's profile and who may see whose circle.
  * Store: "academics" (posts: id, uploader phone or admin name, content, pictures, link, uploadTime,

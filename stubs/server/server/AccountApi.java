@@ -11,7 +11,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * The back end's endpoints of issue 3: logging in and what the start page fetches for a signed-in user
+ * The back end's endpoints for logging in and what the start page fetches for a signed-in user
  * (own info, head picture, remark names of friends, follows and followers).
  * A user's id is the phone; the head picture is server.pictures under "head/" + phone, a grey placeholder without one.
  */

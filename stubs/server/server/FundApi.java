@@ -5,7 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The back end's endpoints of issue 4: fund search, a fund's details, claiming a fund and the user's
+ * The back end's endpoints for fund search, a fund's details, claiming a fund and the user's
  * claimed funds. Funds are the seed's "funds"; a user's claims are the fund ids in its "claimedFunds".
  */
 class FundApi {

@@ -5,7 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The back end's endpoints of issue 8 (the me tab): the user's research directions, own topics,
+ * The back end's endpoints of the me tab: the user's research directions, own topics,
  * collections, password and email. A user's directions are the names of leaves of the "directions" tree;
  * collections are kept on the user as "collections": [{collectId, id, image, content, link}].
  */

@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The back end's endpoints of issue 7: finding people (by phone or name, the phone's contacts, a research
+ * The back end's endpoints for finding people (by phone or name, the phone's contacts, a research
  * direction, an association) and the topics (lists by kind, top topics, posting, searching).
  * Topics are kept as AcademicApi describes them.
  */

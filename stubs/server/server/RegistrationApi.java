@@ -4,7 +4,7 @@ package server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The back end's endpoints of issue 3's registration, profile completion, recommendations and password reset. */
+/** The back end's endpoints for registration, profile completion, recommendations and password reset. */
 class RegistrationApi {
     void register(Server server) {
         JSONObject data = server.data;

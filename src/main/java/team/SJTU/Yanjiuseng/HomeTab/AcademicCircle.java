@@ -7,7 +7,10 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
+import team.SJTU.Yanjiuseng.MeTab.MeFragment;
+import team.SJTU.Yanjiuseng.MessageTab.MessageFragment;
 import team.SJTU.Yanjiuseng.R;
+import team.SJTU.Yanjiuseng.ServiceTab.ServiceFragment;
 
 /**
  * 主页面：底部四个标签（首页、消息、服务、我），内容区一次显示一个标签的Fragment
@@ -36,21 +39,20 @@ public class AcademicCircle extends FragmentActivity {
 
     /**
      * 标签对应的Fragment；为null时该标签为空白页。
-     * Each tab's issue changes only its own line (a fully-qualified class name needs no import).
      */
     private Fragment createTabFragment(int tab) {
         switch (tab) {
             case 0:
-                return new HomeFragment(); // home tab: HomeFragment joins here (issue 5)
+                return new HomeFragment(); // home tab
 
             case 1:
-                return new team.SJTU.Yanjiuseng.MessageTab.MessageFragment(); // messages tab (issue 7)
+                return new MessageFragment(); // messages tab
 
             case 2:
-                return new team.SJTU.Yanjiuseng.ServiceTab.ServiceFragment(); // service tab (issue 4)
+                return new ServiceFragment(); // service tab
 
             case 3:
-                return new team.SJTU.Yanjiuseng.MeTab.MeFragment(); // me tab (issue 8)
+                return new MeFragment(); // me tab
 
             default:
                 return null;

@@ -15,7 +15,7 @@ import team.SJTU.Yanjiuseng.R;
 public class AcademicCircleTest extends AppTestBase {
     private static final int[] TABS = {R.id.tab_home, R.id.tab_message, R.id.tab_service, R.id.tab_me};
 
-    /** Job 4: the main screen shows its four tabs and a tap switches to the tapped one. */
+    /** the main screen shows its four tabs and a tap switches to the tapped one. */
     @Test
     public void showsTabBarAndSwitchesTabs() throws Exception {
         signIn("13800000001", "123456");

@@ -23,7 +23,7 @@ public class AddingFriendsTest extends MessageTabTestBase {
         return page(R.id.layout_message);
     }
 
-    /** Job 4: a search by research direction lists the users who have it. */
+    /** a search by research direction lists the users who have it. */
     @Test
     public void searchByDirectionFindsUsersSharingIt() throws Exception {
         View adding = addingFriends();

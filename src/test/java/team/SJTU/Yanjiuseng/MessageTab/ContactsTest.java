@@ -34,7 +34,7 @@ public class ContactsTest extends MessageTabTestBase {
         }
     }
 
-    /** Job 1: friends, follows and followers, each in pinyin order, switched from the list's top. */
+    /** friends, follows and followers, each in pinyin order, switched from the list's top. */
     @Test
     public void listsAreSortedByPinyin() throws Exception {
         contacts();
@@ -45,7 +45,7 @@ public class ContactsTest extends MessageTabTestBase {
         assertEquals("[A]安琪 [N]娜娜 [Z]赵强", names());
     }
 
-    /** Job 3: following a follower from their page makes them a friend and one I follow. */
+    /** following a follower from their page makes them a friend and one I follow. */
     @Test
     public void followFromContactPageChangesLists() throws Exception {
         contacts();

@@ -15,7 +15,7 @@ import team.SJTU.Yanjiuseng.R;
 
 public class ConversationsTest extends MessageTabTestBase {
 
-    /** Job 2: an unread message marks the chats entry, which opens the conversation list. */
+    /** an unread message marks the chats entry, which opens the conversation list. */
     @Test
     public void unreadMessageMarksChatsEntry() throws Exception {
         Conversations.clear();

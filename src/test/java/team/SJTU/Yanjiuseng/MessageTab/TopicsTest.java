@@ -28,7 +28,7 @@ public class TopicsTest extends MessageTabTestBase {
         return page(R.id.layout_message);
     }
 
-    /** Job 5: a posted topic heads its kind's list (shown, though the kind was empty), is found by words in it and opens, its title as typed ('+', '%'). */
+    /** a posted topic heads its kind's list (shown, though the kind was empty), is found by words in it and opens, its title as typed ('+', '%'). */
     @Test
     public void postedTopicIsListedAndFound() throws Exception {
         View kind = topicsOfKind(R.id.topic_cata_ll1);

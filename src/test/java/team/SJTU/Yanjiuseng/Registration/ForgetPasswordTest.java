@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a forgotten password is reset through the SMS code; the old one stops working. */
+/** a forgotten password is reset through the SMS code; the old one stops working. */
 public class ForgetPasswordTest extends RegistrationTestBase {
     @Test
     public void resetPasswordReplacesTheOldOne() throws Exception {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: pick a major and a research direction; finishing creates the user and signs them in. */
+/** pick a major and a research direction; finishing creates the user and signs them in. */
 public class MajorsAndDirectionsTest extends RegistrationTestBase {
     @Test
     public void finishingCreatesTheSignedInUser() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: completing the profile after registering; each change is stored and shown on return. */
+/** completing the profile after registering; each change is stored and shown on return. */
 public class ProfileTest extends RegistrationTestBase {
     private PersonalInfoActivity info;
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: users sharing directions and majors are recommended; following one; then IM, the main screen and a restart. */
+/** users sharing directions and majors are recommended; following one; then IM, the main screen and a restart. */
 public class RecommendationTest extends RegistrationTestBase {
     @Test
     public void followARecommendedUserThenReachTheMainScreen() throws Exception {

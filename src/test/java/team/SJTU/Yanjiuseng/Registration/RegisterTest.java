@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: register a new phone and confirm it with the SMS code. */
+/** register a new phone and confirm it with the SMS code. */
 public class RegisterTest extends RegistrationTestBase {
     @Test
     public void newPhoneGetsItsCodeAndGoesOnToMajors() throws Exception {

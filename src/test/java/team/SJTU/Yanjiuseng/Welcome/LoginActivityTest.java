@@ -22,7 +22,7 @@ import team.SJTU.Yanjiuseng.R;
 
 public class LoginActivityTest extends AppTestBase {
 
-    /** Job 2: a seeded user logs in; session and user files are written, IM signs in, the app restarts. */
+    /** a seeded user logs in; session and user files are written, IM signs in, the app restarts. */
     @Test
     public void loginWritesSessionAndRestarts() throws Exception {
         IMManager.setUserId(null);

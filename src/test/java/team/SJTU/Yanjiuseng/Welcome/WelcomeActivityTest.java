@@ -24,7 +24,7 @@ import team.SJTU.Yanjiuseng.R;
 
 public class WelcomeActivityTest extends AppTestBase {
 
-    /** Job 1: without a session the start page opens, and it leads on to login and registration. */
+    /** without a session the start page opens, and it leads on to login and registration. */
     @Test
     public void noSessionOpensStartPage() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -39,7 +39,7 @@ public class WelcomeActivityTest extends AppTestBase {
         assertEquals(RegisterActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 3: with a saved session the user's info, picture and remark names are fetched and stored, IM signs in. */
+    /** with a saved session the user's info, picture and remark names are fetched and stored, IM signs in. */
     @Test
     public void savedSessionOpensMainScreen() throws Exception {
         signIn("13800000001", "123456");
