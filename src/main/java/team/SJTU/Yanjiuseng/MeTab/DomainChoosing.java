@@ -197,15 +197,15 @@ public class DomainChoosing extends Fragment
 	}
 
 	public void createSection() {
-		final View line1 = (View) domain_choosingView
+		final View line1 = domain_choosingView
 				.findViewById(R.id.line1);
-		final View line2 = (View) domain_choosingView
+		final View line2 = domain_choosingView
 				.findViewById(R.id.line2);
-		final View line3 = (View) domain_choosingView
+		final View line3 = domain_choosingView
 				.findViewById(R.id.line3);
-		final View line4 = (View) domain_choosingView
+		final View line4 = domain_choosingView
 				.findViewById(R.id.line4);
-		final View line5 = (View) domain_choosingView
+		final View line5 = domain_choosingView
 				.findViewById(R.id.line5);
 
 		final TextView tab1_tv = (TextView) domain_choosingView

@@ -195,8 +195,8 @@ public class DirectionListActivity extends Activity {
 
     //提供节区与按钮列表的切换
     public void createSection() {
-        final View line1 = (View)findViewById(R.id.line1);
-        final View line2 = (View)findViewById(R.id.line2);
+        final View line1 = findViewById(R.id.line1);
+        final View line2 = findViewById(R.id.line2);
 
         TextView tab1_tv = (TextView) findViewById(R.id.section1);
         tab1_tv.setOnClickListener(new View.OnClickListener() {

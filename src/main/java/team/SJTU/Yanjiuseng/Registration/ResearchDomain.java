@@ -607,7 +607,7 @@ public class ResearchDomain extends Activity {
      */
     private void initToast(String toastText)
     {
-        View toastRoot = (View) ResearchDomain.this.getLayoutInflater().inflate(R.layout.toast_layout,null);
+        View toastRoot = ResearchDomain.this.getLayoutInflater().inflate(R.layout.toast_layout,null);
         TextView message = (TextView) toastRoot.findViewById(R.id.toast_message);
         message.setText(toastText);
         Toast toastStart = new Toast(ResearchDomain.this);

@@ -317,9 +317,9 @@ public class EditLearningOrganization extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
 	    if(requestCode == 1 && resultCode == Activity.RESULT_OK && data != null){
-	    	String fGroup = (String)data.getStringExtra("fatherGroup");
-	    	String cGroup = (String)data.getStringExtra("childGroup");
-	    	String id = (String)data.getStringExtra("group_id");
+	    	String fGroup = data.getStringExtra("fatherGroup");
+	    	String cGroup = data.getStringExtra("childGroup");
+	    	String id = data.getStringExtra("group_id");
 	    	// A missing extra gives -1, which matches no branch, so nothing changes.
 	    	int whichClicked = data.getIntExtra("whichClicked", -1);
 	    	if(whichClicked == 0){

@@ -389,7 +389,7 @@ public class TopicContent extends Fragment {
                         // appends further floors after these.
                         JSONArray commentsArray = item.getJSONArray("comments");
                         for (j = 0; j < commentsArray.length(); j++) {
-                            JSONObject comment_item = (JSONObject) commentsArray.getJSONObject(j);
+                            JSONObject comment_item = commentsArray.getJSONObject(j);
                             TopicModel layerModel = new TopicModel();
 
 
@@ -486,7 +486,7 @@ public class TopicContent extends Fragment {
                                 message.what = 4;
                         } else {
                             for (int i = 0; i < dataArray.length(); ++i) {
-                                JSONObject item = (JSONObject) dataArray.getJSONObject(i);
+                                JSONObject item = dataArray.getJSONObject(i);
                                 // Extra floors carry no title, picArray or commentsNum; only the
                                 // comment fields are copied.
                                 TopicModel model = new TopicModel();
