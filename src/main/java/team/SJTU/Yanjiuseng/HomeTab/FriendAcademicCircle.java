@@ -1074,10 +1074,10 @@ public class FriendAcademicCircle extends Fragment implements XListView.IXListVi
 	}
 
 	/**
-	 * Mode 0 is Context.MODE_PRIVATE. An absent cookie yields an empty string, never null.
+	 * An absent cookie yields an empty string, never null.
 	 */
 	private void getCookie() {
-		SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences("cookieStore", 0);
+		SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences("cookieStore", Context.MODE_PRIVATE);
 		cookieStr = sharedPreferences.getString("cookie", "");
 	}
 

@@ -725,7 +725,7 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 									personModel uploader = setPersonModel(uploadObj);
 									circleModel.setUploaderModel(uploader);
 								}
-								JSONArray commentArray = (JSONArray)item.getJSONArray("comments");
+								JSONArray commentArray = item.getJSONArray("comments");
 								// An empty comments array is stored as null, not as an empty list.
 								// commentJsonHelper and replyJsonHelper create a list when they
 								// find null.

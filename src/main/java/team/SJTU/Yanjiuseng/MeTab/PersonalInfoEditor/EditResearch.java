@@ -133,7 +133,7 @@ public class EditResearch extends Fragment{
 	}
 	
 	private void getCookie(){
-		cookieStr = getActivity().getSharedPreferences("cookieStore", 0).getString("cookie", "");
+		cookieStr = getActivity().getSharedPreferences("cookieStore", Context.MODE_PRIVATE).getString("cookie", "");
 	}
 	
 	public void changeUserDirections()

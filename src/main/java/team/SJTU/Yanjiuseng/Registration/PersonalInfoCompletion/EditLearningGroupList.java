@@ -140,7 +140,7 @@ public class EditLearningGroupList extends Activity
 			public void onClick(View v)
 			{
 				Intent intent=new Intent();
-				setResult(0,intent);
+				setResult(RESULT_CANCELED,intent);
 				
 				finish();
 			}
@@ -231,9 +231,9 @@ public class EditLearningGroupList extends Activity
 						intent.putExtra("childGroup", tab3Str+" "+tab4Str);
 						intent.putExtra("group_id", id);
 						intent.putExtra("whichClicked", whichClicked);
-						// -1 is Activity.RESULT_OK. "fatherGroup" joins the first two level names
+						// "fatherGroup" joins the first two level names
 						// and "childGroup" the last two, each pair separated by one space.
-						setResult(-1,intent);
+						setResult(RESULT_OK,intent);
 						
 						finish();
 					}

@@ -587,9 +587,9 @@ public class Recommandation_List extends Activity {
 	 * 获取cookie
 	 */
 	private void getCookie() {
-		// Mode 0 is private. A missing cookie gives an empty string, which is still sent as the
+		// A missing cookie gives an empty string, which is still sent as the
 		// Cookie header.
-		SharedPreferences pref = getSharedPreferences("cookieStore", 0);  	//私有数据   	  
+		SharedPreferences pref = getSharedPreferences("cookieStore", MODE_PRIVATE);  	//私有数据   	  
 		cookieStr = pref.getString("cookie",""); 
 	}
 	
