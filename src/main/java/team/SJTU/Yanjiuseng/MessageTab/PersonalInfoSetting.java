@@ -117,7 +117,10 @@ public class PersonalInfoSetting extends Fragment{
 
 
 
-    private void restoreSwitch(int flag) {
+    /**
+     * Shows the stored state of switch flag (0, 1 or 2).
+     */
+    private void showSwitchState(int flag) {
         if (flag == 0) {
             setSwitchState(switch1State, R.id.open1, 0);
         }
@@ -193,15 +196,7 @@ public class PersonalInfoSetting extends Fragment{
             public void handleMessage(android.os.Message msg){
                 super.handleMessage(msg);
                 if(msg.what==1){
-                    if (flag == 0) {
-                        setSwitchState(switch1State, R.id.open1, 0);
-                    }
-                    else if (flag == 1) {
-                        setSwitchState(switch2State, R.id.open2, 1);
-                    }
-                    else if (flag == 2) {
-                        setSwitchState(switch3State, R.id.open3, 2);
-                    }
+                    showSwitchState(flag);
                     // The dialog closes here only after all three reads have succeeded. A read
                     // that fails leaves its flag false, so the timer in showProgressDialog is then
                     // the only thing that closes the dialog.
@@ -274,7 +269,7 @@ public class PersonalInfoSetting extends Fragment{
             public void handleMessage(android.os.Message msg){
                 super.handleMessage(msg);
                 if (msg.what != 1) {
-                    restoreSwitch(flag);
+                    showSwitchState(flag);
                 }
                 if(msg.what==1){
                     if (flag == 0) {

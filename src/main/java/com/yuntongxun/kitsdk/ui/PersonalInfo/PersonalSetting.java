@@ -153,6 +153,19 @@ public class PersonalSetting extends Activity{
         getSetting("/appcontroller/getAuthority?id="+targetId+"&type=2", 2,"获取[不接收TA的消息]设置失败");
     }
 
+    /**
+     * Shows the stored state of switch flag (0, 1 or 2).
+     */
+    private void showSwitchState(int flag){
+        if(flag == 0){
+            setSwitchState(switch1State, R.id.open1, 0);
+        }else if(flag == 1){
+            setSwitchState(switch2State, R.id.open2, 1);
+        }else if(flag == 2){
+            setSwitchState(switch3State, R.id.open3, 2);
+        }
+    }
+
     private void getSetting(final String url, final int flag, final String wrongOutput){
             final Handler handler = new Handler(getMainLooper()) {
                 @Override
@@ -161,13 +174,7 @@ public class PersonalSetting extends Activity{
                     // Codes: 1 is success, 2 is notLogin, 3 is fail and -1 is an unparsable
                     // response. Any other returnType leaves what at 0, so nothing is shown.
                     if(msg.what == 1){
-                        if(flag == 0){
-                            setSwitchState(switch1State, R.id.open1, 0);
-                        }else if(flag == 1){
-                            setSwitchState(switch2State, R.id.open2, 1);
-                        }else if(flag == 2){
-                            setSwitchState(switch3State, R.id.open3, 2);
-                        }
+                        showSwitchState(flag);
 
                         // The dialog closes here only after all three reads have succeeded.
                         // Otherwise only the timeout thread closes it.
@@ -268,13 +275,7 @@ public class PersonalSetting extends Activity{
                     toast.initToast(wrongOutput);
                 }
                 if(msg.what != 1){
-                    if(flag == 0){
-                        setSwitchState(switch1State, R.id.open1, 0);
-                    }else if(flag == 1){
-                        setSwitchState(switch2State, R.id.open2, 1);
-                    }else if(flag == 2){
-                        setSwitchState(switch3State, R.id.open3, 2);
-                    }
+                    showSwitchState(flag);
                 }
             }
         };
