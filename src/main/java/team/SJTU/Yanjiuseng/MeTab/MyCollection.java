@@ -57,11 +57,6 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
     private String cookieStr = "";
     private ArrayList<CollectionModel> collectionlist = new ArrayList<CollectionModel>();
     private CustomToast toast = new CustomToast(this);
-    /**
-     * Set by the fetch thread once it ends, whatever the result. It is reset to false before
-     * every new fetch.
-     */
-    private boolean getMyCollectionFinished = false;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -102,9 +97,8 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
 			pb_head.setVisibility(View.GONE);
             onLoad();
             
-            // Reset the flag before the new fetch. Clear the list so
+            // Clear the list before the new fetch so
             // refetched items are not appended after the old ones.
-            getMyCollectionFinished = false;
             collectionlist.clear();
             getMyCollection();
             
@@ -234,8 +228,7 @@ public class MyCollection extends Fragment implements XListView.IXListViewListen
 					e.printStackTrace();
 					message.what = -1;
 				}
-				// Reached on every path, and set before the message is sent.
-				getMyCollectionFinished = true;
+				// Reached on every path.
 				handler.sendMessage(message);
 			}
 		}).start();

@@ -46,10 +46,6 @@ public class FoundationSearchResult extends Activity{
     private int timeOutInterval = 10000;
     private CustomToast toast = new CustomToast(this);
     private FoundationJsonHelper jsonHelper = new FoundationJsonHelper(this);
-    /**
-     * The worker thread in jsonParser sets this after the request ends.
-     */
-    private volatile boolean searchingFinished = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -285,8 +281,7 @@ public class FoundationSearchResult extends Activity{
                     // Any unparsable response is reported as a network error.
                     message.what = -1;
                 }
-                // This is set on both the parsed and the JSONException paths.
-                searchingFinished = true;
+                // This is sent on both the parsed and the JSONException paths.
                 handler.sendMessage(message);
             }
         }).start();

@@ -34,7 +34,6 @@ public class FoundationSubjectSearch extends Activity{
     private int timeOutInterval = 10000;
     private CustomToast toast = new CustomToast(this);
     private FoundationJsonHelper jsonHelper = new FoundationJsonHelper(this);
-    private volatile boolean getSubjectFinished = false;
     private ArrayList<ListModel> subjectList = new ArrayList<ListModel>();
 
     /**
@@ -223,8 +222,7 @@ public class FoundationSubjectSearch extends Activity{
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // Set on success and on failure alike, so the list is always built by the handler.
-                getSubjectFinished = true;
+                // Sent on success and on failure alike, so the list is always built by the handler.
                 handler.sendMessage(message);
             }
         }).start();

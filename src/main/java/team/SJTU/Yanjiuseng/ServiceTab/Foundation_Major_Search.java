@@ -35,7 +35,6 @@ public class Foundation_Major_Search extends Activity{
     private int timeOutInterval = 10000;
     private CustomToast toast = new CustomToast(this);
     private FoundationJsonHelper jsonHelper = new FoundationJsonHelper(this);
-    private boolean getMajorFinished = false;
     private ArrayList<ListModel> majorList = new ArrayList<>();
     /**
      * Entry i holds the children of majorList entry i. Both lists are appended in the same loop
@@ -291,8 +290,7 @@ public class Foundation_Major_Search extends Activity{
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // Set on both outcomes, so the lists are always built by the handler.
-                getMajorFinished = true;
+                // Sent on both outcomes, so the lists are always built by the handler.
                 handler.sendMessage(message);
             }
         }).start();

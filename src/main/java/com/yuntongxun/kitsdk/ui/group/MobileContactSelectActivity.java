@@ -44,7 +44,6 @@ public class MobileContactSelectActivity extends Activity {
 
     /* 联系人数据 */
     private List<SortModel> SourceDateList; // 联系人信息
-    private boolean friendsFinished = false; // 好友列表是否加载完毕
     private ArrayList idList = new ArrayList(); // 用户id
     private ArrayList phoneList = new ArrayList(); // 用户手机号
     private ArrayList nameList = new ArrayList(); // 用户真实姓名
@@ -365,9 +364,8 @@ public class MobileContactSelectActivity extends Activity {
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // The flag is set and the handler is notified on every outcome, including parse
-                // failure, so initViews always runs once the request returns.
-                friendsFinished = true;
+                // The handler is notified on every outcome, including parse failure, so initViews
+                // always runs once the request returns.
                 handler.sendMessage(message);
             }
         }).start();

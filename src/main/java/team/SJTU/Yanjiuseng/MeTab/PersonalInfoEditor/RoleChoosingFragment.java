@@ -58,12 +58,6 @@ public class RoleChoosingFragment extends Fragment {
      * One-based position of the chosen row. This is the value sent to the server as roleId.
      */
     private int roleID;
-    /**
-     * Written by the fetch thread when it finishes. Being volatile makes the write visible to
-     * other threads.
-     */
-    private volatile boolean getRoleListFinished = false;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -178,8 +172,7 @@ public class RoleChoosingFragment extends Fragment {
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // Set on the success, notLogin and parse-failure paths.
-                getRoleListFinished = true;
+                // Sent on the success, notLogin and parse-failure paths.
                 handler.sendMessage(message);
             }
         }).start();

@@ -43,7 +43,6 @@ public class SearchingTopic extends Fragment {
 	private CustomToast toast = new CustomToast(this);
 	private String title = "";
 	private ArrayList<TopicModel> topicList = new ArrayList<TopicModel>();
-	private volatile boolean topicListFinished = false;
 	private String content = "";
 	private String rawStr = "";
 	@Override
@@ -107,9 +106,8 @@ public class SearchingTopic extends Fragment {
 			}
 
 		});
-		// The flag is reset and old results are cleared before searching. Otherwise a new search
+		// Old results are cleared before searching. Otherwise a new search
 		// would mix with earlier results.
-		topicListFinished = false;
 		topicList.clear();
 		// The adapter is set over the shared topicList before searching, so results and later pages
 		// from getMoreTopic extend the same list.
@@ -283,9 +281,8 @@ public class SearchingTopic extends Fragment {
 					e.printStackTrace();
 					message.what = -1;
 				}
-				// The flag is set on every path, including JSON failure. It is set only after all
+				// The message is sent on every path, including JSON failure, and only after all
 				// items have been collected.
-				topicListFinished = true;
 				// 发送消息给Handle
 				handler.sendMessage(message);
 			};

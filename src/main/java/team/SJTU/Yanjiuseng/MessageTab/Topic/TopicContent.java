@@ -40,7 +40,6 @@ public class TopicContent extends Fragment {
     private View topicContentView;
     private ListView topicContent_lv;
 
-    private volatile boolean topicContentFinished = false;
     private MessageJsonHelper jsonHelper = new MessageJsonHelper(this);
     private CustomToast toast = new CustomToast(this);
 
@@ -130,7 +129,6 @@ public class TopicContent extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             }
         });
-        topicContentFinished = false;
         topicContentList.clear();
         topicContentAdapter = null;
         getTopicContent(topicID);
@@ -436,8 +434,7 @@ public class TopicContent extends Fragment {
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // Set after the try block, on success and on JSONException alike.
-                topicContentFinished = true;
+                // Sent after the try block, on success and on JSONException alike.
                 handler.sendMessage(message);
             }
         }).start();
@@ -535,7 +532,6 @@ public class TopicContent extends Fragment {
                     e.printStackTrace();
                     message.what = -1;
                 }
-                topicContentFinished = true;
                 handler.sendMessage(message);
             }
         }).start();
@@ -601,7 +597,6 @@ public class TopicContent extends Fragment {
                 if (msg.what == 1) {
                     toast.initToast("评论成功");
                     //更新topicContentList
-                    topicContentFinished = false;
                     getTopicContent(topicID);
                 } else if (msg.what == 2) {
                     toast.initToast("请登录学术圈");

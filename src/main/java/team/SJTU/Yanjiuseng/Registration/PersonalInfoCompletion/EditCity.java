@@ -34,7 +34,6 @@ public class EditCity extends Activity {
     private ArrayList<ListModel> cityChildList; // 城市 [市/区]
     private ArrayList<ArrayList<ListModel>> cityChildrenList; // 城市 二维数组
 
-    private volatile boolean getFinished; // 信息获取完毕
     private PersonalInfoJsonHelper jsonHelper;
     private CustomToast toast;
 
@@ -47,7 +46,6 @@ public class EditCity extends Activity {
         cityFatherList = new ArrayList<>();
         cityChildList = new ArrayList<>();
         cityChildrenList = new ArrayList<>();
-        getFinished = false;
         jsonHelper = new PersonalInfoJsonHelper(this);
         toast = new CustomToast(this);
         fatherPosition = -1;
@@ -321,7 +319,6 @@ public class EditCity extends Activity {
                     message.what = -1;
                 }
 
-                getFinished = true;
                 handler.sendMessage(message);
             }
         }).start();

@@ -54,12 +54,10 @@ public class EditLearningGroup extends Activity {
 
     private boolean fragmentBack = false;
     private String isBack = "";
-    private boolean deleteFinished = false;
     private Runnable afterDelete;
 
     private PersonalInfoJsonHelper jsonHelper = new PersonalInfoJsonHelper(this);
     private boolean getListFinished = false;
-    private boolean getUserAssoFinished = false;
 
     private CustomToast toast = new CustomToast(this);
 
@@ -495,7 +493,6 @@ public class EditLearningGroup extends Activity {
                 }
                 // The message is sent after parsing on every path, including a JSON error, so the
                 // screen is always filled in. On an error, entries added before it stay in the lists.
-                getUserAssoFinished = true;
                 handler.sendMessage(message);
             }
         });
@@ -512,7 +509,7 @@ public class EditLearningGroup extends Activity {
     }
 
     /**
-     * Sends the delete request for one ID on a worker thread. deleteFinished is set after the
+     * Sends the delete request for one ID on a worker thread. The handler is told after the
      * reply is parsed, whatever the outcome.
      */
     private void deleteUserAssociation(final String id) { // 删除用户所加入的学会
@@ -554,7 +551,6 @@ public class EditLearningGroup extends Activity {
                     e.printStackTrace();
                     message.what = -1;
                 }
-                deleteFinished = true;
                 handler.sendMessage(message);
             }
         });

@@ -36,7 +36,6 @@ public class EditWorkingPlace extends Activity{
 	 * -1 means nothing has been chosen; save only shows a toast until a row is clicked.
 	 */
 	private int place_position=-1;
-	private boolean getFinished = false;
 	private PersonalInfoJsonHelper jsonHelper=new PersonalInfoJsonHelper(this);
 	private CustomToast toast=new CustomToast(this);
 	
@@ -203,8 +202,7 @@ public class EditWorkingPlace extends Activity{
 					e.printStackTrace();
 					message.what=-1;
 				}
-				// Set after the rows are added or parsing has failed.
-				getFinished=true;
+				// Sent after the rows are added or parsing has failed.
 				handler.sendMessage(message);
 			}
 		}).start();
