@@ -18,7 +18,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -35,6 +37,8 @@ public class Server {
     public final JSONObject data;
     /** Uploaded pictures by name. */
     public final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+    /** Each request's address as its access log would show it (path and query). */
+    public final List<String> requestLog = new ArrayList<String>();
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final Map<String, Handler> routes = new HashMap<String, Handler>();
     private final Map<String, Boolean> needsUser = new HashMap<String, Boolean>();
@@ -118,6 +122,7 @@ public class Server {
     private void serve(HttpExchange exchange) throws IOException {
         synchronized (this) {
             busy++;
+            requestLog.add(exchange.getRequestURI().toString());
         }
         try {
             Handler handler = routes.get(exchange.getRequestURI().getPath());
