@@ -1,8 +1,6 @@
 package team.SJTU.Yanjiuseng.Welcome;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -11,7 +9,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -37,17 +34,20 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -190,6 +190,8 @@ public class LoginActivity extends Activity{
 		final Handler handler = new Handler(this.getMainLooper()) {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				write("userRemarkName", remarkName);
+				init_ui_sdk(1);
 				if (msg.what == 1) {
 
 				} else if (msg.what == 2) {
@@ -286,30 +288,8 @@ public class LoginActivity extends Activity{
 					write("userPhoneNumber", phoneNum);
 					Log.v("debug", "phoneNum " + phoneNum);
 
+					// 备注名取回后（无论成功与否）由getRemarkName的handler继续登录
 					getRemarkName();
-					int cnt = 0;
-					while (!remarkNameFinished) {
-						try {
-							Thread.sleep(200);
-							cnt ++;
-							if (cnt >= 15) {
-								AlertDialog.Builder customBuilder = new AlertDialog.Builder(getApplicationContext());
-								LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-								customBuilder.setTitle("无法连接网络，请稍后重新尝试登录");
-								customBuilder.setPositiveButton("退出科研人", new DialogInterface.OnClickListener(){
-									public void onClick(DialogInterface dialog, int which) {
-										LoginActivity.this.finish();
-										System.exit(0);
-									}
-								});
-								customBuilder.show();
-							}
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-					write("userRemarkName", remarkName);
-					init_ui_sdk(1);
 				} else if (msg.what == 2) {
 					initToast("手机号不存在");
 				} else if (msg.what == 3) {
@@ -409,28 +389,24 @@ public class LoginActivity extends Activity{
 	private String GetJsonObject(){
 
 		getPhoneAndPwd();
-		String encodedPhone = phoneNum;
-		String encodedPwd = pwd;
-		try {
-			encodedPhone = URLEncoder.encode(phoneNum, "UTF-8");
-			encodedPwd = URLEncoder.encode(pwd, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		// 账号和密码放在POST表单中发送，不出现在URL里
+		List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
+		valuePairs.add(new BasicNameValuePair("phone", phoneNum));
+		valuePairs.add(new BasicNameValuePair("pwd", pwd));
 		final String targetUrl = getResources().getString(R.string.webSite)
-				+ "/appcontroller/verifyAccount?phone=" + encodedPhone
-				+ "&pwd=" + encodedPwd;
+				+ "/appcontroller/verifyAccount";
 
 		//DefaultHttpClient用于发送和接收Http，并且自动处理重定向
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		//要查询的地址
-		HttpGet get = new HttpGet(targetUrl);
+		HttpPost post = new HttpPost(targetUrl);
 		//保存json数据的StringBuilder对象
 		StringBuilder jsonString = new StringBuilder();
 
 		try {
+			post.setEntity(new UrlEncodedFormEntity(valuePairs, "UTF-8"));
 			//发送请求，并将响应内容放到HttpResponse
-			HttpResponse httpResponse = httpClient.execute(get);
+			HttpResponse httpResponse = httpClient.execute(post);
 			//getEntity()方法是获取到一个Entity对象
 			HttpEntity entity = httpResponse.getEntity();
 			//如果Entity不为空

@@ -1,6 +1,7 @@
 package team.SJTU.Yanjiuseng.Welcome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("13800000001 13800000001 zhangwei 张伟 张伟", file("userPhoneNumber") + " " + file("userLoginID") + " "
                 + file("userLoginNickName") + " " + file("userLoginName") + " " + file("userRemarkName"));
         assertEquals("13800000001", ECDeviceKit.getUserId());
+        assertFalse(server.requestLog.toString(), server.requestLog.toString().contains("123456"));
     }
 
     /** The back end's refusals show their messages; an empty form or a stopped back end only shows a message. */
