@@ -17,12 +17,16 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -178,20 +182,22 @@ public class RegisterActivity extends Activity{
 
         //获取资源中的域名地址信息
         String targetUrl = getResources().getString(R.string.webSite); //网站
-        targetUrl += "/appcontroller/verifyPhoneNicknamePwd?phone=" +
-                URLEncoder.encode(regiPhoneNum, "utf-8") + "&nickname=" +
-                URLEncoder.encode(regiName, "utf-8")+
-                "&pwd="+URLEncoder.encode(regiPwd, "utf-8");
+        targetUrl += "/appcontroller/verifyPhoneNicknamePwd";
+        // 密码放在POST表单中发送，不出现在URL里
+        List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
+        valuePairs.add(new BasicNameValuePair("phone", regiPhoneNum));
+        valuePairs.add(new BasicNameValuePair("nickname", regiName));
+        valuePairs.add(new BasicNameValuePair("pwd", regiPwd));
 
         DefaultHttpClient client = new DefaultHttpClient();   //创建 HttpClient
-        HttpGet get = new HttpGet(targetUrl);  //创建HttpGet 对象
-        get.addHeader("Content-type", "text/html; charset=utf-8");
+        HttpPost post = new HttpPost(targetUrl);  //创建HttpPost 对象
+        post.setEntity(new UrlEncodedFormEntity(valuePairs, "utf-8"));
 
         StringBuilder sb = new StringBuilder();
 
-        // 使用Get方式发送数据
+        // 使用Post方式发送数据
         try {
-            HttpResponse response = client.execute(get);
+            HttpResponse response = client.execute(post);
 
             //获取响应输入流
             HttpEntity entity = response.getEntity();

@@ -25,6 +25,7 @@ public class RegisterTest extends RegistrationTestBase {
         settleUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
         Intent verify = next(register);
         assertEquals(VerifyPhoneCodeActivity.class.getName(), verify.getComponent().getClassName());
+        assertFalse(server.requestLog.toString(), server.requestLog.toString().contains("secret1"));
 
         VerifyPhoneCodeActivity code = Robolectric.buildActivity(VerifyPhoneCodeActivity.class, verify).setup().get();
         assertFalse(code.findViewById(R.id.button_verify_finish).isClickable());
