@@ -181,6 +181,7 @@ public class MeTabTest extends AppTestBase {
     public void changedPasswordLogsInAndTheOldOneDoesNot() throws Exception {
         changePassword("123456", "654321");
         waitFor(() -> server.user(ME).getString("pwd").equals("654321"));
+        assertFalse(server.requestLog.toString(), server.requestLog.toString().contains("654321"));
         assertEquals("success", login("654321"));
         assertFalse("success".equals(login("123456")));
     }

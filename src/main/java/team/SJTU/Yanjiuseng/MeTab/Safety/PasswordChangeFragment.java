@@ -2,7 +2,6 @@ package team.SJTU.Yanjiuseng.MeTab.Safety;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -19,11 +18,16 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -153,15 +157,20 @@ public class PasswordChangeFragment extends Fragment {
     private String GetJsonObject() {
         getCookie();
         String targetUrl = getResources().getString(R.string.webSite);
-        targetUrl += "/appcontroller/changePwd?oldPwd="+Uri.encode(oldPwd)+"&newPwd="+Uri.encode(newPwd);
+        targetUrl += "/appcontroller/changePwd";
+        // 新旧密码放在POST表单中发送，不出现在URL里
+        List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
+        valuePairs.add(new BasicNameValuePair("oldPwd", oldPwd));
+        valuePairs.add(new BasicNameValuePair("newPwd", newPwd));
 
         //用于存储读取返回的jason文件
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpGet get = new HttpGet(targetUrl);
+        HttpPost post = new HttpPost(targetUrl);
         StringBuilder sb = new StringBuilder();
         try {
-            get.setHeader("Cookie", cookieStr);
-            HttpResponse response = client.execute(get);
+            post.setHeader("Cookie", cookieStr);
+            post.setEntity(new UrlEncodedFormEntity(valuePairs, "UTF-8"));
+            HttpResponse response = client.execute(post);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 BufferedReader br = new BufferedReader(
