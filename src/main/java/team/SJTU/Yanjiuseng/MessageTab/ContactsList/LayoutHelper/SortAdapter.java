@@ -133,8 +133,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
                     ECDeviceKit.getIMKitManager().startGroupListActivity();
                 }
             });
-            // In this branch the tab taps only start the fetch. The real-list branch below also
-            // waits for the fetch and shows the list again.
+            // The tab taps only start the fetch; the manager's reply handler shows the list.
             viewHolder.layout_myFriends.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -221,20 +220,10 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
                 viewHolder.layout_myFriends.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        // The friend-finished flag is cleared, then polled every 200 ms on the
-                        // thread delivering the click until manager reports it true. After that
-                        // the list is shown in mode 1. An interrupt is printed and polling goes
-                        // on. Modes 2 and 3 below follow the same pattern.
+                        // The manager's reply handler shows the list in mode 1 once the fetch
+                        // has succeeded. Modes 2 and 3 below follow the same pattern.
                         manager.getFriend();
                         manager.setFriendsFinished(false);
-                        while (!manager.getFriendFinished()) {
-                            try {
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        manager.contactsListShow(1);
                     }
                 });
                 viewHolder.layout_groupManage.setOnClickListener(new android.view.View.OnClickListener() {
@@ -248,14 +237,6 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
                     public void onClick(View arg0) {
                         manager.getMyFollow();
                         manager.setMyFocusFinished(false);
-                        while (!manager.getMyFocusFinished()) {
-                            try {
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        manager.contactsListShow(2);
                     }
                 });
                 viewHolder.layout_myFans.setOnClickListener(new android.view.View.OnClickListener() {
@@ -263,14 +244,6 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
                     public void onClick(View arg0) {
                         manager.getFollowMe();
                         manager.setFollowMeFinished(false);
-                        while (!manager.getFollowMeFinished()) {
-                            try {
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        manager.contactsListShow(3);
                     }
                 });
 
