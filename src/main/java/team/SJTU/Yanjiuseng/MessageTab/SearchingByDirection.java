@@ -51,7 +51,6 @@ public class SearchingByDirection extends Fragment{
     private String[] leftSelectorArray;
     private String[] rightSelectorArray;
     private String[] leftIDArray;
-    private int timeOutInterval = 10000;
     /**
      * Names for ids of all three major levels share this one map, so ids must be unique across
      * levels.
@@ -68,14 +67,12 @@ public class SearchingByDirection extends Fragment{
      */
     private HashMap<String,String> Major23_IDMap= new HashMap<String, String>();
     private volatile boolean getMajorFinished =false;
-    private boolean getMajorFailed =false;
     /**
      * Direction id maps to its name, for both levels. It is rebuilt on every direction request.
      */
     private HashMap<String,String> directionID_NameMap = new HashMap<String, String>();
     private HashMap<String,String> direction12_IDMap = new HashMap<String, String>();
     private volatile boolean getDirectionFinished = false;
-    private boolean getDirectionFailed = false;
     /**
      * Level-2 id picked in stage 0. It is the key into Major23_IDMap when stage 1 opens.
      */
@@ -106,22 +103,14 @@ public class SearchingByDirection extends Fragment{
     private boolean  searchDirFailed =false;
 
     /**
-     * Majors are fetched and waited for before any picker button gets a listener, so the stage 0
-     * picker always reads a filled or final Major12_IDMap.
+     * The picker buttons get their listeners in the majors' reply handler, once the request thread
+     * has finished, so the stage 0 picker always reads a filled or final Major12_IDMap.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         searchingByDirectionView = inflater.inflate(R.layout.fragment_searching_by_direction,container,false);
         createBackButton();
         getMajorList();// 获取专业列表
-        getMajorInterval();// 等待一定的时间
-        // getMajorFailed is set only by the timeout. A notLogin, fail or JSON error still marks
-        // the request finished, so the buttons are wired even when the maps stayed empty.
-        if(getMajorFailed ==false){ //获取专业成功后
-            createMajor1Btn(); //创建学科专业方向的按钮
-            createMajor2Btn();
-            createMajor3Btn();
-        }
         return searchingByDirectionView;
     }
 
@@ -252,41 +241,10 @@ public class SearchingByDirection extends Fragment{
                 } else if(major2Btn.getText().toString().equals("")){ //先选择专业
                     toast.initToast("先选择专业");
                 } else {
-                    // Reset the flags and maps before the request. Otherwise a finished flag left
-                    // from the last request would end the wait at once and show old directions.
+                    // The reply handler replaces the maps with the reply's and shows the
+                    // pickers.
                     getDirectionFinished = false;
-                    getDirectionFailed = false;
-                    direction12_IDMap.clear();
-                    directionID_NameMap.clear();
                     getDirectionList();
-                    getDirectionInterval();
-                    //直接创建selector作为一个选择器框架
-                    if (getDirectionFailed == false) {
-                        RelativeLayout selector = (RelativeLayout) searchingByDirectionView.findViewById(R.id.selector);
-                        selector.setVisibility(View.VISIBLE);
-                        // When the direction request returned no data, the maps stay empty. The
-                        // selector frame is still shown, but the pickers are not rebuilt.
-                        if(direction12_IDMap.size()==0){
-                            toast.initToast("该专业没有研究方向");
-                        }
-                        else{
-                            //初始化iDArray
-                            leftIDArray = new String[direction12_IDMap.size()];
-                            Iterator<Map.Entry<String, String>> entries = direction12_IDMap.entrySet().iterator();
-                            int index = 0;
-                            while (entries.hasNext()) {
-                                Map.Entry<String, String> entry = entries.next();
-                                String key = entry.getKey().toString();
-                                leftIDArray[index++] = key;
-                            }
-                            int flag = 2;
-                            createLeftPicker(flag); //创建左边的选择器
-                            createRightPicker(leftIDArray[0], flag);
-                            createCancelBtn(); //创建取消键
-                            createOKBtn(flag);
-
-                        }
-                    }
                 }
             }
         });
@@ -459,19 +417,11 @@ public class SearchingByDirection extends Fragment{
         finishBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reset, request, wait, then store. Files and the target result are written only
-                // when the search succeeded before the timeout. getTargetFragment must have been set by whoever
-                // opened this fragment.
+                // Reset, then request. The reply handler stores the lists and reports to the
+                // target fragment only when the search succeeded.
                 searchingDirFinished = false;
                 searchDirFailed = false;
                 searchingDirection(); //通过搜索研究方向的接口获取信息
-                searchInterval();
-                if(searchDirFailed ==false){
-                    storeList(); //将list中的元素存储起来
-                    Intent intent = new Intent(); //为了完成结束后返回前一个activity
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent); // 回值
-                    getFragmentManager().popBackStack(); // 回退
-                }
             }
         });
     }
@@ -481,12 +431,20 @@ public class SearchingByDirection extends Fragment{
     }
 
     private void majorJsonParser(final String url){ //解析返回信息
-        // The handler posts to the main looper. onCreateView and click handlers run on that looper
-        // and block in the wait loops, so these toasts appear only after the wait returns.
+        // The handler runs on the main looper, like the picker buttons it wires.
         Handler handler = new Handler(getActivity().getMainLooper()){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A screen left before the reply has nothing left to show it in.
+                if (getActivity() == null) {
+                    return;
+                }
+                // A notLogin, fail or JSON error also wires the buttons; the subject button then
+                // finds the maps empty and says so.
+                createMajor1Btn(); //创建学科专业方向的按钮
+                createMajor2Btn();
+                createMajor3Btn();
                 // Codes set below: 1 success, 2 notLogin, 3 fail, -1 unparsable JSON. Any other
                 // returnType leaves what at 0, which matches no branch and shows nothing.
                 if (msg.what == 1) {
@@ -552,8 +510,7 @@ public class SearchingByDirection extends Fragment{
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // Set on every path through the try, including JSON errors, so the wait loop ends
-                // early instead of timing out.
+                // Set on every path through the try, including JSON errors, like the message.
                 getMajorFinished = true;
                 handler.sendMessage(message);
             }
@@ -565,10 +522,48 @@ public class SearchingByDirection extends Fragment{
     }
 
     private void directionJsonParser(final String url){ //解析方向数据
+        // The request thread fills these, and the handler copies them into the maps the pickers
+        // read, so the maps change only on the main thread.
+        final HashMap<String,String> loadedNames = new HashMap<String, String>();
+        final HashMap<String,String> loadedIDs = new HashMap<String, String>();
         Handler handler = new Handler(getActivity().getMainLooper()){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A screen left before the reply has nothing left to show it in.
+                if (getActivity() == null) {
+                    return;
+                }
+                // Any reply replaces the old directions; a failed one leaves the maps empty.
+                direction12_IDMap.clear();
+                directionID_NameMap.clear();
+                direction12_IDMap.putAll(loadedIDs);
+                directionID_NameMap.putAll(loadedNames);
+                //直接创建selector作为一个选择器框架
+                RelativeLayout selector = (RelativeLayout) searchingByDirectionView.findViewById(R.id.selector);
+                selector.setVisibility(View.VISIBLE);
+                // When the direction request returned no data, the maps stay empty. The
+                // selector frame is still shown, but the pickers are not rebuilt.
+                if(direction12_IDMap.size()==0){
+                    toast.initToast("该专业没有研究方向");
+                }
+                else{
+                    //初始化iDArray
+                    leftIDArray = new String[direction12_IDMap.size()];
+                    Iterator<Map.Entry<String, String>> entries = direction12_IDMap.entrySet().iterator();
+                    int index = 0;
+                    while (entries.hasNext()) {
+                        Map.Entry<String, String> entry = entries.next();
+                        String key = entry.getKey().toString();
+                        leftIDArray[index++] = key;
+                    }
+                    int flag = 2;
+                    createLeftPicker(flag); //创建左边的选择器
+                    createRightPicker(leftIDArray[0], flag);
+                    createCancelBtn(); //创建取消键
+                    createOKBtn(flag);
+
+                }
                 if (msg.what == 1) {
 
                 } else if (msg.what == 2) { //未登录
@@ -593,18 +588,17 @@ public class SearchingByDirection extends Fragment{
                     String returnType = object.get("returnType").toString();
                     if (returnType.equals("success")) {
                         JSONArray dataArray = object.getJSONArray("data");
-                        // An empty data array gives code 4. The maps stay as the caller cleared
-                        // them, so the caller also sees size 0.
+                        // An empty data array gives code 4. The maps stay empty, so the handler
+                        // also sees size 0.
                         if(dataArray.length() ==0){
                             message.what = 4; //没有研究方向
                         }
                         else{ //正常，保存方向信息
-                            directionID_NameMap.clear();
                             for (int i = 0; i < dataArray.length(); i++) {
                                 JSONObject item = dataArray.getJSONObject(i);
                                 String ID = item.get("id").toString();
                                 String name = item.get("name").toString();
-                                directionID_NameMap.put(ID,name);
+                                loadedNames.put(ID,name);
                                 String ID2Str = "";
                                 JSONArray childrenArray = item.getJSONArray("children");
                                 for(int j=0;j<childrenArray.length();j++){
@@ -612,9 +606,9 @@ public class SearchingByDirection extends Fragment{
                                     String ID2 = item2.get("id").toString();
                                     String name2 = item2.get("name").toString();
                                     ID2Str = ID2Str + ID2 + " ";
-                                    directionID_NameMap.put(ID2,name2);
+                                    loadedNames.put(ID2,name2);
                                 }
-                                direction12_IDMap.put(ID,ID2Str);
+                                loadedIDs.put(ID,ID2Str);
                             }
                             message.what = 1;
                         }
@@ -644,8 +638,17 @@ public class SearchingByDirection extends Fragment{
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A screen left before the reply has nothing left to show it in.
+                if (getActivity() == null) {
+                    return;
+                }
+                // Files and the target result are written only when the search succeeded.
+                // getTargetFragment must have been set by whoever opened this fragment.
                 if (msg.what == 1) {
-
+                    storeList(); //将list中的元素存储起来
+                    Intent intent = new Intent(); //为了完成结束后返回前一个activity
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent); // 回值
+                    getFragmentManager().popBackStack(); // 回退
                 } else if (msg.what == 2) { //未登录
                     toast.initToast("请登录学术圈");
                 } else if (msg.what == -1) {
@@ -847,91 +850,6 @@ public class SearchingByDirection extends Fragment{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            }
-        }
-    }
-
-    //获取专业列表等待的时间间隔
-    private void getMajorInterval(){
-        // Blocks the calling thread and polls every 200 ms until the request thread sets
-        // getMajorFinished. Time is checked only after each sleep, so the wait ends at the first
-        // poll at or past timeOutInterval: 10000 ms gives about 50 polls, up to roughly 10200 ms.
-        long startTime = System.currentTimeMillis();
-        while(true){
-            if(getMajorFinished ==true){
-                break;
-            }
-            try {
-                Thread.sleep(200);
-                long endTime = System.currentTimeMillis();
-                long time = endTime-startTime; //实现的时间差
-                // A finish that lands during the last sleep is still counted as a timeout, because
-                // the flag is read only at the top of the loop. The request thread keeps running
-                // after a timeout and can still fill the maps later.
-                if(time < timeOutInterval) { //还没到最大连接时间,继续等待
-                    continue;
-                }
-                else{ //超时，算失败
-                    toast.initToast("超时，获取专业列表失败");
-                    getMajorFailed =true;
-                    break;
-                }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    //获取研究方向等待的时间间隔
-    private void getDirectionInterval(){
-        // Same polling rule as getMajorInterval, for the direction request: 200 ms steps, failing
-        // at the first check at or past 10000 ms.
-        long startTime = System.currentTimeMillis();
-        while(true){
-            if(getDirectionFinished ==true){
-                break;
-            }
-            try {
-                Thread.sleep(200);
-                long endTime = System.currentTimeMillis();
-                long time = endTime-startTime; //实现的时间差
-                if(time < timeOutInterval) { //还没到最大连接时间,继续等待
-                    continue;
-                }
-                else{ //超时，算失败
-                    toast.initToast("超时，获取研究方向列表失败");
-                    getDirectionFailed =true;
-                    break;
-                }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    //搜索研究方向等待的时间间隔
-    private void searchInterval(){
-        // Same polling rule, for the search request. searchDirFailed is set here on timeout, and
-        // by the request thread on any non-success result.
-        long startTime = System.currentTimeMillis();
-        while(true){
-            if(searchingDirFinished ==true){
-                break;
-            }
-            try {
-                Thread.sleep(200);
-                long endTime = System.currentTimeMillis();
-                long time = endTime-startTime; //实现的时间差
-                if(time < timeOutInterval) { //还没到最大连接时间,继续等待
-                    continue;
-                }
-                else{ //超时，算失败
-                    toast.initToast("超时，搜索研究方向失败");
-                    searchDirFailed =true;
-                    break;
-                }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
         }
     }
