@@ -38,8 +38,8 @@ public class SearchingByAssociation extends Fragment
     private View searchingBYAssociationView;
 
     /**
-     * 10 000 ms, shared by the progress-dialog timer and the search wait. Both poll every 200 ms,
-     * so about 50 checks before giving up.
+     * 10 000 ms for the progress-dialog timer, which polls every 200 ms, so about 50 checks before
+     * it closes the dialog.
      */
     private int timeOutInterval = 10*1000;
 
@@ -225,28 +225,11 @@ public class SearchingByAssociation extends Fragment
                 // resets it, so here group_list is always the level-4 list and the index is in
                 // range.
                 lgroupID = group_list.get(fourthTab).getItem_id();
-                // The flag must be cleared before the request starts, otherwise a value left over
-                // from a previous search would end the wait at once and the old lists would be
-                // stored.
+                // The flags are cleared before the request starts. The reply handler stores the
+                // lists and returns to the caller only on a "success" reply.
                 searchingFinished = false;
                 searchAssoFailed = false;
                 searchingAssociation();
-                // This blocks until the worker thread sets searchingFinished or 10 s pass. The
-                // timeout or any reply other than "success" sets searchAssoFailed, and then
-                // nothing is stored or returned.
-                getInterval();
-
-                if(!searchAssoFailed)
-                {
-                    storeList();
-
-                    Intent intent = new Intent();
-                    // The result Intent is empty; the search results reach the caller only through
-                    // the files written by storeList just above. A target fragment must have been
-                    // set by whoever opened this one.
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
-                    getFragmentManager().popBackStack();
-                }
             }
         });
     }
@@ -579,34 +562,6 @@ public class SearchingByAssociation extends Fragment
 
     }
 
-    private void getInterval()
-    {
-        long startTime = System.currentTimeMillis();
-        while (!searchingFinished)
-        {
-            try
-            {
-                Thread.sleep(200);
-                long endTime = System.currentTimeMillis();
-                long time = endTime - startTime;
-
-                if(time < timeOutInterval) continue;
-                else
-                {
-                    toast.initToast("超时，获取开关设置失败");
-                    searchAssoFailed = true;
-
-                    break;
-                }
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-            }
-        }
-    }
-
-
     private void getAssociationList()
     {
         // A Handler built without a Looper binds to the calling thread. This runs from
@@ -695,12 +650,23 @@ public class SearchingByAssociation extends Fragment
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A screen left before the reply has nothing left to show it in.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // -1 is tested before "< 0", so a parse error shows the network hint. wrongOutput
                 // is shown for "fail" (3) and any other negative code; an unknown returnType
                 // leaves what at 0 and shows nothing.
                 if (msg.what == 1) { //成功时无需提示
+                    storeList();
 
+                    Intent intent = new Intent();
+                    // The result Intent is empty; the search results reach the caller only through
+                    // the files written by storeList just above. A target fragment must have been
+                    // set by whoever opened this one.
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                    getFragmentManager().popBackStack();
                 } else if (msg.what == 2) //未登录
                 {
                     toast.initToast("请登录学术圈");
@@ -818,8 +784,7 @@ public class SearchingByAssociation extends Fragment
                     message.what = -1;
                 }
 
-                // Set after the lists are filled and before the message is sent, so the waiting
-                // click handler sees complete lists.
+                // Set after the lists are filled and before the message is sent.
                 if (message.what != 1) searchAssoFailed = true;
                 searchingFinished = true;
                 handler.sendMessage(message);
