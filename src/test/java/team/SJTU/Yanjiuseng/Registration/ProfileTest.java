@@ -100,6 +100,7 @@ public class ProfileTest extends RegistrationTestBase {
             tapRow(list, R.id.group_lv, path[level]);
         }
         tap(list, R.id.save_btn);
+        settleUntil(list::isFinishing);
         giveBack(list, groups, asked);
         assertEquals("[\"中国材料研究学会\",\"中国电子学会\"]", server.user("13800000003").getJSONArray("associations").toString());
         assertEquals("信息科学 中国电子学会", text(groups, R.id.group_tv23));

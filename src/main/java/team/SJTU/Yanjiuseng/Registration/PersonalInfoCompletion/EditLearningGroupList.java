@@ -172,60 +172,8 @@ public class EditLearningGroupList extends Activity
 					}
 					else
 					{
-						// Remove the previously chosen association in this slot, if any
-						deleteFinished=false;
-						if(whichClicked==0&&!ID1.equals("-1"))
-						{
-							deleteUserAssociation(ID1);
-						}
-						else if(whichClicked==1&&!ID2.equals("-1"))
-						{
-							deleteUserAssociation(ID2);
-						}
-						else if(whichClicked==2&&!ID3.equals("-1"))
-						{
-							deleteUserAssociation(ID3);
-						}
-						else
-						{
-							deleteFinished=true;
-						}
-						
-						// The click handler polls every 200 ms until the delete worker sets
-						// deleteFinished, so the old association is removed before the new one is
-						// added. With no old ID in this slot, deleteFinished is already true and
-						// the loop is skipped.
-						while(!deleteFinished)
-						{
-							try
-							{
-								Thread.sleep(200);
-							} 
-							catch (InterruptedException e) 
-							{
-								e.printStackTrace();
-							}
-						}
-						
-						addAssoFinished=false;
-						addAssoSucceeded=false;
-						addUserAssociation(id);
-						while(!addAssoFinished)
-						{
-							try
-							{
-								Thread.sleep(200);
-							} 
-							catch (InterruptedException e) 
-							{
-								e.printStackTrace();
-							}
-						}
-						if(!addAssoSucceeded)
-						{
-							return;
-						}
-				
+						// The result is built from the picks at the time of the click. The add
+						// reply handler returns it when the association was added.
 						Intent intent=new Intent();
 						intent.putExtra("fatherGroup", tab1Str+" "+tab2Str);
 						intent.putExtra("childGroup", tab3Str+" "+tab4Str);
@@ -233,9 +181,28 @@ public class EditLearningGroupList extends Activity
 						intent.putExtra("whichClicked", whichClicked);
 						// "fatherGroup" joins the first two level names
 						// and "childGroup" the last two, each pair separated by one space.
-						setResult(RESULT_OK,intent);
 						
-						finish();
+						// Remove the previously chosen association in this slot, if any. The
+						// delete reply handler then adds the new one, so the old association is
+						// removed before the new one is added.
+						deleteFinished=false;
+						if(whichClicked==0&&!ID1.equals("-1"))
+						{
+							deleteUserAssociation(ID1,id,intent);
+						}
+						else if(whichClicked==1&&!ID2.equals("-1"))
+						{
+							deleteUserAssociation(ID2,id,intent);
+						}
+						else if(whichClicked==2&&!ID3.equals("-1"))
+						{
+							deleteUserAssociation(ID3,id,intent);
+						}
+						else
+						{
+							deleteFinished=true;
+							addUserAssociation(id,intent);
+						}
 					}
 				}
 			}
@@ -692,8 +659,10 @@ public class EditLearningGroupList extends Activity
 		}).start();
 	}
 	
-	private void addUserAssociation(final String id)
+	private void addUserAssociation(final String id, final Intent result)
 	{
+		addAssoFinished=false;
+		addAssoSucceeded=false;
 		final Handler handler = new Handler()
 		{
 			public void handleMessage(Message msg)
@@ -702,6 +671,9 @@ public class EditLearningGroupList extends Activity
 				
 				if(msg.what==1)
 				{
+					setResult(RESULT_OK,result);
+					
+					finish();
 				}
 				else if(msg.what==2)
 				{
@@ -751,7 +723,6 @@ public class EditLearningGroupList extends Activity
 					message.what=-1;
 				}
 				
-				// Setting this flag ends the wait loop in the save handler.
 				addAssoSucceeded=message.what==1;
 				addAssoFinished=true;
 				handler.sendMessage(message);
@@ -759,7 +730,7 @@ public class EditLearningGroupList extends Activity
 		}).start();
 	}
 	
-	private void deleteUserAssociation(final String id)
+	private void deleteUserAssociation(final String id, final String addID, final Intent result)
 	{
 		final Handler handler = new Handler()
 		{
@@ -782,6 +753,8 @@ public class EditLearningGroupList extends Activity
 				{
 					toast.initToast("获取职称列表失败");
 				}
+				// The new association is added whatever the delete reply was.
+				addUserAssociation(addID,result);
 			}
 		};
 		
@@ -816,8 +789,7 @@ public class EditLearningGroupList extends Activity
 					message.what=-1;
 				}
 				
-				// deleteFinished is set only after the result message is queued, which releases
-				// the waiting save handler.
+				// deleteFinished is set only after the result message is queued.
 				handler.sendMessage(message);
 				deleteFinished=true;
 			}
