@@ -59,17 +59,11 @@ public class ContactPersonalInfo extends Fragment {
      */
     private boolean isFans = false;
     /**
-     * Set by the request thread in jsonParser once the reply to the latest request is handled. The
-     * follow button's click handler polls it.
+     * Set by the request thread in jsonParser once the reply to the latest request is handled.
      */
     private volatile boolean setFollowFinished = false;
     private volatile boolean followSucceeded = false;
     private int followRequestId = 0;
-
-    /**
-     * Milliseconds the follow click waits for setFollowFinished before it gives up.
-     */
-    private int timeOutInterval = 5000;
 
     private View ContactPersonalInfoView;
     private CustomToast toast = new CustomToast(this);
@@ -251,10 +245,8 @@ public class ContactPersonalInfo extends Fragment {
             }
         }
 
-        // The handler sends the request, then blocks, polling every 200 ms until the request
-        // thread finishes or 5000 ms pass. setFailed is set by that timeout or by any returnType
-        // other than success. So isFans flips and the label swaps only when the server reports
-        // success in time.
+        // The click sends the request and shows 正在处理中. The reply handler in jsonParser then
+        // sets the label, and flips isFans only when the server reports success.
         focusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,52 +257,6 @@ public class ContactPersonalInfo extends Fragment {
                 }
                 setFollow();
                 focusBtn.setText("正在处理中");
-                long startTime = System.currentTimeMillis(); //获取开始时间
-                boolean setFailed = false;
-                while(! setFollowFinished){
-                    try {
-                        Thread.sleep(200);
-                        long endTime = System.currentTimeMillis();
-                        long time = endTime - startTime;
-                        if (time < timeOutInterval){
-                            continue;
-                        }
-                        else {
-                            toast.initToast("超时，关注失败");
-                            setFailed = true;
-                            break;
-                        }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
-                if(!followSucceeded){
-                    setFailed = true;
-                }
-                // On timeout or failure the label is restored to match the unchanged isFans.
-                // Otherwise it shows the new state.
-                if(isFans){
-                    if (setFailed){
-                        focusBtn.setText("取消关注");
-                        focusBtn.setBackground(getResources().getDrawable(R.drawable.grey_round_corner));
-                    }
-                    else {
-                        isFans = false;
-                        focusBtn.setText("关注");
-                        focusBtn.setBackground(getResources().getDrawable(R.drawable.red_round_corner));
-                    }
-                }
-                else{
-                    if (setFailed){
-                        focusBtn.setText("关注");
-                        focusBtn.setBackground(getResources().getDrawable(R.drawable.red_round_corner));
-                    }
-                    else{
-                        isFans = true;
-                        focusBtn.setText("取消关注");
-                        focusBtn.setBackground(getResources().getDrawable(R.drawable.grey_round_corner));
-                    }
-                }
             }
         });
     }
@@ -435,13 +381,18 @@ public class ContactPersonalInfo extends Fragment {
         jsonParser(url);
     }
     private void jsonParser(final String url){
-        // Bound to the main looper so the toasts run on the UI thread, although the message is
-        // sent from the worker thread below.
+        final int requestId = followRequestId;
+        // Bound to the main looper so the toasts and the button run on the UI thread, although
+        // the message is sent from the worker thread below.
         final Handler handler = new Handler(getActivity().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // Success needs no toast. The caller updates the button itself.
+                // A screen left before the reply has nothing left to show it in.
+                if (getActivity() == null) {
+                    return;
+                }
+                // Success needs no toast. The button is set below.
                 if (msg.what == 1) {
                 } else if (msg.what == 2) {
                     toast.initToast("该用户不存在");
@@ -456,9 +407,37 @@ public class ContactPersonalInfo extends Fragment {
                 } else if (msg.what == -1) {
                     toast.initToast("请检查网络连接");
                 }
+                // Only the reply to the latest click sets the button.
+                if (requestId != followRequestId) {
+                    return;
+                }
+                boolean setFailed = msg.what != 1;
+                // On failure the label is restored to match the unchanged isFans. Otherwise it
+                // shows the new state.
+                if(isFans){
+                    if (setFailed){
+                        focusBtn.setText("取消关注");
+                        focusBtn.setBackground(getResources().getDrawable(R.drawable.grey_round_corner));
+                    }
+                    else {
+                        isFans = false;
+                        focusBtn.setText("关注");
+                        focusBtn.setBackground(getResources().getDrawable(R.drawable.red_round_corner));
+                    }
+                }
+                else{
+                    if (setFailed){
+                        focusBtn.setText("关注");
+                        focusBtn.setBackground(getResources().getDrawable(R.drawable.red_round_corner));
+                    }
+                    else{
+                        isFans = true;
+                        focusBtn.setText("取消关注");
+                        focusBtn.setBackground(getResources().getDrawable(R.drawable.grey_round_corner));
+                    }
+                }
             }
         };
-        final int requestId = followRequestId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -496,8 +475,7 @@ public class ContactPersonalInfo extends Fragment {
                     message.what = -1;
                 }
                 handler.sendMessage(message);
-                // Set after the message is queued, and only for the latest request. The waiting
-                // click handler then stops polling.
+                // Set after the message is queued, and only for the latest request.
                 synchronized (ContactPersonalInfo.this) {
                     if(requestId == followRequestId){
                         followSucceeded = message.what == 1;

@@ -87,4 +87,18 @@ public class ContactsTest extends MessageTabTestBase {
         }
         return text.toString();
     }
+
+    /** the follow button says 正在处理中 until the back end's reply comes. */
+    @Test
+    public void followButtonSaysProcessingUntilTheReply() throws Exception {
+        contacts();
+        tap(R.id.myFans_ll);
+        ((ListView) activity.findViewById(R.id.contacts_lv)).performItemClick(null, 2, 2);
+        settle();
+        Button follow = (Button) page(R.id.layout_message).findViewById(R.id.focusBtn);
+        follow.performClick();
+        assertEquals("正在处理中", follow.getText().toString());
+        settle();
+        assertEquals("取消关注", follow.getText().toString());
+    }
 }
