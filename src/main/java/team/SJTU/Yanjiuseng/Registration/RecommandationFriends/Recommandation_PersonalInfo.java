@@ -47,7 +47,6 @@ public class Recommandation_PersonalInfo extends Activity{
     private volatile boolean followSucceeded = false;
     private int followRequestId = 0;
     private String cookieStr = "";
-    private int timeOutInterval = 5000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,8 +153,9 @@ public class Recommandation_PersonalInfo extends Activity{
         focusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Polls every 200 ms until the request thread sets setFollowFinished or 5000 ms
-                // pass. An interrupt is only logged, and polling continues.
+                // The click sends the request and shows 正在处理中. The reply handler in
+                // jsonParser then sets the button, and flips isFans only when the server reports
+                // success.
                 synchronized (Recommandation_PersonalInfo.this) {
                     followRequestId++;
                     setFollowFinished = false;
@@ -163,49 +163,6 @@ public class Recommandation_PersonalInfo extends Activity{
                 }
                 setFollow();
                 focusBtn.setText("正在处理中");
-                long startTime = System.currentTimeMillis();
-                boolean setFailed = false;
-                while(!setFollowFinished){
-                    try {
-                        Thread.sleep(200);
-                        long endTime = System.currentTimeMillis();
-                        long time = endTime - startTime;
-                        if(time < timeOutInterval){
-                          continue;
-                        }
-                        initToast("超时，关注失败");
-                        setFailed = true;
-                        break;
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
-
-                // The flag is set for any reply, including error returnTypes and unparsable
-                // bodies. So the button flips only when the server reports success.
-                if(!followSucceeded){
-                    setFailed = true;
-                }
-                if(isFans){
-                    if(setFailed){//app向服务器设置关注失败
-                        focusBtn.setText("取消关注");
-                        focusBtn.setBackgroundColor(getResources().getColor(R.color.ignoreBtnGrey));
-                    }else{
-                        isFans = false;
-                        focusBtn.setText("关注");
-                        focusBtn.setBackgroundColor(getResources().getColor(R.color.brightRed));
-                    }
-                }else{
-                    if(setFailed){
-                        focusBtn.setText("关注");
-                        focusBtn.setBackgroundColor(getResources().getColor(R.color.brightRed));
-                    }else{
-                        isFans = true;
-                        focusBtn.setText("取消关注");
-                        focusBtn.setBackgroundColor(getResources().getColor(R.color.ignoreBtnGrey));
-                    }
-                }
-
             }
         });
     }
@@ -253,7 +210,9 @@ public class Recommandation_PersonalInfo extends Activity{
     }
 
     private void jsonParser(final String url) {
-        // Runs on the main looper, so the toasts below are shown on the UI thread.
+        final int requestId = followRequestId;
+        final Button focusBtn = (Button)findViewById(R.id.focusBtn);
+        // Runs on the main looper, so the toasts and the button below are set on the UI thread.
         final Handler handler  = new Handler(getMainLooper()){
             @Override
             public void handleMessage(Message msg) {
@@ -280,9 +239,32 @@ public class Recommandation_PersonalInfo extends Activity{
                     // IO fail
                     initToast("请检查网络连接");
                 }
+                // Only the reply to the latest click sets the button.
+                if(requestId != followRequestId){
+                    return;
+                }
+                boolean setFailed = msg.what != 1;
+                if(isFans){
+                    if(setFailed){//app向服务器设置关注失败
+                        focusBtn.setText("取消关注");
+                        focusBtn.setBackgroundColor(getResources().getColor(R.color.ignoreBtnGrey));
+                    }else{
+                        isFans = false;
+                        focusBtn.setText("关注");
+                        focusBtn.setBackgroundColor(getResources().getColor(R.color.brightRed));
+                    }
+                }else{
+                    if(setFailed){
+                        focusBtn.setText("关注");
+                        focusBtn.setBackgroundColor(getResources().getColor(R.color.brightRed));
+                    }else{
+                        isFans = true;
+                        focusBtn.setText("取消关注");
+                        focusBtn.setBackgroundColor(getResources().getColor(R.color.ignoreBtnGrey));
+                    }
+                }
             }
         };
-        final int requestId = followRequestId;
         new Thread(new Runnable() {
             @Override
             public void run() {
