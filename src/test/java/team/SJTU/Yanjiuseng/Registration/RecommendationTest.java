@@ -46,6 +46,7 @@ public class RecommendationTest extends RegistrationTestBase {
                 .findViewById(R.id.major5_tv)).getText().toString());
 
         tap(list, R.id.nextBtn);
+        settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         assertEquals("team.SJTU.Yanjiuseng.Welcome.WelcomeActivity", next(list).getComponent().getClassName());
@@ -60,6 +61,7 @@ public class RecommendationTest extends RegistrationTestBase {
         signIn("13800000002", "123456");
         Recommandation_List list = Robolectric.setupActivity(Recommandation_List.class);
         tap(list, R.id.nextBtn);
+        settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Recom_PhoneContacts contacts = Robolectric.buildActivity(Recom_PhoneContacts.class, next(list)).setup().get();
         ListView rows = followWangFang(contacts, "13800000002");
@@ -69,10 +71,12 @@ public class RecommendationTest extends RegistrationTestBase {
     /** The page lists 王芳 alone; her row's 关注 makes the user follow her. */
     private ListView followWangFang(Recommandation_List page, String user) throws Exception {
         ListView rows = (ListView) page.findViewById(R.id.listview);
+        settleUntil(() -> rows.getAdapter() != null);
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("王芳", ((TextView) row.findViewById(R.id.recom_Name)).getText().toString());
         row.findViewById(R.id.fans_btn).performClick();
+        settleUntil(() -> server.user(user).optJSONArray("follows").toString().contains("13800000003"));
         assertTrue(server.user(user).getJSONArray("follows").toString().contains("13800000003"));
         return rows;
     }

@@ -87,15 +87,9 @@ public class Recommandation_List extends Activity {
 	private String cookieStr = ""; 													// cookie
 
 	private volatile boolean setFollowFinished = false;
-	private boolean setFollowFailed = false;
 	private volatile boolean followSucceeded = false;
 	private int followRequestId = 0;
-	/**
-	 * 20000 ms, or about 100 polls of 200 ms.
-	 */
-	private int timeOutInterval = 20000;
 	private boolean recommandFinished = false;			// 获取推荐列表完成标志位
-	private boolean recommandFailed = false;			// 获取推荐列表超时失败
 	/**
 	 * One Boolean per loaded user, true meaning followed, as the back end's "follow" says.
 	 */
@@ -125,15 +119,11 @@ public class Recommandation_List extends Activity {
 		setContentView(R.layout.recommandation__list);
 		listview = (ListView) findViewById(R.id.listview);
 		
-		recommandFailed = false;
 		recommandFinished = false;
 		setFollowFinished = false;
-		setFollowFailed = false;
-		// getData blocks until the fetch finishes or times out. It has to come before initListview
-		// so that the adapter and the empty-list check see the loaded lists.
+		// getData starts the fetch. Its reply handler calls initListview, so that the adapter and
+		// the empty-list check see the loaded lists.
 		getData();		
-		
-	   	initListview(); 	
 		
 		createFinishBtn();
 	}
@@ -155,12 +145,11 @@ public class Recommandation_List extends Activity {
 	}
 	
 	/**
-	 *	获取推荐数据，等待请求完成
+	 *	获取推荐数据，请求完成后显示列表
 	 */
 	private void getData() {
 		// 读取推荐用户信息
 		JsonParser("/appcontroller/getSystemRecommend"); 
-		getRecommandInterval();
 		
 	}
 	
@@ -172,17 +161,8 @@ public class Recommandation_List extends Activity {
 		finishBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+					// The reply handler shows the dialog.
 					finishSystemRecommend("/appcontroller/finishSystemRecommend"); 
-					// Blocks the click until the request thread sets the flag. The flag is never
-					// reset, so a later click does not wait.
-					while(!finishSystemRecommendFinished) {
-						try{
-							Thread.sleep(200);
-						}catch(InterruptedException e){
-							e.printStackTrace();
-						}
-					}
-					showNormalDia();
 			}
 		});
 	}
@@ -208,6 +188,10 @@ public class Recommandation_List extends Activity {
 					initToast("完成推荐失败");
 				} 
 				}else {
+				}
+				// Shown on every outcome, even if finishing failed, unless the screen was left.
+				if (!isFinishing()) {
+					showNormalDia();
 				}
 			}
 		};
@@ -235,8 +219,7 @@ public class Recommandation_List extends Activity {
 					message.what = -1;
 				}
 				
-				// Set on every outcome, including failures, so the wait in the click handler
-				// always ends and the dialog shows even if finishing failed.
+				// Set on every outcome, including failures, like the message.
 				finishSystemRecommendFinished 	= true;
 				handler.sendMessage(message);
 			}
@@ -401,6 +384,8 @@ public class Recommandation_List extends Activity {
 				} 
 				}else {
 				}
+				// The lists are shown on every outcome; a failed fetch leaves them empty.
+				initListview();
 			}
 		};
 		new Thread(new Runnable() {
@@ -489,7 +474,7 @@ public class Recommandation_List extends Activity {
 					message.what = -1;
 				}
 								
-				// Set on every path after the lists are filled; getRecommandInterval waits on it.
+				// Set on every path after the lists are filled.
 				recommandFinished 	= true;
 				handler.sendMessage(message);
 			}
@@ -506,16 +491,16 @@ public class Recommandation_List extends Activity {
 	/**
 	 * 关注或取消关注一个用户
 	 */
-	public void setFollow(boolean isFans, String ID) {
+	public void setFollow(boolean isFans, String ID, int position) {
 		// isFans true sends state 0 (unfollow); false sends state 1 (follow).
 		int state = isFans?0:1;
-		setFollowJsonParser("/appcontroller/setFollow?userId="+ID+"&state="+state);
+		setFollowJsonParser("/appcontroller/setFollow?userId="+ID+"&state="+state, position, !isFans);
 	}
 	
 	/**
 	 * 发送关注请求并处理返回结果
 	 */
-	private void setFollowJsonParser(String url) {		
+	private void setFollowJsonParser(String url, final int position, final boolean followed) {		
 		final String urlStr = url;
 		Handler handler = new Handler(getMainLooper()) {
 			@Override
@@ -536,7 +521,12 @@ public class Recommandation_List extends Activity {
 					initToast("请检查网络连接");
 				}
 				}else {
+					// Only a success reply sets the row to the state sent.
+					fansList.set(position, followed);
 				}
+				// Goes through the activity handler, which refreshes the list on what == 1. The
+				// rebound row then shows its state in place of 处理中.
+				Recommandation_List.this.handler.sendEmptyMessage(1);
 			}
 		};
 		synchronized (Recommandation_List.this) {
@@ -631,55 +621,6 @@ public class Recommandation_List extends Activity {
 	    
 	    Log.v("debug", sb.toString());
 	    return sb.toString();
-	}
-	
-	/**
-	 * 等待获取推荐列表的请求完成，超时则视为失败
-	 */
-	public void getRecommandInterval() {
-		// Polls every 200 ms. On reaching timeOutInterval it marks the fetch failed and stops
-		// waiting, while the request thread keeps running.
-		long startTime = System.currentTimeMillis(); 
-		recommandFailed = false;
-		while (!recommandFinished) {
-				try {
-					Thread.sleep(200);
-					long endTime = System.currentTimeMillis();
-					long time = endTime - startTime;
-					if (time >= timeOutInterval) {
-						initToast("超时，获取推荐列表失败");
-						recommandFailed = true;
-						break;
-					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			}
-	}
-	
-	/**
-	 * 等待关注请求完成，超时则视为失败
-	 */
-	public void setFollowInterval() {
-		long startTime = System.currentTimeMillis(); 
-		setFollowFailed = false;
-		while (!setFollowFinished) {
-				try {
-					Thread.sleep(200);
-					long endTime = System.currentTimeMillis();
-					long time = endTime - startTime;
-					if (time >= timeOutInterval) {
-						initToast("超时，关注失败");
-						setFollowFailed = true;
-						break;
-					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			}
-		if (!followSucceeded) {
-			setFollowFailed = true;
-		}
 	}
 	
 	//　定义ListView的适配器
@@ -827,34 +768,20 @@ public class Recommandation_List extends Activity {
 				public void onClick(View v) {
 					// Identity comparison works because autoboxed booleans are the shared
 					// Boolean.TRUE and Boolean.FALSE instances.
+					// The reply handler flips the follow state only on success, and redraws
+					// the list on every reply.
 					if (fansList.get(position) == Boolean.valueOf(true)) {
 						String ID = idList.get(position).toString();
-						setFollow(true, ID);
+						setFollow(true, ID, position);
 						
 						((TextView) v).setText("处理中");					 	
 						initToast("正在加载推荐结果，请耐心等待！");
-												
-						// On failure the previous state is restored; otherwise the follow state
-						// flips.
-						setFollowInterval();				
-						if (setFollowFailed)
-							fansList.set(position, true);
-						else	
-							fansList.set(position, false);
 					} else {
 						String ID = idList.get(position).toString();
-						setFollow(false, ID);
+						setFollow(false, ID, position);
 												
 						((TextView) v).setText("处理中");						
-						setFollowInterval();							
-						if (setFollowFailed)
-							fansList.set(position, false);
-						else	
-							fansList.set(position, true);
 					}
-					
-					// Goes through the activity handler, which refreshes the list on what == 1.
-					handler.sendEmptyMessage(1);
 				}
 			});
 			
