@@ -910,15 +910,15 @@ public class AddingNewFriends extends Fragment {
 
     /**
      * 设置关注的函数/接口
-     * isFans为false时 state = 1，否则 state = 0；回复交给rows的followReplied
+     * isFans为false时 state = 1，否则 state = 0
      * */
-    public void setFollow(boolean isFans, String ID, SearchingListAdapter rows, int position) {
+    public void setFollow(boolean isFans, String ID) {
         int state = 0;
 
         if (isFans == false)
             state = 1;
         setFollowFinished = false;
-        setFollowJsonParser("/appcontroller/setFollow?userId=" + ID + "&state=" + state, rows, position, state == 1);
+        setFollowJsonParser("/appcontroller/setFollow?userId=" + ID + "&state=" + state);
 
     }
 
@@ -926,17 +926,12 @@ public class AddingNewFriends extends Fragment {
      * JSON解析函数
      * 解析设置关注
      * */
-    private void setFollowJsonParser(final String url, final SearchingListAdapter rows, final int position, final boolean followed) {
+    private void setFollowJsonParser(final String url) {
 
         Handler handler = new Handler(getActivity().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // A screen left before the reply has nothing left to show it in.
-                if (getActivity() == null) {
-                    return;
-                }
-                rows.followReplied(position, msg.what == 1, followed);
                 if(msg.what == 1) {}
                 else if(msg.what == 2) {toast.initToast("该用户不存在");}
                 else if(msg.what == 3) {toast.initToast( "不能设置针对自己的权限");}
@@ -978,7 +973,7 @@ public class AddingNewFriends extends Fragment {
                     message.what = -1;
                 }
                 handler.sendMessage(message);
-                // Set after the message is posted.
+                // Set after the message is posted; setFollowInterval polls this flag.
                 setFollowFinished = true;
             }
         });
@@ -1045,6 +1040,33 @@ public class AddingNewFriends extends Fragment {
     }
 
     private boolean setFollowFinished = false;
+    private boolean setFollowFailed = false;
+    /**
+     * Same wait for setFollowFinished; the timeout result is read through getSetFollowFailed.
+     */
+    public void setFollowInterval() {
+
+        long startTime = System.currentTimeMillis();
+        setFollowFailed = false;
+        while( !setFollowFinished ) {
+            try {
+                Thread.sleep(200);
+
+                long endTime = System.currentTimeMillis();
+                long time = endTime - startTime;
+
+                if(time<timeOutInterval)
+                    continue;
+
+                toast.initToast("超时，关注失败");
+                setFollowFailed = true;
+                break;
+            }
+            catch (InterruptedException e){ e.printStackTrace();}
+        }
+    }
+
+    public boolean getSetFollowFailed() { return setFollowFailed; }
 
     /**
     * 对于从ListView中点击item跳转到个人信息界面，必须将用户的基本信息存储到本地

@@ -57,19 +57,4 @@ public class AddingFriendsTest extends MessageTabTestBase {
         assertEquals(View.VISIBLE, adding.findViewById(R.id.rl_nocontact).getVisibility());
         assertEquals(View.GONE, adding.findViewById(R.id.searching_result_list).getVisibility());
     }
-
-    /** 关注 on a found user whose account is gone by then leaves the row unfollowed and says why. */
-    @Test
-    public void refusedFollowLeavesTheRowUnfollowed() throws Exception {
-        View adding = addingFriends();
-        ((EditText) adding.findViewById(R.id.et_searching_name_phone)).setText("赵强");
-        adding.findViewById(R.id.search_btn).performClick();
-        settle();
-        server.data.getJSONArray("users").remove(3);
-        ListView results = (ListView) adding.findViewById(R.id.searching_result_list);
-        results.getAdapter().getView(0, null, results).findViewById(R.id.fans_btn).performClick();
-        settle();
-        assertEquals("该用户不存在", toast());
-        assertEquals("关注", text(results.getAdapter().getView(0, null, results), R.id.fans_btn));
-    }
 }

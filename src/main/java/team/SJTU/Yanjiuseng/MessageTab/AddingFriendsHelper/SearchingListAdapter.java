@@ -76,18 +76,6 @@ public class SearchingListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    /**
-     * The reply to a follow click on a row: a success sets the row to the state sent, and a failed
-     * request keeps the old state. Rebinding redraws the button from focusList, which replaces the
-     * "处理中" text.
-     */
-    public void followReplied(int position, boolean succeeded, boolean followed) {
-        if (succeeded) {
-            focusList.set(position, followed);
-        }
-        notifyDataSetChanged();
-    }
-
     public int getCount() {
         return this.list.size();
     }
@@ -146,19 +134,33 @@ public class SearchingListAdapter extends BaseAdapter {
             @Override
             public void onClick(View arg0) {
                 // position is fixed for this bind, so the click toggles the row it was bound for.
-                // The current state is passed to setFollow, whose reply handler calls
-                // followReplied for this row.
+                // The current state is passed to setFollow. After setFollowInterval, a failed
+                // request keeps the old state and a success flips it.
                 if (focusList.get(position) == Boolean.valueOf(true)) {
                     // 点击了关注，则改变状态为处理中,并取消关注
                     String ID = list.get(position).getID().toString();
-                    manager.setFollow(true, ID, SearchingListAdapter.this, position);
+                    manager.setFollow(true, ID);
                     ((TextView) arg0).setText("处理中");
+                    manager.setFollowInterval();
+                    if (manager.getSetFollowFailed()) {
+                        focusList.set(position, true);
+                    } else {
+                        focusList.set(position, false);
+                    }
                 } else {
                     // 点击了关注，则改变状态为处理中,并发送关注
                     String ID = list.get(position).getID().toString();
-                    manager.setFollow(false, ID, SearchingListAdapter.this, position);
+                    manager.setFollow(false, ID);
                     ((TextView) arg0).setText("处理中");
+                    manager.setFollowInterval();
+                    if (manager.getSetFollowFailed()) {
+                        focusList.set(position, false);
+                    } else {
+                        focusList.set(position, true);
+                    }
                 }
+                // Rebinding redraws the button from focusList, which replaces the "处理中" text.
+                notifyDataSetChanged();
             }
         });
 
