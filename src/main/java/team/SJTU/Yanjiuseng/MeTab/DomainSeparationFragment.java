@@ -56,8 +56,8 @@ public class DomainSeparationFragment extends Fragment {
     private String subject = "", subjectID = "", cookieStr = "";
     private String isBack = "";
     /**
-     * The fetch thread sets this once it has finished filling list and childCntList, whether or
-     * not the fetch worked. The waiting loops poll it.
+     * The fetch thread sets this once it has finished reading the reply, whether or not the fetch
+     * worked.
      */
     private boolean researchFinished = false;
     private ArrayList<DomainModel> list = new ArrayList<DomainModel>();
@@ -77,25 +77,8 @@ public class DomainSeparationFragment extends Fragment {
 
         createBackButton();
 
-        // 从服务器拉取用户的研究方向
+        // 从服务器拉取用户的研究方向；拉取结束后由getResearchDirection的handler显示研究方向列表
         getResearchDirection();
-        // rearchFinished为true时表示已经拿到数据
-        while(true) {
-            if(!researchFinished) {
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-
-                    e.printStackTrace();
-                }
-            } else {
-                break;
-            }
-        }
-
-
-        // 显示研究方向列表
-        createResearchList();
 
         return domainSeparationView;
     }
@@ -244,20 +227,6 @@ public class DomainSeparationFragment extends Fragment {
                 if(msg.what == 1) {
                     researchFinished = false;
                     getResearchDirection();
-                    // Same wait as in onCreateView, here on the main looper, so the UI is blocked
-                    // until the refetch finishes.
-                    while(true) {
-                        if (!researchFinished) {
-                            try {
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        } else {
-                            break;
-                        }
-                    }
-                    createResearchList();
                 } else if(msg.what == 2) {
                     toast.initToast("请登录学术圈");
                 } else if(msg.what == -1) {
@@ -304,36 +273,11 @@ public class DomainSeparationFragment extends Fragment {
             if(data != null) {
                 researchFinished = false;
                 getResearchDirection();
-                while(true) {
-                    if(!researchFinished) {
-                        try {
-                            Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    } else {
-                        break;
-                    }
-                }
-                createResearchList();
             }
         } else if(requestCode == 2 && resultCode == Activity.RESULT_OK) {
             if(data != null) {
                 researchFinished = false;
                 getResearchDirection();
-                while(true) {
-                    if(!researchFinished) {
-                        try {
-                            Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    } else {
-                        break;
-                    }
-                }
-
-                createResearchList();
             }
         }
     }
@@ -348,14 +292,25 @@ public class DomainSeparationFragment extends Fragment {
 
     /**
      * Fetches directions on a worker thread and flattens them into one DomainModel per child
-     * direction. childCntList gets "parentID childCount" for each parent.
+     * direction. childCntList gets "parentID childCount" for each parent. The handler puts what
+     * was read into list and childCntList and redraws the list on every outcome.
      */
     public void getResearchDirection() {
+        final ArrayList<DomainModel> loadedList = new ArrayList<DomainModel>();
+        final ArrayList<String> loadedCntList = new ArrayList<String>();
         // 消息处理
         final Handler handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (getActivity() == null) {
+                    return;
+                }
+                list.clear();
+                list.addAll(loadedList);
+                childCntList.clear();
+                childCntList.addAll(loadedCntList);
+                createResearchList();
                 if(msg.what == 1) {
                 } else if(msg.what == 2) {
                     Toast.makeText(getActivity().getApplicationContext(), "请登陆学术圈", Toast.LENGTH_SHORT).show();
@@ -371,8 +326,6 @@ public class DomainSeparationFragment extends Fragment {
             public void run() {
                 Message message = new Message();
                 String result = getUserDirections();
-                list.clear();
-                childCntList.clear();
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(result);
@@ -385,7 +338,7 @@ public class DomainSeparationFragment extends Fragment {
                             String major4_ID = fatherResearchOj.get("id").toString();
 
                             JSONArray keywordArray = fatherResearchOj.getJSONArray("children");
-                            childCntList.add(major4_ID + " " + keywordArray.length());
+                            loadedCntList.add(major4_ID + " " + keywordArray.length());
                             for(int j = 0; j < keywordArray.length(); j ++) {
                                 JSONObject childResearchOj = keywordArray.getJSONObject(j);
                                 String major5 = childResearchOj.get("name").toString();
@@ -403,7 +356,7 @@ public class DomainSeparationFragment extends Fragment {
                                 } else {
                                     model.setIsMajor4Show(false);
                                 }
-                                list.add(model);
+                                loadedList.add(model);
                             }
                             // Set only inside the loop, so a success reply with empty data leaves
                             // what at 0 and shows no toast.
@@ -416,8 +369,8 @@ public class DomainSeparationFragment extends Fragment {
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // Reached after both success and JSONException, so the waiting loops also end on a
-                // failed parse.
+                // Reached after both success and JSONException, so the handler also redraws the list
+                // on a failed parse.
                 researchFinished = true;
                 handler.sendMessage(message);
             }
