@@ -51,20 +51,8 @@ public class MyFund extends Fragment{
 		myFundView = inflater.inflate(R.layout.fragment_my_fund, container, false);
 		createBackBtn();
 		showProgressDialog();
+		// jsonParser's handler fills fundList and calls createFundList once the fetch has ended.
 		getMyFund();
-		
-		// Waits, checking every 200 ms, until jsonParser's thread has filled fundList, so
-		// createFundList sees the final list.
-		while(true){
-			if(getMyFundFinished == true)
-				break;
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
-		createFundList();
 		
 		return myFundView;
 	}
@@ -153,21 +141,10 @@ public class MyFund extends Fragment{
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case 1:
-				// Reset the flag and clear the list before refetching, so the wait ends on the new
-				// fetch and old entries are not duplicated.
+				// Refetch; jsonParser's handler replaces the old entries, so they are not
+				// duplicated, and redraws the list.
 				getMyFundFinished = false;
-				fundList.clear();
 				getMyFund();
-				while(true){
-					if(getMyFundFinished == true)
-						break;
-					try {
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
-				createFundList();
 				break;
 			default:
 				break;
@@ -185,7 +162,7 @@ public class MyFund extends Fragment{
 	}
 
 	/*
-	 * 通用function来解析返回的json字符串并且填充fundList
+	 * 通用function来解析返回的json字符串，由handler填充fundList并显示列表
 	 * what为1表示成功
 	 * what为2表示未登录学术圈
 	 * what为3表示服务器出错
@@ -194,10 +171,17 @@ public class MyFund extends Fragment{
 	private void jsonParser(final String url, final String wrongOutput) {
 		// An unknown returnType leaves what at 0, which matches no branch. No toast is shown, and
 		// the dialog stays until the timeout closes it.
+		final ArrayList<SearchingResultModel> loadedList = new ArrayList<SearchingResultModel>();
 		Handler handler = new Handler(getActivity().getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if (getActivity() == null) {
+					return;
+				}
+				fundList.clear();
+				fundList.addAll(loadedList);
+				createFundList();
 				if (msg.what == 1) {
 					progressDialog.dismissDialog();
 				} else if (msg.what == 2) {
@@ -233,7 +217,7 @@ public class MyFund extends Fragment{
 							model.setId(id);
 							model.setPerson(name);
 							model.setProjectName(projectName);
-							fundList.add(model);
+							loadedList.add(model);
 						}
 						message.what = 1;
 					} else if (returnType.equals("notLogin")) {
