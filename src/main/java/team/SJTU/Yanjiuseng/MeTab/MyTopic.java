@@ -272,17 +272,10 @@ public class MyTopic extends Fragment {
                         mytopicFinished = false;
                         //清空列表
                         topicList.clear();
+                        adapter.notifyDataSetChanged();
 
-                        //重新加载
+                        //重新加载，由topicJsonParser的handler显示结果
                         getMyTopicList();
-                        //进行等待
-                        while( !mytopicFinished ){
-                            try {
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {e.printStackTrace();}
-                        }
-                        //显示结果
-                        createMyTopicList();
 
                     }
 
@@ -390,16 +383,28 @@ public class MyTopic extends Fragment {
     //传递请求地址
     private void topicJsonParser(final String url){
 
+        // An empty topicList asks for the first page (on opening, or after the back-stack listener
+        // cleared it), whose topics replace the list; a later page's topics are added after it.
+        final boolean firstPage = topicList.size() == 0;
+        final ArrayList<TopicModel> loadedList = new ArrayList<TopicModel>();
+
         // Bound to the main looper. Requires the fragment to be attached, since getActivity() is
         // called here.
         Handler handler = new Handler(getActivity().getMainLooper()){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // Code 1 is only sent when at least one topic was parsed, so createMyTopicList has
                 // already built the adapter before notifyDataSetChanged runs.
                 if(msg.what == 1){
+                    if( firstPage ){
+                        topicList.clear();
+                    }
+                    topicList.addAll( loadedList );
                     //显示结果
                     createMyTopicList();
 
@@ -457,7 +462,7 @@ public class MyTopic extends Fragment {
                             // An empty page means "no topics" only when nothing was loaded before.
                             // After earlier pages it means "no more". The loop below then adds
                             // nothing.
-                            if(topicList.size() == 0){
+                            if( firstPage ){
                                 //没有话题
                                 message.what = 3;
 
@@ -508,8 +513,8 @@ public class MyTopic extends Fragment {
                             String anonymous = item.get("anonymous").toString();
                             model.setAnonymous(anonymous);
 
-                            //加入topicList
-                            topicList.add(model);
+                            //加入loadedList，由handler放入topicList
+                            loadedList.add(model);
                         }
 
 
@@ -528,8 +533,7 @@ public class MyTopic extends Fragment {
                     message.what = -1;
                 }
 
-                // Set on every outcome, including a JSON failure, because the back-stack listener
-                // polls this flag and would otherwise never leave its wait loop.
+                // Set on every outcome, including a JSON failure.
                 mytopicFinished = true;
 
                 handler.sendMessage(message);
