@@ -71,19 +71,9 @@ public class WorkingPlaceChoosingFragment extends Fragment {
         updateSubtitle();
         createCancelButton();
         createSaveButton();
+        // The fetch handler builds the adapter once the fetch thread has ended, so it is built over
+        // a list that is no longer being filled.
         getWorkingPlaceList();
-
-        // Blocks until the fetch thread sets the flag, checking every 100 ms, so the adapter is
-        // built over a list that is no longer being filled. Toasts from the fetch handler appear
-        // only after this method returns.
-        while (!getWorkingListFinished) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-        createWorkingPlaceList();
         return workingPlaceView;
     }
 
@@ -140,6 +130,10 @@ public class WorkingPlaceChoosingFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (getActivity() == null) {
+                    return;
+                }
+                createWorkingPlaceList();
                 if (msg.what == 1) {
 
                 } else if (msg.what == 2) {
@@ -185,8 +179,8 @@ public class WorkingPlaceChoosingFragment extends Fragment {
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // Set on the success, notLogin and parse-failure paths, so the wait loop in
-                // onCreateView ends on each of them.
+                // Set on the success, notLogin and parse-failure paths; the handler builds the list
+                // on each of them.
                 getWorkingListFinished = true;
                 handler.sendMessage(message);
             }
