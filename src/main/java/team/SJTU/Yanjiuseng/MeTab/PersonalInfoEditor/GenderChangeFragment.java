@@ -257,7 +257,8 @@ public class GenderChangeFragment extends Fragment {
         toastStart.show();
     }
     /**
-     * Returns the file text, or null on any exception, including a missing file.
+     * Returns the file text, or "" on any exception, including a missing file (the profile not
+     * fetched yet), which setRadioButtonChecked shows as male.
      */
     public String read(String fileName){
 
@@ -276,7 +277,7 @@ public class GenderChangeFragment extends Fragment {
             e.printStackTrace();
         }
 
-        return null;
+        return "";
     }
     /**
      * A null msg leaves the existing file as it is. Otherwise MODE_PRIVATE overwrites it.
