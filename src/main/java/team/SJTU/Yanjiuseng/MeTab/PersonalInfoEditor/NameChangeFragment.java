@@ -199,7 +199,8 @@ public class NameChangeFragment extends Fragment {
         toastStart.show();
     }
     /**
-     * Returns the file text, or null on any exception, including a missing file.
+     * Returns the file text, or "" on any exception, including a missing file (the profile not
+     * fetched yet), for which setName shows no stored name.
      */
     public String read(String fileName){
 
@@ -218,7 +219,7 @@ public class NameChangeFragment extends Fragment {
             e.printStackTrace();
         }
 
-        return null;
+        return "";
     }
     /**
      * A null msg writes nothing. Otherwise MODE_PRIVATE replaces the previous content.
