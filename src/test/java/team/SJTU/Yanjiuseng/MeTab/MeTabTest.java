@@ -276,4 +276,19 @@ public class MeTabTest extends AppTestBase {
         }
         assertTrue(condition.call());
     }
+
+    /** Before the profile was ever fetched (no name or sex file yet, the fetch refused), the editors open empty and on male. */
+    @Test
+    public void nameAndGenderEditorsOpenBeforeTheProfileWasFetched() throws Exception {
+        context().deleteFile("name");
+        context().deleteFile("sex");
+        context().getSharedPreferences("cookieStore", 0).edit().putString("cookie", "").commit();
+        tap(R.id.layout_me_info);
+        waitFor(() -> view(R.id.button_personal_info_gender) != null);
+        tap(R.id.button_personal_info_gender);
+        assertEquals(R.drawable.check_true, shadowOf(view(R.id.male_cb).getBackground()).getCreatedFromResId());
+        tap(R.id.button_gender_change_cancel);
+        tap(R.id.button_personal_info_name);
+        assertEquals("请输入姓名", ((EditText) view(R.id.name_change_name_ET)).getHint().toString());
+    }
 }
