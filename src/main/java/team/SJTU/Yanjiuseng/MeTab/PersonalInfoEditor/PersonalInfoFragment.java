@@ -735,7 +735,7 @@ public class PersonalInfoFragment extends Fragment{
     public void workingPlaceJumper(){
     	 // The working-place editor opens only once a city is set. Otherwise a hint asks the user
     	 // to choose a region first.
-    	 if(!user_city.equals("")&&!user_city.equals("null")){   	
+    	 if(user_city!=null&&!user_city.equals("")&&!user_city.equals("null")){   	
     		 FragmentManager fm = getFragmentManager();
         		fm.addOnBackStackChangedListener(getListener());
         		FragmentTransaction ft = fm.beginTransaction();
