@@ -277,11 +277,12 @@ public class MeTabTest extends AppTestBase {
         assertTrue(condition.call());
     }
 
-    /** Before the profile was ever fetched (no name or sex file yet, the fetch refused), the editors open empty and on male. */
+    /** Before the profile was ever fetched (no profile files yet, the fetch refused), the editors open empty and on male, and 工作单位 asks for a region first. */
     @Test
     public void nameAndGenderEditorsOpenBeforeTheProfileWasFetched() throws Exception {
         context().deleteFile("name");
         context().deleteFile("sex");
+        context().deleteFile("city");
         context().getSharedPreferences("cookieStore", 0).edit().putString("cookie", "").commit();
         tap(R.id.layout_me_info);
         waitFor(() -> view(R.id.button_personal_info_gender) != null);
@@ -290,5 +291,8 @@ public class MeTabTest extends AppTestBase {
         tap(R.id.button_gender_change_cancel);
         tap(R.id.button_personal_info_name);
         assertEquals("请输入姓名", ((EditText) view(R.id.name_change_name_ET)).getHint().toString());
+        tap(R.id.button_nameChange_cancel);
+        tap(R.id.button_personal_info_office);
+        assertEquals("请先选择地区", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText());
     }
 }
