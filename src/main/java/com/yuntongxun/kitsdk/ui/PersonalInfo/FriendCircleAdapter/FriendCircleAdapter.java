@@ -165,25 +165,13 @@ public class FriendCircleAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				// Liking polls in 200 ms steps until friendCircle reports getLikeFinished. It then
-				// resets the flag to false, so the next like waits again. The icon changes only
-				// after that. Unliking does not wait and swaps the icon at once.
+				// Neither liking nor unliking waits here: friendCircle's reply handler redraws the
+				// list on success, and the icon follows getAlreadyLiked.
 				if(modelList.get(position).getAlreadyLiked().equals("0"))
 				{
 					//赞
 					String circleID=modelList.get(position).getId();
 					friendCircle.likeSomeone(position, circleID,"1");
-					while(!friendCircle.getLikeFinished())
-					{
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-						
-							e.printStackTrace();
-						}
-					}
-					friendCircle.setLikeFinished(false);
-					((ImageView) v).setImageResource(R.drawable.greenheart);
 				}
 				else
 				{
