@@ -184,21 +184,11 @@ public class FriendCircleAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// The action follows the model flag at click time: a like sends "1", an unlike
-				// sends "0".
+				// sends "0". The reply handler redraws the list on success, and the icon follows
+				// getAlreadyLiked.
 				if(modelList.get(position).getAlreadyLiked().equals("0")){
 					String circleID = modelList.get(position).getId();
 					frag.likeSomeone(position, circleID, "1");
-					//确保该操作完成后再更新界面
-					while(frag.getLikeFinished() == false){
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-					// Reset so that the next like waits for its own completion.
-					frag.setLikeFinished(false);
-					((ImageView) v).setImageResource(R.drawable.greenheart);
 				}else{
 					String circleID = modelList.get(position).getId();
 					frag.dislikeSomeone(position, circleID,"0");
