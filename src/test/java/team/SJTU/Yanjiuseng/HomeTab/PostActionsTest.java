@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.yuntongxun.kitsdk.ui.PersonalInfo.FriendCircle;
 import com.yuntongxun.kitsdk.ui.PersonalInfo.TopicContentActivity;
 
+import server.Server;
 import team.SJTU.Yanjiuseng.R;
 
 public class PostActionsTest extends HomeTabTestBase {
@@ -63,6 +64,27 @@ public class PostActionsTest extends HomeTabTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitAll();
         assertEquals(0, post(6).getJSONArray("likes").length());
+    }
+
+    /** Likes 会议征稿通知 in posts, which the back end refuses: the heart stays empty. */
+    private void likeIsRefused(ListView posts) throws Exception {
+        ImageView heart = (ImageView) row(posts, "会议征稿通知").findViewById(R.id.praiseImage);
+        heart.performClick();
+        waitAll();
+        assertEquals(R.drawable.friendactivity_comment_likeicon_pressed, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRefusedLikeShowsNoGreenHeart() throws Exception {
+        server.on("likeOperation", true, request -> Server.reply("notLogin"));
+        likeIsRefused(list);
+        click("Transformer", R.id.uploaderName);
+        likeIsRefused((ListView) activity.getSupportFragmentManager().findFragmentById(R.id.fl_home).getView()
+                .findViewById(R.id.ll_main_listView));
+        FriendCircle kitCircle = Robolectric.buildActivity(FriendCircle.class, new Intent().putExtra("phoneNum", "13800000002")
+                .putExtra("userLoginNickName", "lina").putExtra("name", "李娜").putExtra("userID", "13800000002")).setup().get();
+        waitAll();
+        likeIsRefused((ListView) kitCircle.findViewById(R.id.ll_main_listView));
     }
 
     @Test

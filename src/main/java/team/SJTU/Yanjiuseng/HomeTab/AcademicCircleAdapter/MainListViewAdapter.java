@@ -248,18 +248,11 @@ public class MainListViewAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				//check if this person you have already liked or not
+				// The reply handler redraws the list on success, and the icon follows
+				// getAlreadyLiked.
 				if(modelList.get(position).getAlreadyLiked().equals("0")){
 				  String circleID=modelList.get(position).getId();
 				  frag.likeSomeone(position, circleID, "1");
-				  while(!frag.getLikeFinished())
-					  try {
-					    Thread.sleep(200);
-					  } catch (InterruptedException e) {
-					    e.printStackTrace();
-					  }
-				  // The flag is cleared so the next like waits for its own completion.
-				  frag.setLikeFinished(false);
-				  ((ImageView)v).setImageResource(R.drawable.greenheart);
 				}
 				else{
 					String circleID=modelList.get(position).getId();
