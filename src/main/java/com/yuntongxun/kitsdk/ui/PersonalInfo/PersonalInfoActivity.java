@@ -59,24 +59,10 @@ public class PersonalInfoActivity extends Activity {
         headUrl = getResources().getString(R.string.webSite) + headUrl;
 phoneNum = getIntent().getStringExtra("phoneNum");
         getPersonalInfo();
-        // The views below read fields that the worker thread in jsonParser fills, so onCreate
-        // polls every 200 ms until that thread sets the flag. The flag is set after the try/catch,
-        // so the wait ends on a failed or unparsable response too, leaving the fields at their
-        // defaults.
-        while(getPersonalInfoFinished!=true){
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
+        // The other views read fields that the worker thread in jsonParser fills, so its handler
+        // builds them once the reply is in. The handler gets a message on a failed or unparsable
+        // response too, leaving the fields at their defaults.
         createBackButton();
-        createSettingBtn();
-        createCircleJumperBtn();
-        updatePersonalInfo();
-        updateFatherDirection();
-        updateFocusBtn();
-        createChattingButton();
     }
     public void createBackButton(){
         ImageView cancelBtn=(ImageView)findViewById(R.id.backBtn);
@@ -435,8 +421,12 @@ phoneNum = getIntent().getStringExtra("phoneNum");
             public void handleMessage(Message msg)
             {
                 super.handleMessage(msg);
-                // Success needs no UI work here because onCreate renders the fields itself once
-                // the flag is set.
+                createSettingBtn();
+                createCircleJumperBtn();
+                updatePersonalInfo();
+                updateFatherDirection();
+                updateFocusBtn();
+                createChattingButton();
                 if(msg.what==1){//success
 
 
@@ -468,7 +458,7 @@ phoneNum = getIntent().getStringExtra("phoneNum");
                         message.what = 1;
                         JSONObject item= jobj.getJSONObject("data");
                         // These fields are written on the worker thread and read on the main
-                        // thread only after getPersonalInfoFinished is true.
+                        // thread only by the handler, after the message is sent.
                         userId = item.get("id").toString();
                         name = item.get("name").toString();
                         nickName = item.get("nickname").toString();
@@ -506,9 +496,8 @@ phoneNum = getIntent().getStringExtra("phoneNum");
                     e.printStackTrace();
                     message.what = -1;
                 }
-                // This must stay the last field write before the message is sent, because onCreate
-                // stops waiting as soon as it sees true and then reads userId, name, relation and
-                // both direction lists.
+                // The message is sent on every outcome, so the handler always builds the views from
+                // userId, name, relation and both direction lists.
                 getPersonalInfoFinished=true;
                 handler.sendMessage(message);
             }
