@@ -145,21 +145,8 @@ public class TopicContentActivity extends Activity {
 		// 加载评论
 		topicContentFinished = false;
 		topicContentList.clear();
+		// jsonParser's handler builds the adapter once the loader thread has parsed the list.
 		getTopicContent(topicID);
-		// Waits until the loader thread sets topicContentFinished, so the adapter is only built
-		// from a fully parsed list.
-		while (topicContentFinished == false) {
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
-		// With no entries, no adapter is set and the ListView stays empty.
-		if (topicContentList.size() > 0) {
-			topicContentAdapter = new TopicContentAdapter(this, topicContentList, this);
-			topicContent_lv.setAdapter(topicContentAdapter);
-		}
 
 	}
 
@@ -348,9 +335,13 @@ public class TopicContentActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				// With no entries, no adapter is set and the ListView stays empty.
+				if (topicContentAdapter == null && topicContentList.size() > 0) {
+					topicContentAdapter = new TopicContentAdapter(TopicContentActivity.this, topicContentList,
+							TopicContentActivity.this);
+					topicContent_lv.setAdapter(topicContentAdapter);
+				}
 				if (msg.what == 1) {
-					// Runs after topicContentFinished is set, so the waiting loop may already have
-					// built the adapter by this point.
 					topicContentAdapter.notifyDataSetChanged();
 				} else if (msg.what == 2) {
 					toast.initToast("请登录学术圈");
@@ -452,8 +443,8 @@ public class TopicContentActivity extends Activity {
 					e.printStackTrace();
 					message.what = -1;
 				}
-				// Set on success, on a server failure and on a JSON error alike, so the waiting
-				// loop in createTopicContent ends in each of these cases.
+				// Set on success, on a server failure and on a JSON error alike; the handler is
+				// messaged in each of these cases.
 				topicContentFinished = true;
 				handler.sendMessage(message);
 			}
