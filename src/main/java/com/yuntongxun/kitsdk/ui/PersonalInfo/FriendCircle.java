@@ -92,17 +92,8 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 			isOwner = false;
 		}
 		getAcademic(phoneNum);
-		// Blocks until the worker thread in academicJsonParser sets getAcademicFinished. That way
-		// circleList holds the first page before the adapter is built below. The flag is set after
-		// both the normal path and the JSONException path.
-		while (!getAcademicFinished) {
-			try {
-				// 延时
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
+		// The adapter built below starts empty; academicJsonParser's handler adds the first page
+		// to circleList and tells the adapter.
 		mHandler = new Handler();
 		mListView = (XListView) findViewById(R.id.ll_main_listView);
 		pb_head = (ProgressBar) findViewById(R.id.pb_head);
@@ -206,19 +197,10 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 				// returned by the server are appended to circleList by academicJsonParser.
 				String lastID = circleList.get(circleList.size()-1).getId();
 				String url = "/appcontroller/getAcademicByPhone?phone="+phoneNum+"&id="+lastID;
-				// The flag is cleared so the loop below waits for this request's worker thread to
-				// finish before the adapter is refreshed.
+				// The flag is cleared before the request's worker thread starts; academicJsonParser's
+				// handler adds the page and refreshes the adapter.
 				getAcademicFinished = false;
 				academicJsonParser(url);
-				while (!getAcademicFinished) {
-					try {
-						// 延时
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
-				adaptor.notifyDataSetChanged();
 			}
 		}
 	}
@@ -624,12 +606,14 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 	 * toast.
 	 */
 	public void academicJsonParser(String url) {
+		final ArrayList<FriendCircleModel> loaded = new ArrayList<FriendCircleModel>();
 		Handler handler = new Handler(getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 1) {
-					
+					circleList.addAll(loaded);
+					adaptor.notifyDataSetChanged();
 				} else if (msg.what == 2) {
 					toast.initToast("请登录学术圈");
 				} else if (msg.what == 3) {
@@ -665,7 +649,7 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 						} 
 						else {
 							// Every key read below must be present, or JSONException ends the
-							// loop. Items parsed before the failing one stay in circleList.
+							// loop, and the items parsed before the failing one are not added.
 							for (int i = 0; i < (dataArray).length(); i++) {
 								FriendCircleModel circleModel = new FriendCircleModel();
 								JSONObject item = dataArray.getJSONObject(i);
@@ -767,7 +751,7 @@ public class FriendCircle extends Activity implements XListView.IXListViewListen
 								circleModel.setPriority(priority);
 								String whetherFriend = (item.get("whetherFriend")).toString();
 								circleModel.setWhetherFriend(whetherFriend);
-								circleList.add(circleModel);
+								loaded.add(circleModel);
 							}
 							message.what = 1;
 						}
