@@ -587,7 +587,10 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
     	Matrix matrix = new Matrix(); 
     	if (scaleWidth >= 1 && scaleHeight >= 1) {	   
     		matrix.postScale(scaleWidth, scaleHeight);   
-	        resizeBmp = Bitmap.createBitmap(rotatedThumbnail, 0, 0, screen_width, screen_width, matrix, true); 
+    		// A square as wide as the screen; on a landscape screen the picture can be lower than
+    		// that, and then the cut is as high as the picture.
+	        resizeBmp = Bitmap.createBitmap(rotatedThumbnail, 0, 0, screen_width,
+	        		Math.min(screen_width, rotatedThumbnail.getHeight()), matrix, true); 
     	} else{
     		resizeBmp = Bitmap.createBitmap(rotatedThumbnail, 0, 0, rotatedThumbnail.getWidth(), rotatedThumbnail.getHeight(), matrix, true);
     	}
@@ -629,13 +632,14 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 				int scaleWidth;
 				int scaleHeight;
 				// For landscape images the screen width and height are swapped before computing
-				// the integer scale factors.
+				// the integer scale factors. The halved picture can be smaller than the screen, so
+				// each factor is at least 1.
 				if (width > height){
-					scaleWidth = faceBitmap.getWidth() / screen_height;
-					scaleHeight = faceBitmap.getHeight() / screen_width;
+					scaleWidth = Math.max(1, faceBitmap.getWidth() / screen_height);
+					scaleHeight = Math.max(1, faceBitmap.getHeight() / screen_width);
 				}else{
-					scaleWidth = faceBitmap.getWidth() / screen_width;
-					scaleHeight = faceBitmap.getHeight() / screen_height; 
+					scaleWidth = Math.max(1, faceBitmap.getWidth() / screen_width);
+					scaleHeight = Math.max(1, faceBitmap.getHeight() / screen_height); 
 				}
 				Log.v("debug", "scaleWidth " + scaleWidth + " scaleHeight " + scaleHeight);  
 				// The orientation is read from a PNG re-encoding of the decoded bitmap.
@@ -646,9 +650,10 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 				matrix.postScale(scaleWidth, scaleHeight);   
 				matrix.postRotate(degree);
 				Bitmap rotatedFace = Bitmap.createBitmap(faceBitmap, 0, 0, width, height, matrix, true);
-				// Takes the top-left 720×720 region. createBitmap throws if the rotated image is
-				// smaller than 720 on either side.
-				Bitmap finalFace = Bitmap.createBitmap(rotatedFace, 0, 0, 720, 720, null, true);
+				// Takes the top-left 720×720 region, or the whole side where the rotated image is
+				// smaller than 720.
+				Bitmap finalFace = Bitmap.createBitmap(rotatedFace, 0, 0, Math.min(720, rotatedFace.getWidth()),
+						Math.min(720, rotatedFace.getHeight()), null, true);
 				uploadAcademicPic(finalFace, targetID);
 			} else {
 				opts.inSampleSize = 3;
@@ -891,8 +896,8 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 					e.printStackTrace();
 					message.what = -1;
 				}
-				// This flag is set whether or not the request succeeded. Callers reset it through
-				// setLikeFinished.
+				// This flag is set whether or not the request succeeded. The like button no longer
+				// waits for it, so nothing resets it.
 				getLikeSomeoneFinished = true;
 				handler.sendMessage(message);
 			}

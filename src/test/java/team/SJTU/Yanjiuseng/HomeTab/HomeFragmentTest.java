@@ -3,8 +3,13 @@ package team.SJTU.Yanjiuseng.HomeTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -12,8 +17,13 @@ import android.widget.ListView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import team.SJTU.Yanjiuseng.R;
 
@@ -65,5 +75,40 @@ public class HomeFragmentTest extends HomeTabTestBase {
         pickPicture();
         assertNotNull(server.pictures.get("background/13800000001"));
         assertNotNull(((ImageView) activity.findViewById(R.id.backGroundPic)).getDrawable());
+    }
+
+    /** A picture of the screen's size is halved when decoded, so it is smaller than the screen. */
+    @Test
+    public void takesAScreenSizedPictureAsTheBackground() throws Exception {
+        signInAs("13800000001");
+        startHome();
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.pictures.put("seed/academic2.png", png.toByteArray());
+        activity.findViewById(R.id.rl_click_replace_background).performClick();
+        pickPicture();
+        assertNotNull(server.pictures.get("background/13800000001"));
+    }
+
+    /** On a landscape screen a photo, made smaller when decoded, is lower than the screen is wide. */
+    @Test
+    @Config(qualifiers = "land")
+    public void takesAPhotoOnALandscapeScreenAsTheBackground() throws Exception {
+        signInAs("13800000001");
+        startHome();
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/YanjiusengTMP_Head.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4 * screen.widthPixels, 4 * screen.heightPixels, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        activity.findViewById(R.id.rl_click_replace_background).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.item_popupwindows_camera).performClick();
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, null);
+        waitAll();
+        assertNotNull(server.pictures.get("background/13800000001"));
     }
 }
