@@ -417,7 +417,8 @@ public class                AcademicIssue extends Fragment
 
     /**
      * Gallery result: the image comes from data's URI and gets no EXIF rotation. If the stream
-     * cannot be opened, the slot and label stay unchanged and no upload starts.
+     * cannot be opened, the slot and label stay unchanged, no upload starts and the pending-upload
+     * flag is cleared as for a cancelled pick.
      */
     private void        onActivityResultHelper(Intent data, int targetID,
                             int nextID, int imgfinishedID)
@@ -463,6 +464,7 @@ public class                AcademicIssue extends Fragment
         catch (IOException e)
             {
             Log.e("Exception", e.getMessage(), e);
+            uploadPicFinished = true;
             }
     }
 

@@ -2,7 +2,11 @@ package team.SJTU.Yanjiuseng.HomeTab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -10,6 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import team.SJTU.Yanjiuseng.R;
 
@@ -48,6 +55,20 @@ public class AcademicIssueTest extends HomeTabTestBase {
         waitAll();
         shown = texts(list(R.id.ll_main_listView));
         assertEquals(shown, shown.indexOf("新的实验结果"), shown.lastIndexOf("新的实验结果"));
+    }
+
+    @Test
+    public void postsAfterAPickedPictureCouldNotBeRead() throws Exception {
+        ((EditText) issue.findViewById(R.id.et_content)).setText("无图");
+        issue.findViewById(R.id.circleImg1).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.item_popupwindows_Photo).performClick();
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        Uri gone = Uri.fromFile(new File(context().getCacheDir(), "gone.png"));
+        shadowOf(activity).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(gone));
+        issue.findViewById(R.id.sendBtn).performClick();
+        waitAll();
+        assertEquals("发送成功", toast());
     }
 
     @Test
