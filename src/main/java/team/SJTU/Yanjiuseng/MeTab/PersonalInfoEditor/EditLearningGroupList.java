@@ -174,34 +174,8 @@ public class EditLearningGroupList extends Fragment {
 					if (id.equals(ID1) || id.equals(ID2) || id.equals(ID3)) {
 						initToast("该学会已经被选择");
 					} else {
-						// For an occupied slot the old id is deleted before the new one is added.
-						// For an empty slot, marked "-1", there is nothing to delete, so the
-						// delete flag is set at once.
-						deleteAssoFinished = false;
-						if (whichClicked == 0 && !ID1.equals("-1")) {
-							deleteUserAssociation(ID1);
-						} else if (whichClicked == 1 && !ID2.equals("-1")) {
-							deleteUserAssociation(ID2);
-						} else if (whichClicked == 2 && !ID3.equals("-1")) {
-							deleteUserAssociation(ID3);
-						} else {
-							deleteAssoFinished = true;
-						}
-						addAssoFinished = false;
-						addAssoSucceeded = false;
-						addUserAssociation(id);
-						// Blocks the calling thread in 200 ms steps. The loop ends only when both
-						// the add flag and the delete flag are true.
-						while (!addAssoFinished || !deleteAssoFinished) {
-							try {
-								Thread.sleep(200);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-						}
-						if (!addAssoSucceeded) {
-							return;
-						}
+						// The result is built from the picks at the time of the click. The add
+						// reply handler returns it when the association was added.
 						// Levels are joined with a space in pairs, e.g. labels "A", "B", "C", "D"
 						// give fatherGroup "A B" and childGroup "C D".
 						Intent intent = new Intent();
@@ -209,8 +183,20 @@ public class EditLearningGroupList extends Fragment {
 						intent.putExtra("childGroup", tab3Str + " " + tab4Str);
 						intent.putExtra("group_id", id);
 						intent.putExtra("whichClicked", whichClicked);
-						getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
-						getFragmentManager().popBackStack();
+						// For an occupied slot the old id is deleted first, and the delete reply
+						// handler then adds the new one. For an empty slot, marked "-1", there is
+						// nothing to delete, so the delete flag is set and the add starts at once.
+						deleteAssoFinished = false;
+						if (whichClicked == 0 && !ID1.equals("-1")) {
+							deleteUserAssociation(ID1, id, intent);
+						} else if (whichClicked == 1 && !ID2.equals("-1")) {
+							deleteUserAssociation(ID2, id, intent);
+						} else if (whichClicked == 2 && !ID3.equals("-1")) {
+							deleteUserAssociation(ID3, id, intent);
+						} else {
+							deleteAssoFinished = true;
+							addUserAssociation(id, intent);
+						}
 					}
 				}
 			}
@@ -533,11 +519,20 @@ public class EditLearningGroupList extends Fragment {
 	}
 
 	//增加学会
-	private void addUserAssociation(final String id) {
+	private void addUserAssociation(final String id, final Intent result) {
+		addAssoFinished = false;
+		addAssoSucceeded = false;
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if (msg.what == 2) {
+				// A screen left before the reply has nothing left to return to.
+				if (getActivity() == null) {
+					return;
+				}
+				if (msg.what == 1) {
+					getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, result);
+					getFragmentManager().popBackStack();
+				} else if (msg.what == 2) {
 					initToast("请登陆学术圈");
 				} else if (msg.what < 0) {
 					initToast("获取职称列表失败");
@@ -568,15 +563,20 @@ public class EditLearningGroupList extends Fragment {
 	}
 
 	//删除学会
-	private void deleteUserAssociation(final String id) {
+	private void deleteUserAssociation(final String id, final String addID, final Intent result) {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if (getActivity() == null) {
+					return;
+				}
 				if (msg.what == 2) {
 					initToast("请登陆学术圈");
 				} else if (msg.what < 0) {
 					initToast("删除学会失败");
 				}
+				// The new association is added whatever the delete reply was.
+				addUserAssociation(addID, result);
 			}
 		};
 		new Thread(new Runnable() {
