@@ -255,7 +255,7 @@ public class WelcomeActivity extends Activity {
                     message.what = -1;
                 }
                 // Set before sending the message on every outcome, including JSON failure, so the
-                // wait loop in redirectTo can finish.
+                // polling in redirectTo can finish.
                 user_nameFinished = true;
                 handler.sendMessage(message);
             }
@@ -297,7 +297,10 @@ public class WelcomeActivity extends Activity {
                     Bitmap bitmap = BitmapFactory.decodeStream(imageurl.openConnection().getInputStream());
 
                     //存储图片
-                    storeImage(bitmap);
+                    // A body that is no image decodes to null, and nothing is stored.
+                    if (bitmap != null) {
+                        storeImage(bitmap);
+                    }
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -487,52 +490,56 @@ public class WelcomeActivity extends Activity {
 
 
             getAllRemarkName();
-            int cnt = 0;
-            // Polls every 200 ms until all four flags are set. From the 15th poll on (15 × 200 ms
-            // = 3000 ms), a new dialog is built on every further pass, and the loop still ends
-            // only when the flags are all true. The avatar download has no flag, so it is never
-            // waited for.
-            while(!user_nameFinished || !remarkName_friendFinished || !remarkName_followMeFinished || !remarkName_myFollowFinished){
-                try {
-                    Thread.sleep(200);
-                    cnt++;
-                    if(cnt>=15){
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                        dialog.setTitle("无法连接网络，请稍后重新尝试登录");
-                        dialog.setPositiveButton("退出科研人", new DialogInterface.OnClickListener() {
+            // Polls every 200 ms on the main looper, without blocking it, until all four flags are
+            // set. At the 15th poll (15 × 200 ms = 3000 ms) one dialog offers to quit, and the
+            // polling goes on until the flags are all true. The avatar download has no flag, so it
+            // is never waited for.
+            final Handler poll = new Handler(getMainLooper());
+            poll.post(new Runnable() {
+                int cnt = 0;
 
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                WelcomeActivity.this.finish();
-                                System.exit(0);
-                            }
-                        });
+                @Override
+                public void run() {
+                    if(!user_nameFinished || !remarkName_friendFinished || !remarkName_followMeFinished || !remarkName_myFollowFinished){
+                        cnt++;
+                        if(cnt==15){
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(WelcomeActivity.this);
+                            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+                            dialog.setTitle("无法连接网络，请稍后重新尝试登录");
+                            dialog.setPositiveButton("退出科研人", new DialogInterface.OnClickListener() {
 
-                        dialog.show();
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    WelcomeActivity.this.finish();
+                                    System.exit(0);
+                                }
+                            });
+
+                            dialog.show();
+                        }
+                        poll.postDelayed(this, 200);
+                        return;
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+
+                    // Initialised before AcademicCircle is started.
+                    iniImageLoader();
+
+                    //将备注名写入文件
+                    writeRemarkName("friend_remarkName", friend_remarkList);
+                    writeRemarkName("myFollow_remarkName", myFollow_remarkList);
+                    writeRemarkName("followMe_remark", followMe_remarkList);
+
+                    //初始化并登录
+                    init_ui_sdk(userPhoneNum, user_login_name);
+
+                    Intent intent = null;
+
+                    intent = new Intent(WelcomeActivity.this, AcademicCircle.class);
+
+                    startActivity(intent);
+                    finish();
                 }
-            }
-
-            // Initialised before AcademicCircle is started.
-            iniImageLoader();
-
-            //将备注名写入文件
-            writeRemarkName("friend_remarkName", friend_remarkList);
-            writeRemarkName("myFollow_remarkName", myFollow_remarkList);
-            writeRemarkName("followMe_remark", followMe_remarkList);
-
-            //初始化并登录
-            init_ui_sdk(userPhoneNum, user_login_name);
-
-            Intent intent = null;
-
-            intent = new Intent(this, AcademicCircle.class);
-
-            startActivity(intent);
-            finish();
+            });
         }else{
             Intent intent = new Intent(this, AppStartActivity.class);
             startActivity(intent);

@@ -48,6 +48,7 @@ public class WelcomeActivityTest extends AppTestBase {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         settle();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(AcademicCircle.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertEquals("13800000002 娜娜#", welcome.read("friend_remarkName"));
         assertEquals("13800000002 娜娜#13800000003 王芳#", welcome.read("myFollow_remarkName"));
