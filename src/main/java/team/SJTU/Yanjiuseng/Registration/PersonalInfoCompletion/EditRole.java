@@ -30,7 +30,6 @@ public class EditRole extends Activity {
 	private Regi_RoleAdaptor adapter;
 	private int roleID;
 	private ArrayList roleList = new ArrayList();
-	private volatile boolean getFinished = false;
 	private PersonalInfoJsonHelper jsonHelper=new PersonalInfoJsonHelper(this);
 	private ArrayList<ListModel> list=new ArrayList<ListModel>();
 	private String role="";
@@ -48,17 +47,6 @@ public class EditRole extends Activity {
 		createCancelButton();
 		createSaveButton();
 		getRoleList();
-		// onCreate waits here until the fetch thread sets getFinished, so the adapter below is
-		// built over a list that is already filled. The flag is set on both the success path and
-		// the JSON-error path.
-		while (!this.getFinished) {
-			try {
-				Thread.sleep(100L);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
-		createRoleList();
 	}
 
 	private void createCancelButton() {
@@ -139,8 +127,8 @@ public class EditRole extends Activity {
 		final Handler handler = new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// Success needs no action here, because onCreate shows the list once its wait
-				// ends.
+				// The fetch thread has filled the list before sending, so it is shown here.
+				createRoleList();
 				if (msg.what==1){
 					// none
 				}
@@ -190,7 +178,6 @@ public class EditRole extends Activity {
 					e.printStackTrace();
 					message.what=-1;
 				}
-				getFinished=true;
 				handler.sendMessage(message);
 			}
 		}).start();
