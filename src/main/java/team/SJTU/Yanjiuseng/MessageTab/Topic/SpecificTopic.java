@@ -35,8 +35,6 @@ public class SpecificTopic extends Fragment {
 	private View topicView;
 	private ListView priorityTopic_lv;
 	private ListView topicList_lv;
-	private volatile boolean priorityTopicFinished = false;
-	private volatile boolean topicListFinished= false;
 	private FragmentManager.OnBackStackChangedListener backStackListener;
 	private PriorityTopicAdapter priorityAdapter;	
 	private SpecificTopicAdapter topicListAdapter;
@@ -162,20 +160,12 @@ public class SpecificTopic extends Fragment {
 				jumpToTopicContent(getFragmentManager(), priorityTopicList.get(position).getId());
 			}
 		});
-		priorityTopicFinished = false;
 		priorityTopicList.clear();
-		getPriorityTopicList();	
-		// Blocks the calling thread, polling every 200 ms, until the worker in jsonParser sets
-		// priorityTopicFinished. The adapter below is built only after the list is filled.
-		while(!priorityTopicFinished){
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}	
+		// The adapter is set over the shared list before the request, and the reply handler fills
+		// it.
 		priorityAdapter = new PriorityTopicAdapter(this.getActivity() ,priorityTopicList, this);
 		priorityTopic_lv.setAdapter(priorityAdapter);
+		getPriorityTopicList();	
 
 	}
 	
@@ -189,18 +179,17 @@ public class SpecificTopic extends Fragment {
 				jumpToTopicContent(getFragmentManager(), topicList.get(position).getId());		
 			}
 		});
-		topicListFinished = false;
 		topicList.clear();
+		// The adapter is set over the shared topicList before the request, so the reply and later
+		// pages from getMoreTopic extend the same list.
+		topicListAdapter = new SpecificTopicAdapter(this.getActivity() ,topicList, 1, this, null);
+		topicList_lv.setAdapter(topicListAdapter);
 		getTopicList();	
-		while(!topicListFinished){
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}	
-		// With no topics, shows the alert text and hides the list container; otherwise the
-		// reverse.
+	}
+
+	// Runs on the main thread after a reply to the topic list has been handled. With no topics,
+	// shows the alert text and hides the list container; otherwise the reverse.
+	private void showTopicList(){
 		if(topicList.size() == 0){
 			TextView alertTitle = (TextView) topicView.findViewById(R.id.alertTitle);
 			alertTitle.setText("暂无"+ title + "相关话题");
@@ -213,8 +202,6 @@ public class SpecificTopic extends Fragment {
 			FrameLayout topics_rl = (FrameLayout) topicView.findViewById(R.id.topics_rl);
 			topics_rl.setVisibility(View.VISIBLE);
 		}
-		topicListAdapter = new SpecificTopicAdapter(this.getActivity() ,topicList, 1, this, null);
-		topicList_lv.setAdapter(topicListAdapter);
 	}
 	 
 	public void imagePreView(String url){
@@ -259,21 +246,18 @@ public class SpecificTopic extends Fragment {
 	}
 	
 	public void getPriorityTopicList(){
-		priorityTopicFinished = false;
 		 jsonParser("/appcontroller/getPriorityTopicContent?type=" + whichTopic, 1, "获取置顶话题失败"); 
 
 	}
 	
 	public void getTopicList() {	
-		topicListFinished = false;
 		jsonParser("/appcontroller/getTopicContent?type=" + whichTopic, 2, "获取"+ title + "话题失败");
 		
 	}
 	
 	/**
-	 * Paging request. It does not clear topicList or reset topicListFinished. New items are
-	 * appended to the same list, and the handler's notifyDataSetChanged shows them. The id is the
-	 * last shown topic's id.
+	 * Paging request. It does not clear topicList. New items are appended to the same list, and
+	 * the handler's notifyDataSetChanged shows them. The id is the last shown topic's id.
 	 */
 	public void getMoreTopic(String id){	
 		jsonParser("/appcontroller/getTopicContent?type=" + whichTopic + "&topicId=" + id, 2, "获取更多关于"+ title + "话题失败");
@@ -285,13 +269,23 @@ public class SpecificTopic extends Fragment {
 	 */
 	private void jsonParser(final String url, final int flag, final String errorStr) { //1般代表请求最上面给的话题，2代表请求其下面的话题
 		
+		// The adapter shown when the request starts; a reload sets a new one.
+		final Object shownAdapter = flag == 1 ? priorityAdapter : topicListAdapter;
 		// Bound to the main looper, so toasts and adapter refreshes run on the UI thread even
 		// though the request runs on a worker thread.
 		final Handler handler = new Handler(getActivity().getMainLooper()){
 			  @Override
 			  public void handleMessage(Message msg) {
 			   super.handleMessage(msg);
-			   if(msg.what == 1){
+			   // A screen left before the reply has nothing left to show it in, and the reply to a
+			   // load that a reload has replaced is dropped, so two loads never both fill the list.
+			   if(getActivity() == null || shownAdapter != (flag == 1 ? priorityAdapter : topicListAdapter)){
+				   return;
+			   }
+			   if(msg.what == 1 && flag == 1){
+				   priorityTopicList.addAll((ArrayList<TopicModel>) msg.obj);
+				   priorityAdapter.notifyDataSetChanged(); 
+			   }else if(msg.what == 1){
 				   topicList.addAll((ArrayList<TopicModel>) msg.obj);
 				   topicListAdapter.notifyDataSetChanged(); 
 			   }else if(msg.what == 2){
@@ -303,6 +297,9 @@ public class SpecificTopic extends Fragment {
 			   }else {
 				   toast.initToast(errorStr);
 			   }			 
+			   if(flag == 2){
+				   showTopicList();
+			   }
 			  }    
 			 }; 
 		new Thread(new Runnable(){
@@ -365,15 +362,8 @@ public class SpecificTopic extends Fragment {
 							String anonymous = item.get("anonymous").toString();
 							model.setAnonymous(anonymous);
 							
-							if(flag == 1){
-								priorityTopicList.add(model);
-							}else if(flag == 2){
-								if(topicListFinished){
-									moreTopics.add(model);
-								}else {
-									topicList.add(model);
-								}
-							}
+							// The handler adds these to the shown list on the main thread.
+							moreTopics.add(model);
 						}
 					}else if(returnType.equals("notLogin")){
 						message.what = 2;
@@ -385,13 +375,7 @@ public class SpecificTopic extends Fragment {
 					message.what = -1;
 				}
 							
-				// Set after parsing whether it succeeded or hit a JSONException, so the polling
-				// loops end once the request returns.
-				if(flag == 1){
-					priorityTopicFinished = true;
-				}else if(flag == 2){
-					topicListFinished = true;
-				}
+				// Sent whether parsing succeeded or hit a JSONException.
 				handler.sendMessage(message);
 			}
 		}).start();
