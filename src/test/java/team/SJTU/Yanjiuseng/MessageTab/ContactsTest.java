@@ -12,6 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Arrays;
+
+import team.SJTU.Yanjiuseng.MessageTab.ContactsList.LayoutHelper.SortAdapter;
+import team.SJTU.Yanjiuseng.MessageTab.ContactsList.LayoutHelper.SortModel;
 import team.SJTU.Yanjiuseng.R;
 
 public class ContactsTest extends MessageTabTestBase {
@@ -39,6 +43,14 @@ public class ContactsTest extends MessageTabTestBase {
     public void listsAreSortedByPinyin() throws Exception {
         contacts();
         assertEquals("[A]安琪 [N]娜娜", names());
+        // the empty list's placeholder row, handed back for a contact, shows the contact, and back
+        ListView list = (ListView) activity.findViewById(R.id.contacts_lv);
+        SortModel fake = new SortModel();
+        fake.setIsFake(true);
+        SortAdapter empty = new SortAdapter(activity, Arrays.asList(fake), null);
+        View row = list.getAdapter().getView(0, empty.getView(0, null, list), list);
+        assertEquals("安琪 " + View.VISIBLE, text(row, R.id.recom_Name) + " " + row.findViewById(R.id.layout_info).getVisibility());
+        assertEquals(View.GONE, empty.getView(0, row, list).findViewById(R.id.layout_info).getVisibility());
         tap(R.id.myFocus_ll);
         assertEquals("[A]安琪 [N]娜娜 [W]王芳", names());
         tap(R.id.myFans_ll);

@@ -77,7 +77,9 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
         // shown: add friends, groups, and the friends, focus and fans tabs.
         if (list.size() == 1 && list.get(0).getIsFake()) {
             // 只显示头部的topSection
-            if (view == null) {
+            // A row view of a real list has no holder for the info layout, so a new one is
+            // inflated instead.
+            if (view == null || ((ViewHolder) view.getTag()).layout_personalInfo == null) {
                 viewHolder = new ViewHolder();
                 view = LayoutInflater.from(mContext).inflate(R.layout.fragment_contacts_item, null);
                 viewHolder.layout_groupManage = (LinearLayout) view.findViewById(R.id.group_manage_ll);
@@ -156,9 +158,9 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 
         } else {
 
-            // Rows of a real contact list. A recycled view may come from the fake branch, so
-            // visibility is set again below.
-            if (view == null) {
+            // Rows of a real contact list. A view from the fake branch has no contact fields and
+            // hides the info layout, so a new one is inflated instead.
+            if (view == null || ((ViewHolder) view.getTag()).tv_Name == null) {
                 viewHolder = new ViewHolder();
                 view = LayoutInflater.from(mContext).inflate(R.layout.fragment_contacts_item, null);
 
