@@ -35,6 +35,8 @@ public class SpecificTopic extends Fragment {
 	private View topicView;
 	private ListView priorityTopic_lv;
 	private ListView topicList_lv;
+	private volatile boolean priorityTopicFinished = false;
+	private volatile boolean topicListFinished= false;
 	private FragmentManager.OnBackStackChangedListener backStackListener;
 	private PriorityTopicAdapter priorityAdapter;	
 	private SpecificTopicAdapter topicListAdapter;
@@ -160,6 +162,7 @@ public class SpecificTopic extends Fragment {
 				jumpToTopicContent(getFragmentManager(), priorityTopicList.get(position).getId());
 			}
 		});
+		priorityTopicFinished = false;
 		priorityTopicList.clear();
 		// The adapter is set over the shared list before the request, and the reply handler fills
 		// it.
@@ -179,6 +182,7 @@ public class SpecificTopic extends Fragment {
 				jumpToTopicContent(getFragmentManager(), topicList.get(position).getId());		
 			}
 		});
+		topicListFinished = false;
 		topicList.clear();
 		// The adapter is set over the shared topicList before the request, so the reply and later
 		// pages from getMoreTopic extend the same list.
@@ -246,18 +250,21 @@ public class SpecificTopic extends Fragment {
 	}
 	
 	public void getPriorityTopicList(){
+		priorityTopicFinished = false;
 		 jsonParser("/appcontroller/getPriorityTopicContent?type=" + whichTopic, 1, "获取置顶话题失败"); 
 
 	}
 	
 	public void getTopicList() {	
+		topicListFinished = false;
 		jsonParser("/appcontroller/getTopicContent?type=" + whichTopic, 2, "获取"+ title + "话题失败");
 		
 	}
 	
 	/**
-	 * Paging request. It does not clear topicList. New items are appended to the same list, and
-	 * the handler's notifyDataSetChanged shows them. The id is the last shown topic's id.
+	 * Paging request. It does not clear topicList or reset topicListFinished. New items are
+	 * appended to the same list, and the handler's notifyDataSetChanged shows them. The id is the
+	 * last shown topic's id.
 	 */
 	public void getMoreTopic(String id){	
 		jsonParser("/appcontroller/getTopicContent?type=" + whichTopic + "&topicId=" + id, 2, "获取更多关于"+ title + "话题失败");
@@ -375,7 +382,12 @@ public class SpecificTopic extends Fragment {
 					message.what = -1;
 				}
 							
-				// Sent whether parsing succeeded or hit a JSONException.
+				// Set after parsing whether it succeeded or hit a JSONException.
+				if(flag == 1){
+					priorityTopicFinished = true;
+				}else if(flag == 2){
+					topicListFinished = true;
+				}
 				handler.sendMessage(message);
 			}
 		}).start();

@@ -30,6 +30,7 @@ public class EditRole extends Activity {
 	private Regi_RoleAdaptor adapter;
 	private int roleID;
 	private ArrayList roleList = new ArrayList();
+	private volatile boolean getFinished = false;
 	private PersonalInfoJsonHelper jsonHelper=new PersonalInfoJsonHelper(this);
 	private ArrayList<ListModel> list=new ArrayList<ListModel>();
 	private String role="";
@@ -178,6 +179,7 @@ public class EditRole extends Activity {
 					e.printStackTrace();
 					message.what=-1;
 				}
+				getFinished=true;
 				handler.sendMessage(message);
 			}
 		}).start();
