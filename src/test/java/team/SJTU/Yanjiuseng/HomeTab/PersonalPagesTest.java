@@ -67,6 +67,12 @@ public class PersonalPagesTest extends HomeTabTestBase {
         assertNotNull(((ImageView) page.findViewById(R.id.faceBtn)).getDrawable());
         Button focus = (Button) page.findViewById(R.id.focusBtn);
         assertEquals("关注", focus.getText());
+        String cookie = context().getSharedPreferences("cookieStore", 0).getString("cookie", "");
+        context().getSharedPreferences("cookieStore", 0).edit().putString("cookie", "").commit();
+        focus.performClick();
+        waitAll();
+        assertEquals("关注", focus.getText());
+        context().getSharedPreferences("cookieStore", 0).edit().putString("cookie", cookie).commit();
         focus.performClick();
         waitAll();
         assertEquals("取消关注", focus.getText());
@@ -82,12 +88,15 @@ public class PersonalPagesTest extends HomeTabTestBase {
 
     @Test
     public void opensResearchDirectionsAndTheCircleWithItsTopic() throws Exception {
+        server.data.getJSONArray("academics").getJSONObject(4).put("uploader", "13800000003").getJSONObject("link").put("link", "https://www.example.org/cfp");
         Activity page = person("13800000003");
         Activity research = follow(page, R.id.research_rl1);
         assertTrue(texts(research.getWindow().getDecorView()).contains("纳米材料"));
         Activity circle = follow(page, R.id.circle_rl);
         ListView posts = (ListView) circle.findViewById(R.id.ll_main_listView);
         assertTrue(texts(posts).contains("推荐一个关于基金申请的话题"));
+        row(posts, "会议征稿通知").findViewById(R.id.link_tv).performClick();
+        assertEquals("https://www.example.org/cfp", shadowOf(circle).getNextStartedActivity().getDataString());
         row(posts, "推荐一个关于基金申请的话题").findViewById(R.id.link_tv).performClick();
         Intent next = shadowOf(circle).getNextStartedActivity();
         Activity topic = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)

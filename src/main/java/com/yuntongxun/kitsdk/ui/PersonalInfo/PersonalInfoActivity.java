@@ -284,8 +284,7 @@ phoneNum = getIntent().getStringExtra("phoneNum");
             @Override
             public void onClick(View arg0) {
                 // The state is flipped before the request, so the URL carries the wanted new state
-                // and the success handler draws the button from it. The flip is kept even when the
-                // request fails.
+                // and the success handler draws the button from it. A failed request flips it back.
                 if(state.equals("0"))
                     state="1";
                 else if(state.equals("1"))
@@ -354,6 +353,8 @@ phoneNum = getIntent().getStringExtra("phoneNum");
                 super.handleMessage(msg);
                 // The codes are 1 for success, 2 for notLogin, 3 for fail, and -1 when the reply
                 // is not valid JSON or lacks returnType.
+                if(msg.what!=1)//失败时撤销点击时的翻转，使状态与按钮一致
+                    state=state.equals("1")?"0":"1";
                 if(msg.what==1){//success
 
                     Button focusBtn=(Button)findViewById(R.id.focusBtn);

@@ -371,7 +371,7 @@ public class FriendCircleAdapter extends BaseAdapter{
 					}
 					else
 					{
-						if(!link.startsWith("http://"))//普通的话题-网址，缺少http://时在头上加上
+						if(!link.startsWith("http://") && !link.startsWith("https://"))//普通的话题-网址，缺少http://或https://时在头上加上http://
 							link="http://"+modelList.get(position).getLink_Link();
 						Uri uri = Uri.parse(link);
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
