@@ -642,8 +642,14 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 					scaleHeight = Math.max(1, faceBitmap.getHeight() / screen_height); 
 				}
 				Log.v("debug", "scaleWidth " + scaleWidth + " scaleHeight " + scaleHeight);  
-				// The orientation is read from a PNG re-encoding of the decoded bitmap.
-				byte[] factByteArray = Bitmap2Bytes(faceBitmap);
+				// The orientation is read from the picked file's own bytes, where its EXIF data is.
+				imageStream = cr.openInputStream(uri);
+				ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = imageStream.read(buffer)) != -1;)
+					fileBytes.write(buffer, 0, n);
+				imageStream.close();
+				byte[] factByteArray = fileBytes.toByteArray();
 				int degree = HomeFragment.getOrientation(factByteArray);
 				Log.v("debug", "degree " + degree);
 				Matrix matrix = new Matrix();   
@@ -1029,16 +1035,20 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 		
 		// The handler is bound to the main looper so UI updates from the worker thread happen on
 		// the UI thread. The worker collects the page; the rows change only here, where the
-		// adapter is told, and a refresh (flag 3) replaces them.
+		// adapter is told, and the first load (flag 1) or a refresh (flag 3) that gets the list
+		// replaces them.
 		final ArrayList<AcademicModel> page = new ArrayList<AcademicModel>();
 		final Handler handler = new Handler(getActivity().getMainLooper()) {
 			@Override
 		    public void handleMessage(Message msg) {
 		        super.handleMessage(msg);
-		        if (flag == 3) {
+		        // A failed reply leaves the rows as they are, without a page it may have half read.
+		        if ((flag == 1 || flag == 3) && (msg.what == 1 || msg.what == 3)) {
 		        	academicList.clear();
 		        }
-		        academicList.addAll(page);
+		        if (msg.what == 1) {
+		        	academicList.addAll(page);
+		        }
 		        // A refresh tells the adapter here, whatever the reply; the view is built below if it never was.
 		        if (flag == 3 && adaptor != null) {
 		        	adaptor.notifyDataSetChanged();
@@ -1089,10 +1099,10 @@ public class HomeFragment extends Fragment implements IXListViewListener, OnClic
 					if (returnType.equals("success")) {
 						String systemTime = object.get("systemTime").toString();
 						JSONArray dataArray = object.getJSONArray("data");
-						// An empty page means "no content at all" (3) on a refresh or when the
-						// list is still empty, and "no more items" (4) when paging past existing items.
+						// An empty page means "no content at all" (3) on the first load, a refresh
+						// or when the list is still empty, and "no more items" (4) when paging past existing items.
 						if (dataArray.length() == 0){
-							if (flag == 3 || academicList.size() == 0) {
+							if (flag == 1 || flag == 3 || academicList.size() == 0) {
 								message.what = 3;
 							} else {
 								message.what = 4;

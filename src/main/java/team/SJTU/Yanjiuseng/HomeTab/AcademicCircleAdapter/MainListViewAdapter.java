@@ -193,6 +193,7 @@ public class MainListViewAdapter extends BaseAdapter{
 		}
 		else{
 			uploaderName=(modelList.get(position).getAdmin()).toString();
+			imageLoader.cancelDisplayTask(viewHolder.image_iv);
 			viewHolder.image_iv.setImageResource(R.drawable.admin);
 		}
 		viewHolder.uploaderName_tv.setText(uploaderName);
