@@ -299,6 +299,10 @@ public class MeFragment extends Fragment{
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A screen left before the reply has nothing left to show it in.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (msg.what == 1){
                     //获取用户信息成功
 
@@ -384,6 +388,8 @@ public class MeFragment extends Fragment{
 
 
 
+        // Read here, as the fragment may be detached by the time the reply arrives.
+        final String targetUrl = getResources().getString(R.string.webSite);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -409,7 +415,6 @@ public class MeFragment extends Fragment{
                         user_workingPlace = dataObject.get("workingPlace").toString();
                         user_nickName = dataObject.get("nickname").toString();
                         user_mail = dataObject.get("mail").toString();
-                        String  targetUrl = getResources().getString(R.string.webSite);
                         // Stores the head picture address as a URL built from the phone, not as
                         // image data.
                         user_headPic = targetUrl+ "/appcontroller/getUserHeadPicByPhone?phone=" + user_phone;

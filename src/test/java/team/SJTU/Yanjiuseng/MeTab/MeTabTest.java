@@ -24,7 +24,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +72,44 @@ public class MeTabTest extends AppTestBase {
         assertEquals("女", server.user(ME).getString("gender"));
         tap(R.id.button_personal_info_back);
         waitFor(() -> text(R.id.personal_info_userName).equals("姓名：张伟明"));
+    }
+
+    /** Cancel or back pressed while a save runs: the save still lands, and its late reply closes nothing. */
+    @Test
+    public void editorsLeftWhileSavingKeepTheSave() throws Exception {
+        tap(R.id.layout_me_info);
+        tap(R.id.button_personal_info_name);
+        ((EditText) view(R.id.name_change_name_ET)).setText("张伟明");
+        saveAndLeave(R.id.button_nameChange_save, R.id.button_nameChange_cancel, "keyword=name");
+        assertEquals("张伟明", server.user(ME).getString("name"));
+        tap(R.id.button_personal_info_gender);
+        tap(R.id.female_rl);
+        saveAndLeave(R.id.button_gender_change_save, R.id.button_gender_change_cancel, "keyword=sex");
+        assertEquals("女", server.user(ME).getString("gender"));
+        tap(R.id.button_personal_info_office);
+        tapIn((ListView) view(R.id.place_lv), 1, R.id.item_ll);
+        saveAndLeave(R.id.button_workingPlaceChoose_save, R.id.button_workingPlaceChoose_cancel, "keyword=workingPlaceId");
+        assertEquals("复旦大学", server.user(ME).getString("workingPlace"));
+        tap(R.id.button_personal_info_back);
+        changePassword("123456", "654321");
+        leave(R.id.button_password_change_back, "changePwd");
+        assertEquals("654321", server.user(ME).getString("pwd"));
+    }
+
+    /** Back on the main screen before the profile reply came: the reply is dropped. */
+    @Test
+    public void appLeftBeforeTheProfileReply() throws Exception {
+        ActivityController<AcademicCircle> left = Robolectric.buildActivity(AcademicCircle.class).setup();
+        settle();
+        server.requestLog.clear();
+        left.get().findViewById(R.id.tab_me).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && !(server.quiet(300) && server.requestLog.toString().contains("getUserInfo")); i++) {
+            Thread.sleep(50);
+        }
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        settle();
     }
 
     @Test
@@ -211,7 +251,21 @@ public class MeTabTest extends AppTestBase {
         ((EditText) view(R.id.pwd_change_oldpwd)).setText(oldPwd);
         ((EditText) view(R.id.pwd_change_newpwd)).setText(newPwd);
         ((EditText) view(R.id.pwd_change_confirmpwd)).setText(newPwd);
-        tap(R.id.button_password_change_save);
+        view(R.id.button_password_change_save).performClick();
+    }
+
+    private void saveAndLeave(int save, int cancel, String request) throws Exception {
+        view(save).performClick();
+        leave(cancel, request);
+    }
+
+    /** Taps cancel before the save's reply is handled; the screen goes once the save request reached the server. */
+    private void leave(int cancel, String request) throws Exception {
+        view(cancel).performClick();
+        for (int i = 0; i < 100 && !server.requestLog.toString().contains(request); i++) {
+            Thread.sleep(50);
+        }
+        settle();
     }
 
     private String login(String pwd) throws Exception {

@@ -160,6 +160,10 @@ public class GenderChangeFragment extends Fragment {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
+                                // A screen left before the reply has nothing left to close.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // On 2 or -1 the fragment stays open and the local file is not
                                 // changed, so the user can press Save again.
                                 if (msg.what==1){

@@ -109,6 +109,10 @@ public class NameChangeFragment extends Fragment {
                                 @Override
                                 public void handleMessage(Message msg) {
                                     super.handleMessage(msg);
+                                    // A screen left before the reply has nothing left to close.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     if (msg.what==1){
                                         // Local files are written only after the server accepts
                                         // the name. On 2 or -1 the screen stays open for a retry.

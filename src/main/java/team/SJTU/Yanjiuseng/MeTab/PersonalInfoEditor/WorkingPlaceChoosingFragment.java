@@ -225,6 +225,10 @@ public class WorkingPlaceChoosingFragment extends Fragment {
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
+                            // A screen left before the reply has nothing left to close.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // The local file is written and the screen closed only after the
                             // server confirms. On notLogin or a parse failure the screen stays
                             // open with the choice kept.

@@ -107,6 +107,10 @@ public class PasswordChangeFragment extends Fragment {
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
+                            // A screen left before the reply has nothing left to close.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if(msg.what == 1){
                                 updatePwd();
                                 getFragmentManager().popBackStack();
