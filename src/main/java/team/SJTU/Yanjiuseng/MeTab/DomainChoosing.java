@@ -612,6 +612,10 @@ public class DomainChoosing extends Fragment
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				// A screen left before the reply has nothing left to close.
+				if (getActivity() == null) {
+					return;
+				}
 				if (msg.what == 1) {
 					Intent intentResult = new Intent();
 					// Returns RESULT_OK to the fragment set as target and then leaves, so the

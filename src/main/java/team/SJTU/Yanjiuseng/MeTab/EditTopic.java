@@ -96,6 +96,10 @@ public class EditTopic extends Fragment {
         final String targetUrl = getResources().getString(R.string.webSite) + "/appcontroller/editTopic";
         final Handler handler = new Handler(getActivity().getMainLooper()) {
             public void handleMessage(Message msg) {
+                // A screen left before the reply has nothing left to close.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (msg.what == 1) {
                     toast.initToast("修改成功");
                     getFragmentManager().popBackStack();

@@ -305,6 +305,10 @@ public class CityChoosingFragment extends Fragment {
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
+                            // A screen left before the reply has nothing left to close.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // Same codes as the list load. The fragment closes only on success;
                             // any other result keeps the picker open.
                             if(msg.what == 1){

@@ -142,6 +142,10 @@ public class EditResearch extends Fragment{
 		Handler handler = new Handler(){
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
+				// A screen left before the reply has nothing left to close.
+				if (getActivity() == null) {
+					return;
+				}
 				if(msg.what == 1){
 					// Set before popBackStack so the back stack listener skips this pop.
 					fragmentSave = true;

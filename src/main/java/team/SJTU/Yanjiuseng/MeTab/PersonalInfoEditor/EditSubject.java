@@ -129,6 +129,10 @@ public class EditSubject extends Fragment{
         			@Override
         			public void handleMessage(Message msg) {
         				super.handleMessage(msg);
+        				// A screen left before the reply has nothing left to close.
+        				if (getActivity() == null) {
+        					return;
+        				}
         				if (msg.what == 1) {
         					fragmentSave = true;
         					write("isBackFromSubject", "T");

@@ -197,6 +197,10 @@ public class RoleChoosingFragment extends Fragment {
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
+                            // A screen left before the reply has nothing left to close.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // The local file is written and the screen closed only after the
                             // server confirms. On notLogin or a parse failure the screen stays
                             // open with the choice kept.

@@ -62,6 +62,10 @@ public class BindingEmailFragment extends Fragment {
                 final Handler handler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
+                        // A screen left before the reply has nothing left to close.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (msg.what == 1) {
                             write("mail", email);
                             getFragmentManager().popBackStack();
