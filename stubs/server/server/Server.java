@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class Server {
     /** Uploaded pictures by name. */
     public final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
     /** Each request's address as its access log would show it (path and query). */
-    public final List<String> requestLog = new ArrayList<String>();
+    public final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final Map<String, Handler> routes = new HashMap<String, Handler>();
     private final Map<String, Boolean> needsUser = new HashMap<String, Boolean>();
