@@ -61,8 +61,7 @@ public class ContactPersonalInfo extends Fragment {
     /**
      * Set by the request thread in jsonParser once the reply to the latest request is handled.
      */
-    private volatile boolean setFollowFinished = false;
-    private volatile boolean followSucceeded = false;
+    private boolean setFollowFinished = false;
     private int followRequestId = 0;
 
     private View ContactPersonalInfoView;
@@ -250,11 +249,8 @@ public class ContactPersonalInfo extends Fragment {
         focusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                synchronized (ContactPersonalInfo.this) {
-                    followRequestId++;
-                    setFollowFinished = false;
-                    followSucceeded = false;
-                }
+                followRequestId++;
+                setFollowFinished = false;
                 setFollow();
                 focusBtn.setText("正在处理中");
             }
@@ -475,13 +471,7 @@ public class ContactPersonalInfo extends Fragment {
                     message.what = -1;
                 }
                 handler.sendMessage(message);
-                // Set after the message is queued, and only for the latest request.
-                synchronized (ContactPersonalInfo.this) {
-                    if(requestId == followRequestId){
-                        followSucceeded = message.what == 1;
-                        setFollowFinished = true;
-                    }
-                }
+                setFollowFinished = true;
             }
         }).start();
     }

@@ -86,9 +86,7 @@ public class Recommandation_List extends Activity {
 	private ArrayList headPicList 			= new ArrayList(); 	// 所有联系人的头像 URL 列表
 	private String cookieStr = ""; 													// cookie
 
-	private volatile boolean setFollowFinished = false;
-	private volatile boolean followSucceeded = false;
-	private int followRequestId = 0;
+	private boolean setFollowFinished = false;
 	private boolean recommandFinished = false;			// 获取推荐列表完成标志位
 	/**
 	 * One Boolean per loaded user, true meaning followed, as the back end's "follow" says.
@@ -529,12 +527,7 @@ public class Recommandation_List extends Activity {
 				Recommandation_List.this.handler.sendEmptyMessage(1);
 			}
 		};
-		synchronized (Recommandation_List.this) {
-			followRequestId++;
-			setFollowFinished = false;
-			followSucceeded = false;
-		}
-		final int requestId = followRequestId;
+		setFollowFinished = false;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {				
@@ -563,12 +556,7 @@ public class Recommandation_List extends Activity {
 				}
 							
 				handler.sendMessage(message);
-				synchronized (Recommandation_List.this) {
-					if (requestId == followRequestId) {
-						followSucceeded = message.what == 1;
-						setFollowFinished = true;
-					}
-				}
+				setFollowFinished = true;
 			}
 		}).start();		
 	}

@@ -43,8 +43,7 @@ public class Recommandation_PersonalInfo extends Activity{
     private String[] fatherDirArray;
     private boolean isFans = false;
     private String position = "";
-    private volatile boolean setFollowFinished = false;
-    private volatile boolean followSucceeded = false;
+    private boolean setFollowFinished = false;
     private int followRequestId = 0;
     private String cookieStr = "";
 
@@ -156,11 +155,8 @@ public class Recommandation_PersonalInfo extends Activity{
                 // The click sends the request and shows 正在处理中. The reply handler in
                 // jsonParser then sets the button, and flips isFans only when the server reports
                 // success.
-                synchronized (Recommandation_PersonalInfo.this) {
-                    followRequestId++;
-                    setFollowFinished = false;
-                    followSucceeded = false;
-                }
+                followRequestId++;
+                setFollowFinished = false;
                 setFollow();
                 focusBtn.setText("正在处理中");
             }
@@ -297,14 +293,7 @@ public class Recommandation_PersonalInfo extends Activity{
                     message.what = -1;
                 }
                 handler.sendMessage(message);
-                // Set only after the message is queued, whatever the outcome, and only for the
-                // latest request.
-                synchronized (Recommandation_PersonalInfo.this) {
-                    if(requestId == followRequestId){
-                        followSucceeded = message.what == 1;
-                        setFollowFinished = true;
-                    }
-                }
+                setFollowFinished = true;
             }
         }).start();
     }
