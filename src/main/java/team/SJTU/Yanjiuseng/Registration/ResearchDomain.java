@@ -202,6 +202,21 @@ public class ResearchDomain extends Activity {
     }
 
     /**
+     * Takes one count off a major4 ID in directionMap. Relies on the directionMap invariant. When
+     * the count reaches 1 the key is removed rather than kept at 0, so jumpToDomainChoosing never
+     * sends zero counts.
+     */
+    private void releaseMajor4(String major4ID) {
+        int cnt = directionMap.get(major4ID);
+        if (cnt==1) {
+            directionMap.remove(major4ID);
+        }
+        else {
+            directionMap.put(major4ID,cnt-1);
+        }
+    }
+
+    /**
      * position is captured when the dialog is built. The entry is removed only on the positive
      * button.
      */
@@ -210,17 +225,7 @@ public class ResearchDomain extends Activity {
         dialog.setTitle("是否删除该研究领域？");
         dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                        String major4ID = list.get(position).getMajor4_ID();
-                        // Relies on the directionMap invariant. When the count reaches 1 the key
-                        // is removed rather than kept at 0, so jumpToDomainChoosing never sends
-                        // zero counts.
-                        int cnt = directionMap.get(major4ID);
-                        if (cnt==1) {
-                            directionMap.remove(major4ID);
-                        }
-                        else {
-                            directionMap.put(major4ID,cnt-1);
-                        }
+                        releaseMajor4(list.get(position).getMajor4_ID());
 
                         list.remove(position);
                         adaptor.notifyDataSetChanged();
@@ -525,14 +530,7 @@ public class ResearchDomain extends Activity {
                             // -1 is the default when no position came back. In that case the list
                             // is left unchanged, though directionMap may still gain a key below.
                             if (position!=-1) {
-                                String oldMajor4Id = list.get(position).getMajor4_ID();
-                                int oldCnt = directionMap.get(oldMajor4Id);
-                                if (oldCnt==1) {
-                                    directionMap.remove(oldMajor4Id);
-                                }
-                                else {
-                                    directionMap.put(oldMajor4Id,oldCnt-1);
-                                }
+                                releaseMajor4(list.get(position).getMajor4_ID());
                                 list.set(position,model2);
                             }
 
